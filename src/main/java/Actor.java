@@ -304,7 +304,7 @@ public class Actor {
 			int idleFrames[] = getFrameData(pose);
 			// 被挡住时，尝试推动前方可推动的物体
 			if (animIndex == 1 && !stationary && xoff == 0 && yoff == 0) {
-				Actor actor = world.blockerAt(this, direction, step);
+				Actor actor = world.findBlockingSprite(this, direction, step);
 				int pushable = 0;
 				if (actor != null) {
 					for (int n = 0; n < traceAll.length; n++) {
@@ -330,8 +330,8 @@ public class Actor {
 						int newCellX = actor.posX / 16;
 						int newCellY = actor.posY / 16;
 						if (oldCellX != newCellX || oldCellY != newCellY) {
-							world.postEvent(19, new Object[]{actor, new Integer(newCellX), new Integer(newCellY)});
-							world.postEvent(18, new Object[]{actor, new Integer(newCellX), new Integer(newCellY)});
+							world.invoke(19, new Object[]{actor, new Integer(newCellX), new Integer(newCellY)});
+							world.invoke(18, new Object[]{actor, new Integer(newCellX), new Integer(newCellY)});
 						}
 						// Free distance is asked again after the push, so the pusher moves into
 						// the space just freed.
@@ -589,9 +589,9 @@ public class Actor {
 			parent.posX += xoff;
 			parent.posY += yoff;
 		}
-		// A role 6 actor with fixed 0 is handed to world.collect after every move.
+		// A role 6 actor with fixed 0 is handed to world.triggerContacts after every move.
 		if (role == 6 && fixed == 0)
-			world.collect(this);
+			world.triggerContacts(this);
 	}
 
 }
