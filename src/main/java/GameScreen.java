@@ -822,7 +822,7 @@ public class GameScreen extends Canvas implements Runnable {
     private boolean canPlace(int targetX, int targetY, int segment, int maxLength, Actor self) {
         // Positions are sprite centres in pixels on 16-pixel tiles, and the whole box must stay on
         // the map. A 160-pixel-wide map and a 16-pixel sprite allow x from 8 to 151. This bound
-        // also keeps the mapMask index below in range.
+        // also keeps the blockedCells index below in range.
         if (targetX < segment / 2 || targetX >= mapWidth * 16 - segment / 2 || targetY < maxLength / 2 || targetY >= mapHeight * 16 - maxLength / 2) {
             return false;
         }
@@ -1516,7 +1516,7 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 			this.loadProgress += 10;
 			this.repaint();
-			// dialogState doubles as the map width here; each map is 167 * 48 = 8016 bytes.
+			// lightWidth doubles as the map width here; each map is 167 * 48 = 8016 bytes.
 			this.lightWidth = 167;
 			this.lightHeight = 48;
 			this.lightLevels = new byte[this.lightWidth * this.lightHeight];
@@ -1978,7 +1978,7 @@ public class GameScreen extends Canvas implements Runnable {
                     int btnColor = 0xFFFFFF;
                     if (screenState == 0) {
                         String[] gameOptions = {"开始游戏", "读取进度", "帮助说明", "退出游戏"};
-                        // anchor must be 0..3 on the main menu and 0..8 when paused. Otherwise the
+                        // menuCursor must be 0..3 on the main menu and 0..8 when paused. Otherwise the
                         // array read throws, and the rest of the frame is skipped.
                         menuText = gameOptions[menuCursor];
                         if (menuCursor == 1 && !canReset) {
@@ -2012,7 +2012,7 @@ public class GameScreen extends Canvas implements Runnable {
                     // Every nonzero entry lies in -16777216..-1, so its alpha byte is 0xFF. Entry
                     // 0 is fully transparent because drawRGB is called with processAlpha true.
                     int[] vfxColors = {0, -16480601, -655598, -3670272, -16667948};
-                    // Allocated once at dialogW * dialogH. lightLevels and lightTypes must have at
+                    // Allocated once at lightWidth * lightHeight. lightLevels and lightTypes must have at
                     // least that many entries, and every lightTypes value must be 0..4.
                     if (lightPixels == null) {
                         lightPixels = new int[lightWidth * lightHeight];
@@ -2101,7 +2101,7 @@ public class GameScreen extends Canvas implements Runnable {
                     if (flagList.size() > 0) {
                         // Despite the name, this is the number of title rows that fit in the
                         // 60-pixel box, for example 60 / 14 = 4. startLine is the first row of the
-                        // page holding hitY, for example hitY 5 gives 4.
+                        // page holding questIndex, for example questIndex 5 gives 4.
                         int lineH = boxY / fontHeight;
                         // Characters per half-width column. Descriptions and hints are cut every
                         // maxLineW characters, not at word breaks.
@@ -2307,7 +2307,7 @@ public class GameScreen extends Canvas implements Runnable {
                     int highest;
                     // Selection sort: each pass draws the live actor with the lowest type, and
                     // within a type the smallest posY. That actor is then marked dead, which is
-                    // what ends the loop. The cost is quadratic in enemies.size() per frame.
+                    // what ends the loop. The cost is quadratic in actors.size() per frame.
                     do {
                         int lowestY = -1;
                         Actor chosen = null;
@@ -2812,7 +2812,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                     switch (menuCursor)
                     {
-                        // continue skips the anchor reset below and the frame sleep, so the
+                        // continue skips the menuCursor reset below and the frame sleep, so the
                         // restart runs on the next pass.
                         case 1: selectedIndex = -2; menuCursor = 0; continue;
                        
@@ -2885,7 +2885,7 @@ public class GameScreen extends Canvas implements Runnable {
                 {
                     dirtyFlags[1] = dirtyFlags[KEY_RIGHT] = false;
 
-                    // There are flagList.size() / 5 rows, so hitY stays below that count.
+                    // There are flagList.size() / 5 rows, so questIndex stays below that count.
                     if (questIndex + 1 < flagList.size() / 5) questIndex++;
                 }
 
@@ -2902,7 +2902,7 @@ public class GameScreen extends Canvas implements Runnable {
                 if (dirtyFlags[6])
                 {
                     // flagList holds 5-Integer shop rows. Slot 3 is the price and slot 4 must be 0
-                    // to buy. For example, row hitY 2 reads elements 13 and 14. A purchase pays
+                    // to buy. For example, row questIndex 2 reads elements 13 and 14. A purchase pays
                     // from counter 9 and sets the price to 0.
                     if (getCounter(9) >= ((Integer)flagList.elementAt(questIndex * 5 + 3)).intValue())
                     {
@@ -3166,7 +3166,7 @@ public class GameScreen extends Canvas implements Runnable {
                                 {
                                     // Targets are matched by identity. The record whose target
                                     // slot holds this same String[] is the script that asked the
-                                    // question. The chosen menuOffset goes into its argument array
+                                    // question. The chosen highlightIndex goes into its argument array
                                     // at index (fourth int) - 1. Clearing the target to null makes
                                     // that record run on the next tick.
                                     if (frames.elementAt(j) == messages.elementAt(1))
@@ -3256,7 +3256,7 @@ public class GameScreen extends Canvas implements Runnable {
                             if (mapCells[0] != tempActor)
                             {
                                 // With flagA 0 the new head takes over the old head's position,
-                                // facing and priority. Otherwise pendingY counts down 3 tile
+                                // facing and priority. Otherwise markerTicks counts down 3 tile
                                 // changes instead.
                                 if (flagA == 0)
                                 {
@@ -3337,10 +3337,10 @@ public class GameScreen extends Canvas implements Runnable {
 
                             choiceCount = 0;
 
-                            // cellKinds and directionFlags are read in parallel by action index.
+                            // actionKinds and actionOffsets are read in parallel by action index.
                             // They have 15 entries, so actionLabels must not be longer. An action
-                            // is offered when its cellKinds entry equals the actor's animIndex. A
-                            // directionFlags value of 0 means it needs no target.
+                            // is offered when its actionKinds entry equals the actor's animIndex. A
+                            // actionOffsets value of 0 means it needs no target.
                             for (int i = 0; i < actionLabels.length; i++)
                             {
                                 // 确定类型。若为约定类型
@@ -3880,14 +3880,14 @@ public class GameScreen extends Canvas implements Runnable {
         return a.hashCode() - b.hashCode();
     }
 
-    /** 对象序列化，已在 enemies 中的 Actor 写为索引引用。 */
+    /** 对象序列化，已在 actors 中的 Actor 写为索引引用。 */
     private final byte[] serialize(Object o) throws Exception
     {
         return serializeValue( o, true );
     }
 
     /** allowRef=false 时 Actor 总是完整写出（类型 11），
-     *  否则已在 enemies 中的 Actor 写为索引引用（类型 12）。 */
+     *  否则已在 actors 中的 Actor 写为索引引用（类型 12）。 */
     private final byte[] serializeValue(Object o, boolean allowRef)
             throws Exception
     {
@@ -3987,8 +3987,8 @@ public class GameScreen extends Canvas implements Runnable {
 
             Actor z = (Actor)o;
 
-            // An Actor already in enemies is written as tag 12 plus its two-byte index, so reading
-            // it back yields that same object only if enemies holds the same actors in the same
+            // An Actor already in actors is written as tag 12 plus its two-byte index, so reading
+            // it back yields that same object only if actors holds the same actors in the same
             // order.
             int uu = actors.indexOf( z );
             if ( uu != -1 && allowRef ) {
@@ -4177,14 +4177,14 @@ public class GameScreen extends Canvas implements Runnable {
                 q.pathGroup = a.read();
                 q.maxStep = a.read();
                 // Animation frames are not stored in the record. They are looked up again in
-                // actors by animIndex, so actors must already be loaded with the same indexing.
+                // frameSets by animIndex, so frameSets must already be loaded with the same indexing.
                 q.frames = (Vector)frameSets.elementAt( q.animIndex );
                 retv = q;
                 break;
             case 12:
                 count = a.read();
                 count |=         ( a.read() << 8 );
-                // This index must be valid in the current enemies Vector, otherwise elementAt
+                // This index must be valid in the current actors Vector, otherwise elementAt
                 // throws.
                 retv = actors.elementAt( count );
                 break;
@@ -5417,7 +5417,7 @@ public class GameScreen extends Canvas implements Runnable {
 						applyEvents(((Integer) args[0]).intValue());
 						break;
 					// Queues the text, then the choices as a String[], and pauses with the choices
-					// as the pause token. choice starts again at 0.
+					// as the pause token. highlightIndex starts again at 0.
 					case 98: { // 消息框, 暂停脚本等待选择
 						messages.addElement(args[0]);
 						String[] str1 = new String[argc - 1];
