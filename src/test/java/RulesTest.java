@@ -168,6 +168,5 @@ public class RulesTest extends GameHarness {
         ticks(3);
         assertEquals(0, getInt("screenState"));
         assertTrue(getInt("selectedIndex") == -1);
-        press(UP);
     }
 }
