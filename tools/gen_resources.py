@@ -223,13 +223,14 @@ start:
   6 1 10 10 6 3 2 0 360 56 1 1 newActor/12 360 56 360 104 setPath/5 pop   ; bee
   9 0 16 48 1 0 0 0 360 192 1 1 newActor/12 pop        ; bridge: passage over the river
   10 0 16 16 3 0 0 0 360 360 1 1 newActor/12 0 setActionIndex/2 pop       ; exit, armed
+  "推箱子" "把箱子推到黄色机关上，打开东门。" "站到箱子上方，往下推。" 5 addTask/4 pop
+  ; (added at once: the task panel throws on * while it has no task)
   0 pause/1 pop                  ; the intro runs from the next tick (a loaded game drops it)
   busy/0 pop
   1 unwipe/1 pop                 ; fade in
   10 pause/1 pop
   0 wipe/1 pop
-  "推箱子" "把箱子推到黄色机关上，打开东门。" "站到箱子上方，往下推。" 5 addTask/4 pop
-  pause/0 pop
+  pause/0 pop                    ; until the task message is closed
   360 360 8 camera/3 pop         ; show the exit
   30 pause/1 pop
   unbusy/0 pop
