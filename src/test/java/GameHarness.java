@@ -39,13 +39,17 @@ public class GameHarness {
         return midlet;
     }
 
-    /** Title menu entry 0 (start): level 1 is loaded. */
-    public static GameScreen startGame() throws Exception {
+    /** Title menu entry 0 (start), then the level's intro until the player has control. */
+    public static void startGame() throws Exception {
         boot();
         press(FIRE);
         waitInt("screenState", 1, 5000);
-        ticks(3);
-        return screen;
+        press(FIRE);
+        waitFor("the intro to end", new Callable<Boolean>() {
+            public Boolean call() throws Exception {
+                return getInt("busyCount") == 0 && ((java.util.Vector) get("frames")).isEmpty();
+            }
+        }, 10000);
     }
 
     public static void press(int key) throws Exception {
@@ -103,14 +107,22 @@ public class GameHarness {
         throw new NoSuchMethodException(name);
     }
 
-    public static Object actorField(Actor a, String name) throws Exception {
-        Field f = Actor.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(a);
+    /** Opens the pause menu and chooses entry n. */
+    public static void menu(int n) throws Exception {
+        press(MENU);
+        press(DOWN, n);
+        press(FIRE);
     }
 
-    public static int actorInt(Actor a, String name) throws Exception {
-        return ((Number) actorField(a, name)).intValue();
+    /** The first live sprite with this animIndex and role. */
+    public static Actor sprite(int animIndex, int role) throws Exception {
+        for (Object o : (java.util.Vector) get("actors")) {
+            Actor a = (Actor) o;
+            if (a.animIndex == animIndex && a.role == role) {
+                return a;
+            }
+        }
+        return null;
     }
 
     /** The party leader, the actor the player controls. */
