@@ -212,8 +212,8 @@ NAMES1 = {'npc': 11, 'pot': 12, 'lamp': 13}
 # newActor(anim, type, w, h, role, moveMode, speed, hp, x, y, dir, priority)
 BODY1 = r'''
 start:
-  1 1 16 16 7 0 4 6 56 40 1 1 newActor/12 =a0          ; hero: pushes crates (anim 1)
-  0 0 16 16 7 0 4 6 56 40 1 1 newActor/12 =a1          ; mate: lifts and drops (anim 0)
+  1 2 16 16 7 0 4 6 56 40 1 1 newActor/12 =a0          ; hero: pushes crates (anim 1), layer 2
+  0 2 16 16 7 0 4 6 56 40 1 1 newActor/12 =a1          ; mate: lifts and drops (anim 0), layer 2
   0 a0 a1 setParty/3 pop
   4 1 16 16 2 0 0 0 56 88 1 1 newActor/12 =npc         ; villager, solid
   8 2 16 16 0 0 0 0 56 56 1 1 newActor/12 =pot
