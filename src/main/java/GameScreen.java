@@ -15,6 +15,15 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotOpenException;
 
+// 游戏画面
+/**
+ * The game canvas: it loads the levels and moves the sprites on the tile map. It loads the game's
+ * resources, tracks key state and draws sprites, the light fog, the striped wipe and framed boxes.
+ * paint picks, from screenState and the overlay flags, a splash or loading screen, the help, shop
+ * or catalog panel, or the tile map with its actors, dialogs and HUD. run() is the whole game loop
+ * on its own thread: splash, title, menus, scripts, input, actor updates and camera, at about 10
+ * ticks per second.
+ */
 public class GameScreen extends Canvas implements Runnable {
 
     /**
