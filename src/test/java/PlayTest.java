@@ -44,9 +44,9 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void a02_walkIsStoppedByAWallAndASolidActor() throws Exception {
-        hold(UP, 8);
+        hold(UP, 12);
         assertEquals(16, hero().posY);
-        hold(DOWN, 16);
+        hold(DOWN, 20);
         assertEquals(72, hero().posY);
         assertEquals(56, hero().posX);
         assertEquals(1, hero().direction);
@@ -147,10 +147,10 @@ public class PlayTest extends GameHarness {
     @Test
     public void a11_pushTheCrateOntoThePlate() throws Exception {
         Actor crate = sprite(1005, 4);
-        hold(UP, 16);
-        hold(RIGHT, 34);
+        hold(UP, 20);
+        hold(RIGHT, 42);
         assertEquals(175, hero().posX);
-        hold(DOWN, 10);
+        hold(DOWN, 13);
         assertEquals(168, crate.posX);
         assertEquals(64, crate.posY);
         assertEquals(1, ((Integer) tasks().elementAt(4)).intValue());
@@ -177,10 +177,10 @@ public class PlayTest extends GameHarness {
     @Test
     public void a13_warpToLevel2AndBackToTheTitle() throws Exception {
         int hp = hero().initialX;
-        hold(UP, 10);
-        hold(RIGHT, 52);
+        hold(UP, 14);
+        hold(RIGHT, 62);
         assertTrue("the camera follows", getInt("cameraX") > 150);
-        hold(DOWN, 95);
+        hold(DOWN, 110);
         assertEquals("the bee stung once", hp - 1, hero().initialX);
         waitInt("screenState", 2, 5000);
         ticks(3);
