@@ -126,8 +126,9 @@ public class SpriteSheet
       return;
     }
     // Frames that are not cached are rebuilt and decoded on every draw.
-    byte[] imageData = buildPng((byte)frameIndex);
-    g.drawImage(Image.createImage(imageData, 0, imageData.length),
-          x, y, anchor);
+    byte[] imageData = buildPng(frameIndex);
+    if (imageData != null)
+      g.drawImage(Image.createImage(imageData, 0, imageData.length),
+            x, y, anchor);
   }
 }

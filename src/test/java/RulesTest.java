@@ -157,6 +157,24 @@ public class RulesTest extends GameHarness {
         assertEquals(0, px[17 * 20 + 17] & 0xFFFFFF);
         assertEquals(0xFF0000, px[18 * 20 + 18] & 0xFFFFFF);
         assertEquals(16, sheet.getFrameX(0));
+
+        // 129 frames: 0..127 have no data (size 0), frame 128 is the black one above.
+        byte[] rest = hex("0012 01 00000006 504C5445 FFFFFF 000000 55C2D37E"
+                + "0000000E 49444154 78DA63F8FF9F81140400FD4E1FE1 DEC87597");
+        byte[] big = new byte[4 + 12 * 129 + rest.length];
+        big[2] = (byte) 129;
+        big[3] = 1;
+        System.arraycopy(hex("0010 0010 0625 001A 253D6D22"), 0, big, 4 + 12 * 128, 12);
+        System.arraycopy(rest, 0, big, 4 + 12 * 129, rest.length);
+        sheet = new SpriteSheet(big);
+        g.setColor(0xFF0000);
+        g.fillRect(0, 0, 20, 20);
+        sheet.drawFrame(g, 0, 2, 2, 20);
+        img.getRGB(px, 0, 20, 0, 0, 20, 20);
+        assertEquals("an empty frame draws nothing", 0xFF0000, px[2 * 20 + 2] & 0xFFFFFF);
+        sheet.drawFrame(g, 128, 2, 2, 20);
+        img.getRGB(px, 0, 20, 0, 0, 20, 20);
+        assertEquals(0, px[2 * 20 + 2] & 0xFFFFFF);
     }
 
     @Test
