@@ -346,6 +346,9 @@ public class Actor {
 						} else {
 							xoff = free;
 						}
+						// The target clamped above moves along, so the pusher stops where it ends.
+						targetX = posX + xoff;
+						targetY = posY + yoff;
 						idleFrames = getFrameData(2);
 					}
 				}

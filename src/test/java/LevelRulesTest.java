@@ -72,4 +72,21 @@ public class LevelRulesTest extends GameHarness {
         assertFalse("a wall cell", (Boolean) call("canPlace", 184, 40, 16, 16, probe));
         assertFalse("off the map", (Boolean) call("canPlace", 4, 40, 16, 16, probe));
     }
+
+    @Test
+    public void aPusherStopsWhereThePushLeavesIt() throws Exception {
+        Actor crate = sprite(1005, 4); // (168,56)
+        Actor pusher = new Actor(GameHarness.boot(), 1, 1, 16, 16, 7, 0, 4, 6, 168, 40, 1, 1);
+        try {
+            pusher.moveTo(168, 44);
+            pusher.update();
+            assertEquals(60, crate.posY);
+            assertEquals(44, pusher.posY);
+            pusher.update();
+            assertEquals(44, pusher.posY);
+            assertEquals(0, pusher.state);
+        } finally {
+            crate.posY = 56;
+        }
+    }
 }
