@@ -4400,8 +4400,8 @@ public class GameScreen extends Canvas implements Runnable {
 					if (b instanceof Integer) {
 						a = new Integer(((Integer) b).intValue() + ((Integer) c).intValue());
 					} else if (b instanceof Vector) {
-						Vector tempList2 = (Vector) b;
-						Vector tempList3 = (Vector) c;
+						Vector tempList2 = (Vector) c;
+						Vector tempList3 = (Vector) b;
 						Vector tempList7 = new Vector();
 						for (int i = 0; i < tempList2.size(); i++)
 							tempList7.addElement(tempList2.elementAt(i));

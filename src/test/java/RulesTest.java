@@ -55,11 +55,13 @@ public class RulesTest extends GameHarness {
                 + "3007 3003 29 3709" // 7>3
                 + "3003 3003 2C 370A" // 3==3
                 + "3005 06 370B" // -5
+                + "3001 3002 210200 3003 210100 0B 370C" // [1,2]+[3]
                 + "00"));
         int[] expected = { 10, 4, 21, 2, 1, 0, 1, 1, -5 };
         for (int i = 0; i < expected.length; i++) {
             assertEquals("global " + (i + 3), expected[i], globalInt(i + 3));
         }
+        assertEquals(java.util.Arrays.asList(1, 2, 3), global(12));
     }
 
     @Test
