@@ -449,7 +449,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
         finally {
             try {
-                recordStore.closeRecordStore();
+                if (recordStore != null)
+                    recordStore.closeRecordStore();
             }
             catch (RecordStoreNotOpenException e) {
                 
@@ -465,6 +466,7 @@ public class GameScreen extends Canvas implements Runnable {
         actorCounter.clearCache(-1);
         commandC.clearCache(-1);
         bossSprite.clearCache(-1);
+        boolean serialised = false;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             baos.write(screenState);
@@ -525,40 +527,45 @@ public class GameScreen extends Canvas implements Runnable {
             }
         
             baos.close();
+            serialised = true;
         }
         catch (Exception e) {
             
         }
 
         RecordStore rs = null;
-        try {
-            // Deleting and recreating the store leaves exactly one record, which gets record ID 1,
-            // the ID loadState reads. The exception for a missing store on the first save is
-            // ignored.
-            RecordStore.deleteRecordStore("OZ");
-        }
-        catch (RecordStoreException e) {
-            
-        }
-        try {
-            byte[] bytes = baos.toByteArray();
-            rs = RecordStore.openRecordStore("OZ", true);
-            rs.addRecord(bytes, 0, bytes.length);
-            // Set only once the record has been added. A failed write leaves it unchanged.
-            canReset = true;
-        }
-        catch (RecordStoreException e) {
-            
-        }
-        finally {
+        // A record that could not be serialised whole is not stored, so the old save stays.
+        if (serialised) {
             try {
-                rs.closeRecordStore();
-            }
-            catch (RecordStoreNotOpenException e) {
-                
+                // Deleting and recreating the store leaves exactly one record, which gets record
+                // ID 1, the ID loadState reads. The exception for a missing store on the first
+                // save is ignored.
+                RecordStore.deleteRecordStore("OZ");
             }
             catch (RecordStoreException e) {
+            
+            }
+            try {
+                byte[] bytes = baos.toByteArray();
+                rs = RecordStore.openRecordStore("OZ", true);
+                rs.addRecord(bytes, 0, bytes.length);
+                // Set only once the record has been added. A failed write leaves it unchanged.
+                canReset = true;
+            }
+            catch (RecordStoreException e) {
+            
+            }
+            finally {
+                try {
+                    if (rs != null)
+                        rs.closeRecordStore();
+                }
+                catch (RecordStoreNotOpenException e) {
                 
+                }
+                catch (RecordStoreException e) {
+                
+                }
             }
         }
 

@@ -188,5 +188,7 @@ public class RulesTest extends GameHarness {
         ticks(3);
         assertEquals(0, getInt("screenState"));
         assertTrue(getInt("selectedIndex") == -1);
+        call("loadState");
+        assertEquals(0, getInt("screenState"));
     }
 }
