@@ -2920,7 +2920,8 @@ public class GameScreen extends Canvas implements Runnable {
                     // flagList holds 5-Integer shop rows. Slot 3 is the price and slot 4 must be 0
                     // to buy. For example, row questIndex 2 reads elements 13 and 14. A purchase pays
                     // from counter 9 and sets the price to 0.
-                    if (getCounter(9) >= ((Integer)flagList.elementAt(questIndex * 5 + 3)).intValue())
+                    if (questIndex >= 0 && questIndex < flagList.size() / 5 &&
+                        getCounter(9) >= ((Integer)flagList.elementAt(questIndex * 5 + 3)).intValue())
                     {
                         if (((Integer)flagList.elementAt(questIndex * 5 + 4)).intValue() == 0)
                         {

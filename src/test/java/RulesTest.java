@@ -114,6 +114,15 @@ public class RulesTest extends GameHarness {
     }
 
     @Test
+    public void buyingAHintWithNoTasksKeepsTheGameRunning() throws Exception {
+        ((Vector) get("flagList")).removeAllElements();
+        set("questVisible", true);
+        press(STAR);
+        press(BACK);
+        assertFalse(getBool("questVisible"));
+    }
+
+    @Test
     public void countersAddRemoveAndMissingKey() throws Exception {
         int collected = getInt("collectedCount");
         call("addCounter", 9, 5);
