@@ -2067,7 +2067,7 @@ public class GameScreen extends Canvas implements Runnable {
                         // Undoes the panel translate and clip so the loading bar is placed from
                         // the canvas origin.
                         g.translate(-3, -panelTop);
-                        g.clipRect(0, 0, getWidth(), getHeight());
+                        g.setClip(0, 0, getWidth(), getHeight());
                     }
                     if (imageTwo == null) {
                         try {
@@ -3003,7 +3003,7 @@ public class GameScreen extends Canvas implements Runnable {
                     // down one per tick. At 0 the record runs. Below 0 it runs only once no
                     // message is showing. An Actor target runs the record once that actor has
                     // state 0 or 2 and fixed is 0. A null target runs it on the next pass.
-                    for (int j = 0; j < frames.size(); j += 5)
+                    for (int j = 0, pending = frames.size(); j < pending; j += 5)
                     {
                         Object scriptTarget = frames.elementAt(j);
 
@@ -3031,6 +3031,8 @@ public class GameScreen extends Canvas implements Runnable {
                                     {
                                         frames.removeElementAt(j);
                                     }
+                                    j -= 5;
+                                    pending -= 5;
                                 }
                             }
                         }
@@ -3050,6 +3052,8 @@ public class GameScreen extends Canvas implements Runnable {
                                 {
                                     frames.removeElementAt(j);
                                 }
+                                j -= 5;
+                                pending -= 5;
                             }
                         }
                         else if (scriptTarget == null)
@@ -3065,6 +3069,8 @@ public class GameScreen extends Canvas implements Runnable {
                             {
                                 frames.removeElementAt(j);
                             }
+                            j -= 5;
+                            pending -= 5;
                         }
                     }
                 }
@@ -3074,10 +3080,10 @@ public class GameScreen extends Canvas implements Runnable {
                 {
                     // Each entry is an int[] whose [0] is the ticks left. When it reaches 0, the
                     // entry is removed and events 15 then 14 get the array.
-                    for (Enumeration e = inventory.elements(); e.hasMoreElements(); )
+                    for (int k = 0; k < inventory.size(); k++)
                     {
                         // 获取状态
-                        int[] energy = (int[])e.nextElement();
+                        int[] energy = (int[])inventory.elementAt(k);
 
                         // 状态递减
                         energy[0]--;
@@ -3087,6 +3093,7 @@ public class GameScreen extends Canvas implements Runnable {
                         {
                             // 抹除状态
                             inventory.removeElement(energy);
+                            k--;
 
                             Object[] _param = { energy };
 
@@ -3850,7 +3857,8 @@ public class GameScreen extends Canvas implements Runnable {
         }
         if ( a instanceof Integer && b instanceof Integer ) {
 
-            return ((Integer)a).intValue() - ((Integer)b).intValue();
+            int x = ((Integer)a).intValue(), y = ((Integer)b).intValue();
+            return x < y ? -1 : (x > y ? 1 : 0);
         }
         if ( a instanceof Vector && b instanceof Vector ) {
             Vector va = (Vector)a, vb = (Vector)b;
