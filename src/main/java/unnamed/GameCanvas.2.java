@@ -315,7 +315,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private final int compare(Object a, Object b) {
         if (a == b) return 0;
         if (a instanceof Integer && b instanceof Integer) {
-            return ((Integer)a).intValue() - ((Integer)b).intValue();
+            int x = ((Integer)a).intValue(), y = ((Integer)b).intValue();
+            return x < y ? -1 : (x > y ? 1 : 0);
         }
         if (a instanceof Vector && b instanceof Vector) {
             Vector c = (Vector)a;

@@ -337,7 +337,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 // The cost in field 3 is paid from effect 9 only while field 4 is 0. The cost is
                 // then set to 0.
-                if(state[6] && getEffectCount(9) >= ((Integer)colEntries.elementAt(detailIndex * 5 + 3)).intValue() && ((Integer)colEntries.elementAt(detailIndex * 5 + 4)).intValue() == 0)
+                if(state[6] && detailIndex < colEntries.size() / 5 && getEffectCount(9) >= ((Integer)colEntries.elementAt(detailIndex * 5 + 3)).intValue() && ((Integer)colEntries.elementAt(detailIndex * 5 + 4)).intValue() == 0)
                 {
                     state[6] = false;
                     reduceEffect(9, ((Integer)colEntries.elementAt(detailIndex * 5 + 3)).intValue());
@@ -435,15 +435,16 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 if(gotoTargets.size() > 0)
                 {
-                    for(Enumeration e = gotoTargets.elements(); e.hasMoreElements();)
+                    for(int i = 0; i < gotoTargets.size(); i++)
                     {
                         // The first element counts frames down. At zero or below the entry is
                         // removed, and functions 15 and 14 are run with it.
-                        int[] spawnRef = (int[])e.nextElement();
+                        int[] spawnRef = (int[])gotoTargets.elementAt(i);
                         spawnRef[0]--;
                         if(spawnRef[0] <= 0)
                         {
-                            gotoTargets.removeElement(spawnRef);
+                            // i steps back so the entry moved into slot i is not skipped.
+                            gotoTargets.removeElementAt(i--);
                             Object[] params = { spawnRef };
                             runFunction(15, params);
                             runFunction(14, params);

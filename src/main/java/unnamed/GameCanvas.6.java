@@ -379,6 +379,7 @@ public class GameCanvas extends Canvas
         actionButton.reset(-1);
         actorTracker.reset(-1);
         menuTracker.reset(-1);
+        boolean serialised = false;
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
         try
         {
@@ -453,36 +454,41 @@ public class GameCanvas extends Canvas
             }
 
             bytearrayoutputstream.close();
+            serialised = true;
         }
         catch (Exception _ex) { }
         RecordStore recordstore = null;
-        try
-        {
-            // The old store is removed so the new save is its only record, which restoreGame reads
-            // as record 1.
-            RecordStore.deleteRecordStore("OZ");
-        }
-        catch (RecordStoreException _ex) { }
-        try
-        {
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            recordstore = RecordStore.openRecordStore("OZ", true);
-            recordstore.addRecord(abyte0, 0, abyte0.length);
-            // Set only once the record has been added.
-            gameSaved = true;
-        }
-        catch (RecordStoreException _ex) { }
-        finally
+        // A failed serialisation keeps the old save instead of replacing it with partial data.
+        if (serialised)
         {
             try
             {
-                if (recordstore != null)
-                {
-                    recordstore.closeRecordStore();
-                }
+                // The old store is removed so the new save is its only record, which restoreGame
+                // reads as record 1.
+                RecordStore.deleteRecordStore("OZ");
             }
-            catch (RecordStoreNotOpenException _ex) { }
             catch (RecordStoreException _ex) { }
+            try
+            {
+                byte abyte0[] = bytearrayoutputstream.toByteArray();
+                recordstore = RecordStore.openRecordStore("OZ", true);
+                recordstore.addRecord(abyte0, 0, abyte0.length);
+                // Set only once the record has been added.
+                gameSaved = true;
+            }
+            catch (RecordStoreException _ex) { }
+            finally
+            {
+                try
+                {
+                    if (recordstore != null)
+                    {
+                        recordstore.closeRecordStore();
+                    }
+                }
+                catch (RecordStoreNotOpenException _ex) { }
+                catch (RecordStoreException _ex) { }
+            }
         }
         // Redoes the cell and image setup that the resets at the top cleared, as restoreGame does
         // after reading.

@@ -360,8 +360,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (right instanceof Integer) {
                         result = new Integer(((Integer)right).intValue() + ((Integer)left).intValue());
                     } else if (right instanceof Vector) {
-                        Vector first = (Vector)right;
-                        Vector second = (Vector)left;
+                        Vector first = (Vector)left;
+                        Vector second = (Vector)right;
                         Vector joined = new Vector();
 
                         for (int k = 0; k < first.size(); ++k) {
@@ -479,7 +479,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     if (source instanceof byte[]) {
                         byte[] bytes = (byte[])source;
-                        System.arraycopy(bytes, 0, new byte[bytes.length], 0, bytes.length);
+                        byte[] copy = new byte[bytes.length];
+                        System.arraycopy(bytes, 0, copy, 0, bytes.length);
+                        stack[state++] = copy;
                     }
                     break;
                 }
