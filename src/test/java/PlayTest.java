@@ -195,6 +195,7 @@ public class PlayTest extends GameHarness {
         press(DOWN);
         press(FIRE);
         waitInt("screenState", 1, 5000);
+        waitFor("the save to load", () -> !counters().isEmpty(), 5000);
         ticks(3);
         assertEquals(Arrays.asList(9, 5), counters());
         assertEquals(64, sprite(1005, 4).posY);
