@@ -140,10 +140,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 12: {
-                int count = bb.read() | (bb.read() << 8);
+                int index = bb.read() | (bb.read() << 8);
                 // A back-reference into activeActors, so that list must be in the same order as
                 // when the data was written.
-                b = activeActors.elementAt(count);
+                b = activeActors.elementAt(index);
                 break;
             }
         }

@@ -82,16 +82,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Draws text with a black shadow and returns its width
     private final int drawOutlinedText(Graphics g, String s, int x, int y, int c) {
-        Graphics g2 = g;
-        int x2 = x;
-        int y2 = y;
-        g2.setColor(0);
+        g.setColor(0);
         // The black copy is offset one pixel up and left. Anchor 20 is TOP | LEFT.
-        g2.drawString(s, x2 - 1, y2 - 1, 20);
-        g2.setColor(c);
-        g2.drawString(s, x2, y2, 20);
-        int width = font.stringWidth(s);
-        return width;
+        g.drawString(s, x - 1, y - 1, Graphics.TOP | Graphics.LEFT);
+        g.setColor(c);
+        g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+        return font.stringWidth(s);
     }
 
     public void paint(Graphics g) {
@@ -122,13 +118,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         } catch (IOException e) {
                         }
                     }
-                    g2.drawImage(backgroundImage2, (this.screenWidth - backgroundImage2.getWidth()) / 2, (this.screenHeight - backgroundImage2.getHeight()) / 2, 20);
+                    g2.drawImage(backgroundImage2, (this.screenWidth - backgroundImage2.getWidth()) / 2, (this.screenHeight - backgroundImage2.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 String s = "\u6e38\u620f\u8f7d\u5165\u4e2d...";
                 g2.setColor(0);
                 g2.setFont(font);
-                g2.drawString(s, (this.screenWidth - font.stringWidth(s)) / 2, (this.screenHeight - 28) - this.fontHeight, 20);
+                g2.drawString(s, (this.screenWidth - font.stringWidth(s)) / 2, (this.screenHeight - 28) - this.fontHeight, Graphics.TOP | Graphics.LEFT);
                 if (hoverImage == null) {
                     try {
                         hoverImage = Image.createImage("/ll.png");
@@ -137,7 +133,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 int x = (this.screenWidth - hoverImage.getWidth()) / 2;
                 int y = (this.screenHeight - 5) - hoverImage.getHeight();
-                g2.drawImage(hoverImage, x, y, 20);
+                g2.drawImage(hoverImage, x, y, Graphics.TOP | Graphics.LEFT);
                 g2.setColor(16121618);
                 // Here the bar fills at 200: loadProgress 100 lights 12 of the 24 segments and 200
                 // lights all of them. Segments are 3 pixels wide on a 5-pixel pitch, starting 21
@@ -187,7 +183,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         s2 = s2.substring(1);
                         g2.setColor(16711680);
                     }
-                    g2.drawString(s2, left + 3, top + 2 + ((this.fontHeight + 1) * (i3 - i2)), 20);
+                    g2.drawString(s2, left + 3, top + 2 + ((this.fontHeight + 1) * (i3 - i2)), Graphics.TOP | Graphics.LEFT);
                 }
                 g2.setColor(16777215);
                 // These two lines form a small X in the bottom-left corner that bobs by one pixel
@@ -241,12 +237,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     nameColor = 3355443;
                 }
                 int textY = (this.screenHeight - this.fontHeight) - 18;
-                g2.drawString(name, ((this.screenWidth / 2) + 1) - (this.charWidth * 2), textY, 20);
-                g2.drawString(name, ((this.screenWidth / 2) - 1) - (this.charWidth * 2), textY, 20);
-                g2.drawString(name, (this.screenWidth / 2) - (this.charWidth * 2), textY + 1, 20);
-                g2.drawString(name, (this.screenWidth / 2) - (this.charWidth * 2), textY - 1, 20);
+                g2.drawString(name, ((this.screenWidth / 2) + 1) - (this.charWidth * 2), textY, Graphics.TOP | Graphics.LEFT);
+                g2.drawString(name, ((this.screenWidth / 2) - 1) - (this.charWidth * 2), textY, Graphics.TOP | Graphics.LEFT);
+                g2.drawString(name, (this.screenWidth / 2) - (this.charWidth * 2), textY + 1, Graphics.TOP | Graphics.LEFT);
+                g2.drawString(name, (this.screenWidth / 2) - (this.charWidth * 2), textY - 1, Graphics.TOP | Graphics.LEFT);
                 g2.setColor(nameColor);
-                g2.drawString(name, (this.screenWidth / 2) - (this.charWidth * 2), textY, 20);
+                g2.drawString(name, (this.screenWidth / 2) - (this.charWidth * 2), textY, Graphics.TOP | Graphics.LEFT);
                 g2.setColor(10053120);
                 g2.drawRect(0, 0, this.screenWidth - 1, this.screenHeight - 1);
                 g2.drawRect(2, 2, this.screenWidth - 5, this.screenHeight - 5);
@@ -258,8 +254,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     } catch (IOException e3) {
                     }
                 }
-                g2.drawImage(backgroundImage2, 5, 7, 20);
-                this.sheet.draw(g2, 12, (this.screenWidth / 2) - 41, this.screenHeight - 11, 20);
+                g2.drawImage(backgroundImage2, 5, 7, Graphics.TOP | Graphics.LEFT);
+                this.sheet.draw(g2, 12, (this.screenWidth / 2) - 41, this.screenHeight - 11, Graphics.TOP | Graphics.LEFT);
                 g2.clipRect(3, this.panelTop, this.screenWidth - 6, this.panelHeight);
                 g2.translate(3, this.panelTop);
                 this.screenHeight = this.panelHeight;
@@ -279,7 +275,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 int w2 = (this.loadProgress * 24) / 100;
-                g2.drawImage(this.hoverImage, 16, 128, 20);
+                g2.drawImage(this.hoverImage, 16, 128, Graphics.TOP | Graphics.LEFT);
                 g2.setColor(16121618);
                 for (int i4 = 0; i4 < w2; i4++) {
                     g2.fillRect(37 + (i4 * 5), 134, 3, 5);
@@ -330,10 +326,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         } else {
                             g2.setColor(16777215);
                         }
-                        g2.drawString((String) this.rawEntries.elementAt(i5 * 5), left2 + 3, top2 + 1 + ((i5 - t) * this.fontHeight), 20);
+                        g2.drawString((String) this.rawEntries.elementAt(i5 * 5), left2 + 3, top2 + 1 + ((i5 - t) * this.fontHeight), Graphics.TOP | Graphics.LEFT);
                         if (((Integer) this.rawEntries.elementAt((i5 * 5) + 4)).intValue() == 1) {
                             g2.setColor(16711935);
-                            g2.drawString("\u5b8c\u6210", ((left2 + width2) - 4) - (this.charWidth * 2), top2 + 1 + ((i5 - t) * this.fontHeight), 20);
+                            g2.drawString("\u5b8c\u6210", ((left2 + width2) - 4) - (this.charWidth * 2), top2 + 1 + ((i5 - t) * this.fontHeight), Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     g2.setColor(16777215);
@@ -342,7 +338,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Wrapping is by character count, not pixel width. With charWidth 12 the
                     // column holds (88 - 8) / 12 = 6 characters per line.
                     while (str.length() > 0) {
-                        g2.drawString(str.substring(0, Math.min(chars, str.length())), left2 + 1, ty, 20);
+                        g2.drawString(str.substring(0, Math.min(chars, str.length())), left2 + 1, ty, Graphics.TOP | Graphics.LEFT);
                         str = str.substring(Math.min(chars, str.length()));
                         ty += this.fontHeight;
                     }
@@ -355,7 +351,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         drawFrame(g2, 1107, left2 + (width2 / 2) + 8, (top2 + height2) - 15 + 16);
                         String s3 = new StringBuffer().append("").append(getEffectCount(9)).toString();
                         g2.setColor(16711935);
-                        g2.drawString(s3, left2 + (width2 / 2) + 16, (top2 + height2) - 15, 20);
+                        g2.drawString(s3, left2 + (width2 / 2) + 16, (top2 + height2) - 15, Graphics.TOP | Graphics.LEFT);
                         if (getEffectCount(9) < cost) {
                             str2 = "\u7fe1\u7fe0\u4e0d\u591f\uff0c\u65e0\u6cd5\u770b\u63d0\u793a";
                         } else {
@@ -365,13 +361,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     g2.setColor(16777215);
                     int ty2 = break1 + 19;
                     while (str2.length() > 0) {
-                        g2.drawString(str2.substring(0, Math.min(chars, str2.length())), left2 + (width2 / 2) + 4, ty2, 20);
+                        g2.drawString(str2.substring(0, Math.min(chars, str2.length())), left2 + (width2 / 2) + 4, ty2, Graphics.TOP | Graphics.LEFT);
                         str2 = str2.substring(Math.min(chars, str2.length()));
                         ty2 += this.fontHeight;
                     }
                 } else {
                     g2.setColor(16777215);
-                    g2.drawString("\u7a7a", left2 + 2, top2 + 1, 20);
+                    g2.drawString("\u7a7a", left2 + 2, top2 + 1, Graphics.TOP | Graphics.LEFT);
                 }
                 g2.setColor(16777215);
                 g2.drawLine(7, (this.screenHeight - 15) + (this.dragDelta % 2), 15, (this.screenHeight - 7) + (this.dragDelta % 2));
@@ -384,8 +380,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 int height3 = this.screenHeight - 16;
                 // dataLists[1] supplies the names and dataLists[2] an Integer frame, both indexed
                 // by the type stored in effectCounters. effectCounters holds (type, count) pairs.
-                Vector tmp = (Vector) this.dataLists.elementAt(1);
-                Vector vector = (Vector) this.dataLists.elementAt(2);
+                Vector names = (Vector) this.dataLists.elementAt(1);
+                Vector frames = (Vector) this.dataLists.elementAt(2);
                 g2.setColor(3342336);
                 g2.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 g2.setColor(0);
@@ -408,19 +404,19 @@ public class GameCanvas extends Canvas implements Runnable {
                 int t2 = (this.selectedRow / lines3) * lines3;
                 int min2 = Math.min((this.selectedRow / lines3) * lines3 + lines3, this.effectCounters.size() / 2);
                 for (int f = t2; f < min2; f++) {
-                    int ty3 = ((Integer) this.effectCounters.elementAt(f * 2)).intValue();
+                    int type = ((Integer) this.effectCounters.elementAt(f * 2)).intValue();
                     int num = ((Integer) this.effectCounters.elementAt((f * 2) + 1)).intValue();
-                    String s5 = nameOf(tmp.elementAt(ty3));
-                    drawFrame(g2, ((Integer) vector.elementAt(ty3)).intValue(), left3 + 11, top3 + 20 + (lineHeight * (f - t2)));
+                    String s5 = nameOf(names.elementAt(type));
+                    drawFrame(g2, ((Integer) frames.elementAt(type)).intValue(), left3 + 11, top3 + 20 + (lineHeight * (f - t2)));
                     g2.setFont(font);
                     if (f == this.selectedRow) {
                         g2.setColor(16711680);
                     } else {
                         g2.setColor(16777215);
                     }
-                    g2.drawString(s5, left3 + 50, top3 + 2 + (lineHeight * (f - t2)), 20);
+                    g2.drawString(s5, left3 + 50, top3 + 2 + (lineHeight * (f - t2)), Graphics.TOP | Graphics.LEFT);
                     String s6 = new StringBuffer().append("").append(num).toString();
-                    g2.drawString(s6, (left3 + width3) - 2 - font.stringWidth(s6), top3 + 2 + (lineHeight * (f - t2)), 20);
+                    g2.drawString(s6, (left3 + width3) - 2 - font.stringWidth(s6), top3 + 2 + (lineHeight * (f - t2)), Graphics.TOP | Graphics.LEFT);
                 }
                 g2.setColor(16777215);
                 g2.drawLine(7, (this.screenHeight - 15) + (this.dragDelta % 2), 15, (this.screenHeight - 7) + (this.dragDelta % 2));
@@ -459,7 +455,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         for (int i6 = Math.max(0, this.cacheX / 16 - 1); i6 < Math.min(this.mapCols, (this.cacheX + xplus) / 16 + 1); i6++) {
                             for (int j2 = Math.max(0, this.cacheY / 16 - 1); j2 < Math.min(this.mapRows, (this.cacheY + yplus) / 16 + 1); j2++) {
                                 if (this.tiles[(j2 * this.mapCols) + i6] != 0) {
-                                    this.actionButton.draw(g3, this.tiles[(j2 * this.mapCols) + i6], (i6 * 16) - this.cacheX, (j2 * 16) - this.cacheY, 20);
+                                    this.actionButton.draw(g3, this.tiles[(j2 * this.mapCols) + i6], (i6 * 16) - this.cacheX, (j2 * 16) - this.cacheY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
@@ -473,7 +469,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    g2.drawImage(this.backgroundImage, this.cacheX - px, this.cacheY - py, 20);
+                    g2.drawImage(this.backgroundImage, this.cacheX - px, this.cacheY - py, Graphics.TOP | Graphics.LEFT);
                     for (int i8 = 0; i8 < this.activeActors.size(); i8++) {
                         Sprite s7 = (Sprite) this.activeActors.elementAt(i8);
                         // The drawn flag starts each frame as "skip". An actor more than 10 pixels
@@ -529,9 +525,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             // switches between two frames every 4 paints.
                             if (this.pointerTimer > 0 && this.currentMode == 1 && this.selectedSprites != null && this.selectedSprites.length != 0 && this.selectedSprites[0] == s8) {
                                 if ((this.dragDelta & 4) == 0) {
-                                    this.sheet.draw(g2, 10, (s8.x - px) - 11, (s8.y - py) - 1, 20);
+                                    this.sheet.draw(g2, 10, (s8.x - px) - 11, (s8.y - py) - 1, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    this.sheet.draw(g2, 11, (s8.x - px) - 10, s8.y - py, 20);
+                                    this.sheet.draw(g2, 11, (s8.x - px) - 10, s8.y - py, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                             // The sprite is hidden on odd flashTimer values. The timer drops by
@@ -557,13 +553,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.listChanged = 0;
                     }
                     if (this.gameState > 0) {
-                        this.sheet.draw(g2, 30, 0, 0, 20);
+                        this.sheet.draw(g2, 30, 0, 0, Graphics.TOP | Graphics.LEFT);
                         String s9 = new StringBuffer().append("").append(getEffectCount(9)).toString();
                         int c = 14;
                         for (int i12 = 0; i12 < s9.length(); i12++) {
                             // Digit d uses sheet frame 20 + d, placed 5 pixels apart. This assumes
                             // the count is not negative.
-                            this.sheet.draw(g2, (s9.charAt(i12) - '0') + 20, c, 6, 20);
+                            this.sheet.draw(g2, (s9.charAt(i12) - '0') + 20, c, 6, Graphics.TOP | Graphics.LEFT);
                             c += 5;
                         }
                         // cooldown drops by one per paint, and the hearts and target bar are shown
@@ -578,13 +574,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // one empty heart (frame 13).
                                 for (int i13 = 0; i13 < 5; i13++) {
                                     if (d2 >= 2 + (i13 * 2)) {
-                                        this.sheet.draw(g2, 18, c2, 3, 20);
+                                        this.sheet.draw(g2, 18, c2, 3, Graphics.TOP | Graphics.LEFT);
                                         c2 += 11;
                                     } else if (d2 == (i13 * 2) + 1) {
-                                        this.sheet.draw(g2, 14, c2, 5, 20);
+                                        this.sheet.draw(g2, 14, c2, 5, Graphics.TOP | Graphics.LEFT);
                                         c2 += 7;
                                     } else {
-                                        this.sheet.draw(g2, 13, c2, 5, 20);
+                                        this.sheet.draw(g2, 13, c2, 5, Graphics.TOP | Graphics.LEFT);
                                         c2 += 7;
                                     }
                                 }
@@ -615,7 +611,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (i14 == this.candidateIndex) {
                                 // actorSlotValues[i] indexes both itemIcons and itemNames, and
                                 // candidateIndex must be below candidateCount.
-                                this.sheet.draw(g2, this.itemIcons[this.actorSlotValues[i14]], left4, top4, 20);
+                                this.sheet.draw(g2, this.itemIcons[this.actorSlotValues[i14]], left4, top4, Graphics.TOP | Graphics.LEFT);
                                 g2.setColor(16750848);
                                 // The selected icon sits 2 pixels higher than the others, with a
                                 // light top-left edge and a dark bottom-right edge.
@@ -629,7 +625,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 g2.drawLine(left4 + 14, top4 + 14, left4 + 2, top4 + 14);
                                 g2.drawLine(left4 + 14, top4 + 14, left4 + 14, top4 + 1);
                             } else {
-                                this.sheet.draw(g2, this.itemIcons[this.actorSlotValues[i14]], left4, top4 + 2, 20);
+                                this.sheet.draw(g2, this.itemIcons[this.actorSlotValues[i14]], left4, top4 + 2, Graphics.TOP | Graphics.LEFT);
                             }
                             left4 += 18;
                         }
@@ -645,7 +641,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         g2.setColor(8939059);
                         g2.drawRect(a2 - 13, top4 + 19, m2 + 25, this.fontHeight + 5);
                         g2.setColor(16777215);
-                        g2.drawString(this.itemNames[this.actorSlotValues[this.candidateIndex]], a2, top4 + 22, 20);
+                        g2.drawString(this.itemNames[this.actorSlotValues[this.candidateIndex]], a2, top4 + 22, Graphics.TOP | Graphics.LEFT);
                     } else if (this.dialogQueue.size() > 0) {
                         // An Integer at the head means a portrait box. Slot [0] is the portrait,
                         // where a negative value shows none and otherwise frame 31 plus the value
@@ -664,7 +660,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             g2.drawRect(9, this.screenHeight - h, 25, 25);
                             int emotion = ((Integer) this.dialogQueue.elementAt(0)).intValue();
                             if (emotion >= 0) {
-                                this.sheet.draw(g2, 31 + emotion, 10, (this.screenHeight - h) + 1, 20);
+                                this.sheet.draw(g2, 31 + emotion, 10, (this.screenHeight - h) + 1, Graphics.TOP | Graphics.LEFT);
                             }
                             if (this.dialogQueue.elementAt(1) instanceof String) {
                                 String s10 = (String) this.dialogQueue.elementAt(1);
@@ -673,28 +669,28 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // With charWidth 12 this is (168 - 41) / 12 = 10 characters per
                                 // line. Text past two lines is not drawn.
                                 int num2 = ((this.screenWidth - 8) - 41) / this.charWidth;
-                                g2.drawString(s10.substring(0, Math.min(s10.length(), num2)), 41, (this.screenHeight - h) - 0, 20);
+                                g2.drawString(s10.substring(0, Math.min(s10.length(), num2)), 41, (this.screenHeight - h) - 0, Graphics.TOP | Graphics.LEFT);
                                 if (s10.length() > num2) {
-                                    g2.drawString(s10.substring(num2, Math.min(s10.length(), num2 * 2)), 41, ((this.screenHeight - h) + this.fontHeight) + 1, 20);
+                                    g2.drawString(s10.substring(num2, Math.min(s10.length(), num2 * 2)), 41, ((this.screenHeight - h) + this.fontHeight) + 1, Graphics.TOP | Graphics.LEFT);
                                 }
                             } else {
                                 String[] itemList = (String[]) this.dialogQueue.elementAt(1);
                                 g2.setColor(16777215);
                                 g2.setFont(font);
-                                int nums = 41;
-                                g2.drawString(itemList[0], 41, (this.screenHeight - h) - 0, 20);
+                                int choiceX = 41;
+                                g2.drawString(itemList[0], 41, (this.screenHeight - h) - 0, Graphics.TOP | Graphics.LEFT);
                                 for (int i15 = 1; i15 < itemList.length; i15++) {
                                     // Choices are numbered from 1 in the array, so choiceIndex 0
                                     // highlights itemList[1].
                                     if (i15 == this.choiceIndex + 1) {
                                         g2.setColor(65280);
-                                        g2.fillRect(nums, ((this.screenHeight - h) + this.fontHeight) + 1, font.stringWidth(itemList[i15]), this.fontHeight);
+                                        g2.fillRect(choiceX, ((this.screenHeight - h) + this.fontHeight) + 1, font.stringWidth(itemList[i15]), this.fontHeight);
                                         g2.setColor(0);
                                     } else {
                                         g2.setColor(16777215);
                                     }
-                                    g2.drawString(itemList[i15], nums, ((this.screenHeight - h) + this.fontHeight) + 1, 20);
-                                    nums += font.stringWidth(itemList[i15]) + 10;
+                                    g2.drawString(itemList[i15], choiceX, ((this.screenHeight - h) + this.fontHeight) + 1, Graphics.TOP | Graphics.LEFT);
+                                    choiceX += font.stringWidth(itemList[i15]) + 10;
                                 }
                             }
                         } else {
@@ -722,7 +718,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             g2.setFont(font);
                             for (int i17 = 0; i17 < num3; i17++) {
                                 String str3 = s11.substring(i17 * step, Math.min((i17 + 1) * step, s11.length()));
-                                g2.drawString(str3, (this.screenWidth - font.stringWidth(str3)) / 2, top5 + (i17 * (this.fontHeight + 1)) + 5, 20);
+                                g2.drawString(str3, (this.screenWidth - font.stringWidth(str3)) / 2, top5 + (i17 * (this.fontHeight + 1)) + 5, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     }

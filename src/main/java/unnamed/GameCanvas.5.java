@@ -452,30 +452,30 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private void preloadFrames(int kind) {
-		Vector f2 = (Vector)frameSets.elementAt(kind);
-		if (f2!=null) {
-			for (int ti=0; ti<f2.size(); ti++) {
-				Object f3 = f2.elementAt(ti);
-				if (f3 instanceof int[]) {
-					int[] f3I = (int[])f3;
-					for (int tii=0; tii<f3I.length; tii++) {
-						if (f3I[tii]>=1000) {
+		Vector frames = (Vector)frameSets.elementAt(kind);
+		if (frames!=null) {
+			for (int ti=0; ti<frames.size(); ti++) {
+				Object entry = frames.elementAt(ti);
+				if (entry instanceof int[]) {
+					int[] list = (int[])entry;
+					for (int tii=0; tii<list.length; tii++) {
+						if (list[tii]>=1000) {
 							// Matches drawSprite, which never draws 1008.
-							if (f3I[tii] != 1008) {
-								menuTracker.load(f3I[tii] - 1000);
+							if (list[tii] != 1008) {
+								menuTracker.load(list[tii] - 1000);
 							}
 						} else {
-							actorTracker.load(f3I[tii]);
+							actorTracker.load(list[tii]);
 						}
 					}
-				} else if (f3 instanceof int[][]) {
-					int[][] f3II = (int[][])f3;
-					for (int tii=0; tii<f3II.length; tii++) {
-						for (int tiii=0; tiii<f3II[tii].length; tiii++) {
-							if (f3II[tii][tiii]>=1000) {
-								menuTracker.load(f3II[tii][tiii] - 1000);
+				} else if (entry instanceof int[][]) {
+					int[][] sides = (int[][])entry;
+					for (int tii=0; tii<sides.length; tii++) {
+						for (int tiii=0; tiii<sides[tii].length; tiii++) {
+							if (sides[tii][tiii]>=1000) {
+								menuTracker.load(sides[tii][tiii] - 1000);
 							} else {
-								actorTracker.load(f3II[tii][tiii]);
+								actorTracker.load(sides[tii][tiii]);
 							}
 						}
 					}

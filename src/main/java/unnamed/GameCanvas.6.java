@@ -105,15 +105,15 @@ public class GameCanvas extends Canvas
     // Walks sp up to cnt steps in dir; returns the one sprite it bumps into that may be pushed, or null.
     public Sprite findBlocker(Sprite sp, int dir, int cnt)
     {
-        int l = sp.x;
-        int l1 = sp.y;
+        int x = sp.x;
+        int y = sp.y;
         for (int k1 = 1; k1 <= cnt; k1++)
         {
-            l += dirDx[dir];
-            l1 += dirDy[dir];
+            x += dirDx[dir];
+            y += dirDy[dir];
             // The centre must stay at least half the sprite's size inside the level, which is 16
             // pixels per tile.
-            if (l < sp.width / 2 || l >= levelWidth * 16 - sp.width / 2 || l1 < sp.height / 2 || l1 >= levelHeight * 16 - sp.height / 2)
+            if (x < sp.width / 2 || x >= levelWidth * 16 - sp.width / 2 || y < sp.height / 2 || y >= levelHeight * 16 - sp.height / 2)
             {
                 return null;
             }
@@ -121,7 +121,7 @@ public class GameCanvas extends Canvas
             {
                 Sprite sp1 = (Sprite)activeActors.elementAt(k);
                 // Passable sprites may overlap each other only while activeMode is 0.
-                if (sp1 != sp && !sp1.fixed && (sp1.kind == 2 || sp1.kind == 7) && sp1.linkB == null && (!sp.canPass || !sp1.canPass || activeMode != 0) && Math.abs(l - sp1.x) * 2 < sp.width + sp1.width && Math.abs(l1 - sp1.y) * 2 < sp.height + sp1.height)
+                if (sp1 != sp && !sp1.fixed && (sp1.kind == 2 || sp1.kind == 7) && sp1.linkB == null && (!sp.canPass || !sp1.canPass || activeMode != 0) && Math.abs(x - sp1.x) * 2 < sp.width + sp1.width && Math.abs(y - sp1.y) * 2 < sp.height + sp1.height)
                 {
                     return null;
                 }
@@ -132,7 +132,7 @@ public class GameCanvas extends Canvas
             for (i1 = 0; i1 < activeActors.size(); i1++)
             {
                 Sprite sp2 = (Sprite)activeActors.elementAt(i1);
-                if (sp2 == sp || !sp2.fixed || sp2.kind != 1 || Math.abs(l - sp2.x) * 2 > sp2.width || Math.abs(l1 - sp2.y) * 2 > sp2.height)
+                if (sp2 == sp || !sp2.fixed || sp2.kind != 1 || Math.abs(x - sp2.x) * 2 > sp2.width || Math.abs(y - sp2.y) * 2 > sp2.height)
                 {
                     continue;
                 }
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas
             // A fixed kind-1 sprite over the spot overrides a solid tile. i1 also ends at 0 when
             // activeActors is empty, which skips this check. The cell index is x/16 + (y/16) *
             // levelWidth, so x = 40, y = 20 in a 10-wide level gives 2 + 10 = 12.
-            if (i1 != 0 && blockMap[l / 16 + (l1 / 16) * levelWidth] == 1)
+            if (i1 != 0 && blockMap[x / 16 + (y / 16) * levelWidth] == 1)
             {
                 return null;
             }
@@ -151,14 +151,14 @@ public class GameCanvas extends Canvas
             for (int j1 = 0; j1 < activeActors.size(); j1++)
             {
                 Sprite sp4 = (Sprite)activeActors.elementAt(j1);
-                if (sp4 == sp || sp4.fixed || sp4.kind == 1 || sp4.kind == 2 || sp4.kind == 7 || sp4.linkB != null || Math.abs(l - sp4.x) * 2 >= sp.width + sp4.width || Math.abs(l1 - sp4.y) * 2 >= sp.height + sp4.height)
+                if (sp4 == sp || sp4.fixed || sp4.kind == 1 || sp4.kind == 2 || sp4.kind == 7 || sp4.linkB != null || Math.abs(x - sp4.x) * 2 >= sp.width + sp4.width || Math.abs(y - sp4.y) * 2 >= sp.height + sp4.height)
                 {
                     continue;
                 }
                 // For vertical moves the spot must lie within sp4's width, and for horizontal
                 // moves within its height. A glancing overlap stops the walk instead of giving a
                 // push target.
-                if ((dir != 0 && dir != 1 || Math.abs(l - sp4.x) * 2 >= sp4.width) && (dir != 2 && dir != 3 || Math.abs(l1 - sp4.y) * 2 >= sp4.height))
+                if ((dir != 0 && dir != 1 || Math.abs(x - sp4.x) * 2 >= sp4.width) && (dir != 2 && dir != 3 || Math.abs(y - sp4.y) * 2 >= sp4.height))
                 {
                     return null;
                 }
@@ -765,8 +765,7 @@ public class GameCanvas extends Canvas
                 bytearrayoutputstream.write(abyte1, 0, i);
             }
             bytearrayoutputstream.flush();
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            return abyte0;
+            return bytearrayoutputstream.toByteArray();
         }
         catch (Exception _ex)
         {

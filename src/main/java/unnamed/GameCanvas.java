@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Executes script bytecode from the given offset. A script that stops with a pending
     // result leaves its stack, locals, stack pointer and pc in suspendedScripts.
-    private final void runScript(Object[] stack, Vector locals, int state, int pc) {
+    private final void runScript(Object[] stack, Vector locals, int sp, int pc) {
         boolean running = true;
         Object pending = null;
         // pc is kept in a field because readShort and readInt read operands through it.
@@ -143,13 +143,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 1:
                     // Pops the top value and discards it.
-                    --state;
+                    --sp;
                     break;
                 case 2: {
                     byte offset = this.buffer[this.pc++];
                     // Opcodes 2, 3, 25 and 26 test the top value without popping it. Opcodes 36,
                     // 37, 49 and 50 pop it.
-                    if (this.isTruthy(stack[state - 1])) {
+                    if (this.isTruthy(stack[sp - 1])) {
                         // The offset is signed and counted from the pc after the offset byte. An
                         // offset of -4 jumps back over that many bytes.
                         this.pc += offset;
@@ -158,16 +158,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 3: {
                     byte offset = this.buffer[this.pc++];
-                    if (!this.isTruthy(stack[state - 1])) {
+                    if (!this.isTruthy(stack[sp - 1])) {
                         this.pc += offset;
                     }
                     break;
                 }
                 case 4: {
-                    --state;
-                    Object container = stack[state];
-                    --state;
-                    Object item = stack[state];
+                    --sp;
+                    Object container = stack[sp];
+                    --sp;
+                    Object item = stack[sp];
                     // The result is 0 when the item is found and 1 otherwise, the inverse of
                     // opcode 5. Byte arrays are searched as substrings.
                     int result = 1;
@@ -184,14 +184,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = 0;
                     }
 
-                    stack[state++] = new Integer(result);
+                    stack[sp++] = new Integer(result);
                     break;
                 }
                 case 5: {
-                    --state;
-                    Object container = stack[state];
-                    --state;
-                    Object item = stack[state];
+                    --sp;
+                    Object container = stack[sp];
+                    --sp;
+                    Object item = stack[sp];
                     // The result is 1 when the item is found in the Vector, or occurs as a
                     // substring of the byte array, and 0 otherwise.
                     int result = 0;
@@ -208,29 +208,29 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = 1;
                     }
 
-                    stack[state++] = new Integer(result);
+                    stack[sp++] = new Integer(result);
                     break;
                 }
                 case 6: {
-                    --state;
+                    --sp;
                     // Unary minus on an Integer.
-                    int negated = -((Integer)stack[state]).intValue();
-                    stack[state++] = new Integer(negated);
+                    int negated = -((Integer)stack[sp]).intValue();
+                    stack[sp++] = new Integer(negated);
                     break;
                 }
                 case 7: {
-                    --state;
+                    --sp;
                     // Logical not, using the truthiness rule of isTruthy. The result is always 0
                     // or 1.
-                    int inverted = this.isTruthy(stack[state]) ? 0 : 1;
-                    stack[state++] = new Integer(inverted);
+                    int inverted = this.isTruthy(stack[sp]) ? 0 : 1;
+                    stack[sp++] = new Integer(inverted);
                     break;
                 }
                 case 8: {
-                    --state;
-                    Object right = stack[state];
-                    --state;
-                    Object left = stack[state];
+                    --sp;
+                    Object right = stack[sp];
+                    --sp;
+                    Object left = stack[sp];
                     Object result = null;
                     // The Integer count is moved to the right, so both count*list and list*count
                     // repeat the non-Integer operand.
@@ -267,24 +267,24 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = repeated;
                     }
 
-                    stack[state++] = result;
+                    stack[sp++] = result;
                     break;
                 }
                 case 9: {
-                    --state;
-                    int divisor = ((Integer)stack[state]).intValue();
-                    --state;
-                    int dividend = ((Integer)stack[state]).intValue();
+                    --sp;
+                    int divisor = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    int dividend = ((Integer)stack[sp]).intValue();
                     // Integer division truncates toward zero, so -7/2 gives -3. A divisor of 0
                     // throws and ends the script.
-                    stack[state++] = new Integer(dividend / divisor);
+                    stack[sp++] = new Integer(dividend / divisor);
                     break;
                 }
                 case 10: {
-                    --state;
-                    Object right = stack[state];
-                    --state;
-                    Object left = stack[state];
+                    --sp;
+                    Object right = stack[sp];
+                    --sp;
+                    Object left = stack[sp];
                     Object result = null;
                     if (left instanceof Integer) {
                         result = new Integer(((Integer)left).intValue() % ((Integer)right).intValue());
@@ -346,14 +346,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = out.toByteArray();
                     }
 
-                    stack[state++] = result;
+                    stack[sp++] = result;
                     break;
                 }
                 case 11: {
-                    --state;
-                    Object right = stack[state];
-                    --state;
-                    Object left = stack[state];
+                    --sp;
+                    Object right = stack[sp];
+                    --sp;
+                    Object left = stack[sp];
                     Object result = null;
                     // The right operand's type picks the branch. Byte arrays join left then right,
                     // so "ab" and "cd" give "abcd".
@@ -382,22 +382,22 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = joined;
                     }
 
-                    stack[state++] = result;
+                    stack[sp++] = result;
                     break;
                 }
                 case 12: {
-                    --state;
-                    int subtrahend = ((Integer)stack[state]).intValue();
-                    --state;
-                    int minuend = ((Integer)stack[state]).intValue();
-                    stack[state++] = new Integer(minuend - subtrahend);
+                    --sp;
+                    int subtrahend = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    int minuend = ((Integer)stack[sp]).intValue();
+                    stack[sp++] = new Integer(minuend - subtrahend);
                     break;
                 }
                 case 13: {
-                    --state;
-                    Object indexValue = stack[state];
-                    --state;
-                    Object container = stack[state];
+                    --sp;
+                    Object indexValue = stack[sp];
+                    --sp;
+                    Object container = stack[sp];
                     Object result = null;
                     if (container instanceof Vector) {
                         Vector list = (Vector)container;
@@ -419,52 +419,52 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = new byte[]{ bytes[index] };
                     }
 
-                    stack[state++] = result;
+                    stack[sp++] = result;
                     break;
                 }
                 case 14: {
-                    --state;
-                    int shift = ((Integer)stack[state]).intValue();
-                    --state;
-                    int value = ((Integer)stack[state]).intValue();
-                    stack[state++] = new Integer(value << shift);
+                    --sp;
+                    int shift = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    int value = ((Integer)stack[sp]).intValue();
+                    stack[sp++] = new Integer(value << shift);
                     break;
                 }
                 case 15: {
-                    --state;
-                    int shift = ((Integer)stack[state]).intValue();
-                    --state;
-                    int value = ((Integer)stack[state]).intValue();
-                    stack[state++] = new Integer(value >> shift);
+                    --sp;
+                    int shift = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    int value = ((Integer)stack[sp]).intValue();
+                    stack[sp++] = new Integer(value >> shift);
                     break;
                 }
                 case 16: {
-                    --state;
-                    int right = ((Integer)stack[state]).intValue();
-                    --state;
-                    int left = ((Integer)stack[state]).intValue();
-                    stack[state++] = new Integer(left & right);
+                    --sp;
+                    int right = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    int left = ((Integer)stack[sp]).intValue();
+                    stack[sp++] = new Integer(left & right);
                     break;
                 }
                 case 17: {
-                    --state;
-                    int right = ((Integer)stack[state]).intValue();
-                    --state;
-                    int left = ((Integer)stack[state]).intValue();
-                    stack[state++] = new Integer(left | right);
+                    --sp;
+                    int right = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    int left = ((Integer)stack[sp]).intValue();
+                    stack[sp++] = new Integer(left | right);
                     break;
                 }
                 case 18: {
-                    --state;
-                    int right = ((Integer)stack[state]).intValue();
-                    --state;
-                    int left = ((Integer)stack[state]).intValue();
-                    stack[state++] = new Integer(left ^ right);
+                    --sp;
+                    int right = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    int left = ((Integer)stack[sp]).intValue();
+                    stack[sp++] = new Integer(left ^ right);
                     break;
                 }
                 case 19: {
-                    --state;
-                    Object source = stack[state];
+                    --sp;
+                    Object source = stack[sp];
                     if (source instanceof Vector) {
                         Vector list = (Vector)source;
                         Vector copy = new Vector();
@@ -473,7 +473,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             copy.addElement(list.elementAt(k));
                         }
 
-                        stack[state++] = copy;
+                        stack[sp++] = copy;
                         break;
                     }
 
@@ -481,15 +481,15 @@ public class GameCanvas extends Canvas implements Runnable {
                         byte[] bytes = (byte[])source;
                         byte[] copy = new byte[bytes.length];
                         System.arraycopy(bytes, 0, copy, 0, bytes.length);
-                        stack[state++] = copy;
+                        stack[sp++] = copy;
                     }
                     break;
                 }
                 case 20: {
-                    --state;
-                    int start = ((Integer)stack[state]).intValue();
-                    --state;
-                    Object source = stack[state];
+                    --sp;
+                    int start = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    Object source = stack[sp];
                     Object result = null;
                     if (source instanceof Vector) {
                         Vector list = (Vector)source;
@@ -517,14 +517,14 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = slice;
                     }
 
-                    stack[state++] = result;
+                    stack[sp++] = result;
                     break;
                 }
                 case 21: {
-                    --state;
-                    int end = ((Integer)stack[state]).intValue();
-                    --state;
-                    Object source = stack[state];
+                    --sp;
+                    int end = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    Object source = stack[sp];
                     Object result = null;
                     if (source instanceof Vector) {
                         Vector list = (Vector)source;
@@ -552,16 +552,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = slice;
                     }
 
-                    stack[state++] = result;
+                    stack[sp++] = result;
                     break;
                 }
                 case 22: {
-                    --state;
-                    int end = ((Integer)stack[state]).intValue();
-                    --state;
-                    int start = ((Integer)stack[state]).intValue();
-                    --state;
-                    Object source = stack[state];
+                    --sp;
+                    int end = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    int start = ((Integer)stack[sp]).intValue();
+                    --sp;
+                    Object source = stack[sp];
                     Object result = null;
                     if (source instanceof Vector) {
                         Vector list = (Vector)source;
@@ -597,28 +597,28 @@ public class GameCanvas extends Canvas implements Runnable {
                         result = slice;
                     }
 
-                    stack[state++] = result;
+                    stack[sp++] = result;
                     break;
                 }
                 case 24:
                     // With at most one value on the stack there is no call frame to unwind, so
                     // this is a return from the outermost script. Its top value is kept in lock
                     // and the loop ends.
-                    if (state <= 1) {
-                        this.lock = stack[state - 1];
+                    if (sp <= 1) {
+                        this.lock = stack[sp - 1];
                         running = false;
                     } else {
-                        --state;
-                        Object returnValue = stack[state];
-                        --state;
+                        --sp;
+                        Object returnValue = stack[sp];
+                        --sp;
                         // This works only if the stack matches what opcode 47 left: caller locals,
                         // then return address, then the returned value on top.
-                        int[] returnAddress = (int[])stack[state];
-                        --state;
-                        Vector callerLocals = (Vector)stack[state];
+                        int[] returnAddress = (int[])stack[sp];
+                        --sp;
+                        Vector callerLocals = (Vector)stack[sp];
                         // The returned value replaces the three frame slots, so the caller sees a
                         // single new value where the call was made.
-                        stack[state++] = returnValue;
+                        stack[sp++] = returnValue;
                         this.pc = returnAddress[0];
                         locals = callerLocals;
                     }
@@ -626,14 +626,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 25: {
                     // Same as opcode 2, but with a 16-bit signed offset for longer jumps.
                     int offset = this.readShort();
-                    if (this.isTruthy(stack[state - 1])) {
+                    if (this.isTruthy(stack[sp - 1])) {
                         this.pc += offset;
                     }
                     break;
                 }
                 case 26: {
                     int offset = this.readShort();
-                    if (!this.isTruthy(stack[state - 1])) {
+                    if (!this.isTruthy(stack[sp - 1])) {
                         this.pc += offset;
                     }
                     break;
@@ -649,16 +649,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             locals.setSize(index + 1);
                         }
 
-                        --state;
-                        locals.setElementAt(stack[state], index);
+                        --sp;
+                        locals.setElementAt(stack[sp], index);
                     } else {
                         if (slot > this.dataLists.size() - 1) {
                             this.dataLists.setSize(slot + 1);
                         }
 
-                        Vector globals = this.dataLists;
-                        --state;
-                        globals.setElementAt(stack[state], slot);
+                        --sp;
+                        this.dataLists.setElementAt(stack[sp], slot);
                     }
                     break;
                 }
@@ -669,43 +668,43 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Clearing a slot that does not exist yet does nothing. Loading one pushes
                         // null.
                         if (index < locals.size()) {
-                            locals.setElementAt((Object)null, index);
+                            locals.setElementAt(null, index);
                         }
                     } else if (slot < this.dataLists.size()) {
-                        this.dataLists.setElementAt((Object)null, slot);
+                        this.dataLists.setElementAt(null, slot);
                     }
                     break;
                 }
                 case 29: {
-                    --state;
-                    Object source = stack[state];
+                    --sp;
+                    Object source = stack[sp];
                     int count = this.readShort();
                     if (source instanceof Vector) {
                         Vector list = (Vector)source;
                         // The unpack pushes exactly count elements, whatever the list size is. A
                         // shorter list throws and ends the script.
-                        if (state - 1 + count >= stack.length) {
-                            Object[] grown = new Object[state + count + 20];
-                            System.arraycopy(stack, 0, grown, 0, state);
+                        if (sp - 1 + count >= stack.length) {
+                            Object[] grown = new Object[sp + count + 20];
+                            System.arraycopy(stack, 0, grown, 0, sp);
                             stack = grown;
                         }
 
                         for (int k = 0; k < count; ++k) {
-                            stack[state++] = list.elementAt(k);
+                            stack[sp++] = list.elementAt(k);
                         }
                     }
                     break;
                 }
                 case 31:
-                    // The stack grows by 20 slots when it is nearly full. Only the first state
+                    // The stack grows by 20 slots when it is nearly full. Only the first sp
                     // entries are copied.
-                    if (state + 1 >= stack.length) {
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
-                    stack[state++] = new Integer(this.readInt());
+                    stack[sp++] = new Integer(this.readInt());
                     break;
                 case 32: {
                     int slot = this.readShort();
@@ -723,13 +722,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         value = null;
                     }
 
-                    if (state + 1 >= stack.length) {
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
-                    stack[state++] = value;
+                    stack[sp++] = value;
                     break;
                 }
                 case 33: {
@@ -738,18 +737,18 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // The new list keeps push order, so the deepest of the count values becomes
                     // element 0. A count of 0 pushes an empty list.
-                    for (int k = state - count; k < state; ++k) {
+                    for (int k = sp - count; k < sp; ++k) {
                         list.addElement(stack[k]);
                     }
 
-                    state -= count;
-                    if (state + 1 >= stack.length) {
+                    sp -= count;
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
-                    stack[state++] = list;
+                    stack[sp++] = list;
                     break;
                 }
                 case 34: {
@@ -759,13 +758,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     byte[] bytes = new byte[length];
                     System.arraycopy(this.buffer, this.pc, bytes, 0, length);
                     this.pc += length;
-                    if (state + 1 >= stack.length) {
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
-                    stack[state++] = bytes;
+                    stack[sp++] = bytes;
                     break;
                 }
                 case 35: {
@@ -775,16 +774,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 case 36: {
                     int offset = this.readShort();
-                    --state;
-                    if (this.isTruthy(stack[state])) {
+                    --sp;
+                    if (this.isTruthy(stack[sp])) {
                         this.pc += offset;
                     }
                     break;
                 }
                 case 37: {
                     int offset = this.readShort();
-                    --state;
-                    if (!this.isTruthy(stack[state])) {
+                    --sp;
+                    if (!this.isTruthy(stack[sp])) {
                         this.pc += offset;
                     }
                     break;
@@ -797,50 +796,50 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 39:
-                    if (state + 1 >= stack.length) {
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
-                    stack[state++] = new Integer(this.readShort());
+                    stack[sp++] = new Integer(this.readShort());
                     break;
                 case 40: {
                     // Comparison opcodes 40 to 45 pop two values and push 1 or 0. The order comes
                     // from compare on the left and right values.
-                    int order = this.compare(stack[state - 2], stack[state - 1]);
-                    state -= 2;
-                    stack[state++] = new Integer(order < 0 ? 1 : 0);
+                    int order = this.compare(stack[sp - 2], stack[sp - 1]);
+                    sp -= 2;
+                    stack[sp++] = new Integer(order < 0 ? 1 : 0);
                     break;
                 }
                 case 41: {
-                    int order = this.compare(stack[state - 2], stack[state - 1]);
-                    state -= 2;
-                    stack[state++] = new Integer(order > 0 ? 1 : 0);
+                    int order = this.compare(stack[sp - 2], stack[sp - 1]);
+                    sp -= 2;
+                    stack[sp++] = new Integer(order > 0 ? 1 : 0);
                     break;
                 }
                 case 42: {
-                    int order = this.compare(stack[state - 2], stack[state - 1]);
-                    state -= 2;
-                    stack[state++] = new Integer(order <= 0 ? 1 : 0);
+                    int order = this.compare(stack[sp - 2], stack[sp - 1]);
+                    sp -= 2;
+                    stack[sp++] = new Integer(order <= 0 ? 1 : 0);
                     break;
                 }
                 case 43: {
-                    int order = this.compare(stack[state - 2], stack[state - 1]);
-                    state -= 2;
-                    stack[state++] = new Integer(order >= 0 ? 1 : 0);
+                    int order = this.compare(stack[sp - 2], stack[sp - 1]);
+                    sp -= 2;
+                    stack[sp++] = new Integer(order >= 0 ? 1 : 0);
                     break;
                 }
                 case 44: {
-                    int order = this.compare(stack[state - 2], stack[state - 1]);
-                    state -= 2;
-                    stack[state++] = new Integer(order == 0 ? 1 : 0);
+                    int order = this.compare(stack[sp - 2], stack[sp - 1]);
+                    sp -= 2;
+                    stack[sp++] = new Integer(order == 0 ? 1 : 0);
                     break;
                 }
                 case 45: {
-                    int order = this.compare(stack[state - 2], stack[state - 1]);
-                    state -= 2;
-                    stack[state++] = new Integer(order != 0 ? 1 : 0);
+                    int order = this.compare(stack[sp - 2], stack[sp - 1]);
+                    sp -= 2;
+                    stack[sp++] = new Integer(order != 0 ? 1 : 0);
                     break;
                 }
                 case 46: {
@@ -849,18 +848,18 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A negative argument count means the last argument is a Vector to spread. The
                     // other -argCount-1 arguments are fixed.
                     if (argCount < 0) {
-                        --state;
-                        Object spread = stack[state];
+                        --sp;
+                        Object spread = stack[sp];
                         if (spread instanceof Vector) {
                             Vector list = (Vector)spread;
-                            if (state - 1 + list.size() >= stack.length) {
-                                Object[] grown = new Object[state + list.size() + 20];
-                                System.arraycopy(stack, 0, grown, 0, state);
+                            if (sp - 1 + list.size() >= stack.length) {
+                                Object[] grown = new Object[sp + list.size() + 20];
+                                System.arraycopy(stack, 0, grown, 0, sp);
                                 stack = grown;
                             }
 
                             for (int k = 0; k < list.size(); ++k) {
-                                stack[state++] = list.elementAt(k);
+                                stack[sp++] = list.elementAt(k);
                             }
 
                             // Example: argCount -3 with a 4-element list gives 2 fixed plus 4
@@ -872,8 +871,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // Arguments keep push order, so args[0] is the deepest one.
                     Object[] args = new Object[argCount];
-                    System.arraycopy(stack, state - argCount, args, 0, argCount);
-                    state -= argCount;
+                    System.arraycopy(stack, sp - argCount, args, 0, argCount);
+                    sp -= argCount;
                     Object result = null;
                     switch (function) {
                     case 1:
@@ -1356,12 +1355,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     case 73: {
                         int address = ((Integer)args[0]).intValue();
-                        Vector addresses = this.returnAddresses;
                         // This returns a callable address entry and also records it in
                         // returnAddresses.
                         int[] entry = new int[]{ address };
                         result = entry;
-                        addresses.addElement(entry);
+                        this.returnAddresses.addElement(entry);
                         break;
                     }
                     case 74: {
@@ -1600,30 +1598,30 @@ public class GameCanvas extends Canvas implements Runnable {
 
                     // Every native call pushes a result, including null for functions that return
                     // nothing. Script code must pop or use it.
-                    if (state + 1 >= stack.length) {
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
-                    stack[state++] = result;
+                    stack[sp++] = result;
                     break;
                 }
                 case 47: {
                     int argCount = this.buffer[this.pc++];
                     if (argCount < 0) {
-                        --state;
-                        Object spread = stack[state];
+                        --sp;
+                        Object spread = stack[sp];
                         if (spread instanceof Vector) {
                             Vector list = (Vector)spread;
-                            if (state - 1 + list.size() >= stack.length) {
-                                Object[] grown = new Object[state + list.size() + 20];
-                                System.arraycopy(stack, 0, grown, 0, state);
+                            if (sp - 1 + list.size() >= stack.length) {
+                                Object[] grown = new Object[sp + list.size() + 20];
+                                System.arraycopy(stack, 0, grown, 0, sp);
                                 stack = grown;
                             }
 
                             for (int k = 0; k < list.size(); ++k) {
-                                stack[state++] = list.elementAt(k);
+                                stack[sp++] = list.elementAt(k);
                             }
 
                             argCount = -argCount - 1 + list.size();
@@ -1631,71 +1629,71 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // The callee address sits just below the arguments, as an int[] pushed by
-                    // opcode 52, 53 or native 73. For a call with 2 arguments and state 7, it is
+                    // opcode 52, 53 or native 73. For a call with 2 arguments and sp 7, it is
                     // read from slot 4.
-                    int[] target = (int[])stack[state - argCount - 1];
+                    int[] target = (int[])stack[sp - argCount - 1];
                     Vector callerLocals = locals;
                     locals = new Vector();
 
-                    for (int k = state - argCount; k < state; ++k) {
+                    for (int k = sp - argCount; k < sp; ++k) {
                         locals.addElement(stack[k]);
                     }
 
                     // This drops the arguments and the callee address together. The caller's
                     // locals then take the callee address's slot, so no extra stack slot is used.
-                    state -= argCount + 1;
+                    sp -= argCount + 1;
                     // Frame layout on return is caller locals, then return address, then return
                     // value. Opcode 24 pops exactly these three in reverse, so both opcodes must
                     // change together.
-                    stack[state++] = callerLocals;
-                    if (state + 1 >= stack.length) {
+                    stack[sp++] = callerLocals;
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
                     // The saved return address is the pc after this opcode's operand bytes, so the
                     // caller resumes at the next instruction.
-                    stack[state++] = new int[]{ this.pc };
+                    stack[sp++] = new int[]{ this.pc };
                     // Arguments become the callee's locals 0..n-1, reached through slots -1, -2,
                     // and so on.
                     this.pc = target[0];
                     break;
                 }
                 case 48:
-                    if (state + 1 >= stack.length) {
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
                     // The byte operand is signed, so 0xFF pushes -1.
-                    stack[state++] = new Integer(this.buffer[this.pc++]);
+                    stack[sp++] = new Integer(this.buffer[this.pc++]);
                     break;
                 case 49: {
                     byte offset = this.buffer[this.pc++];
-                    --state;
-                    if (this.isTruthy(stack[state])) {
+                    --sp;
+                    if (this.isTruthy(stack[sp])) {
                         this.pc += offset;
                     }
                     break;
                 }
                 case 50: {
                     byte offset = this.buffer[this.pc++];
-                    --state;
-                    if (!this.isTruthy(stack[state])) {
+                    --sp;
+                    if (!this.isTruthy(stack[sp])) {
                         this.pc += offset;
                     }
                     break;
                 }
                 case 51: {
-                    --state;
-                    Object indexValue = stack[state];
-                    --state;
-                    Object container = stack[state];
-                    --state;
+                    --sp;
+                    Object indexValue = stack[sp];
+                    --sp;
+                    Object container = stack[sp];
+                    --sp;
                     // The stack order is value, then container, then index on top.
-                    Object value = stack[state];
+                    Object value = stack[sp];
                     if (container instanceof Vector) {
                         Vector list = (Vector)container;
                         int index = ((Integer)indexValue).intValue();
@@ -1722,26 +1720,26 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 case 52:
-                    if (state + 1 >= stack.length) {
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
                     // readShort runs before this.pc is read, so the address is relative to the pc
                     // after the two operand bytes.
-                    stack[state++] = new int[]{ this.readShort() + this.pc };
+                    stack[sp++] = new int[]{ this.readShort() + this.pc };
                     break;
                 case 53:
-                    if (state + 1 >= stack.length) {
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
                     // The byte fetch advances pc before the addition reads it, so the address is
                     // relative to the pc after the operand.
-                    stack[state++] = new int[]{ this.buffer[this.pc++] + this.pc };
+                    stack[sp++] = new int[]{ this.buffer[this.pc++] + this.pc };
                     break;
                 case 54: {
                     // Opcodes 54, 55 and 56 are one-byte-slot forms of 32, 27 and 28, with the
@@ -1761,13 +1759,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         value = null;
                     }
 
-                    if (state + 1 >= stack.length) {
+                    if (sp + 1 >= stack.length) {
                         Object[] grown = new Object[stack.length + 20];
-                        System.arraycopy(stack, 0, grown, 0, state);
+                        System.arraycopy(stack, 0, grown, 0, sp);
                         stack = grown;
                     }
 
-                    stack[state++] = value;
+                    stack[sp++] = value;
                     break;
                 }
                 case 55: {
@@ -1778,16 +1776,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             locals.setSize(index + 1);
                         }
 
-                        --state;
-                        locals.setElementAt(stack[state], index);
+                        --sp;
+                        locals.setElementAt(stack[sp], index);
                     } else {
                         if (slot > this.dataLists.size() - 1) {
                             this.dataLists.setSize(slot + 1);
                         }
 
-                        Vector globals = this.dataLists;
-                        --state;
-                        globals.setElementAt(stack[state], slot);
+                        --sp;
+                        this.dataLists.setElementAt(stack[sp], slot);
                     }
                     break;
                 }
@@ -1796,10 +1793,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (slot < 0) {
                         int index = -slot - 1;
                         if (index < locals.size()) {
-                            locals.setElementAt((Object)null, index);
+                            locals.setElementAt(null, index);
                         }
                     } else if (slot < this.dataLists.size()) {
-                        this.dataLists.setElementAt((Object)null, slot);
+                        this.dataLists.setElementAt(null, slot);
                     }
                     break;
                 }
@@ -1828,7 +1825,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // resuming must use this array.
             this.suspendedScripts.addElement(stack);
             this.suspendedScripts.addElement(locals);
-            this.suspendedScripts.addElement(new Integer(state));
+            this.suspendedScripts.addElement(new Integer(sp));
             this.suspendedScripts.addElement(new Integer(this.pc));
         }
     }
