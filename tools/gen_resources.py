@@ -114,10 +114,10 @@ def imgpack():
 # (event arguments are locals 0..); jmp/jt/jf label (jt/jf pop); builtin/argc call
 # (argc < 0 spreads a trailing list); vec/n make list; ops below; ; comment.
 
-BUILTINS = dict(newActor=38, props=39, hp=40, setHp=41, setActionIndex=42, setPath=46,
+BUILTINS = dict(newActor=38, props=39, hp=40, setHp=41, setEventId=42, setPath=46,
                 place=49, setParty=61, say=63, msg=64, camera=65, attach=66, detach=67,
-                ahead=69, timer=73, parent=77, pause=79, addCounter=80, subCounter=81,
-                counter=82, busy=84, unbusy=85, light=87, fog=87, setFixed=91, strike=92,
+                ahead=69, timer=73, carried=77, pause=79, addCounter=80, subCounter=81,
+                counter=82, busy=84, unbusy=85, light=87, fog=87, setBlinkTicks=91, strike=92,
                 goto=94, tile=95, setTile=96, choose=98, addTask=99, completeTask=100,
                 taskStatus=101, wipe=102, unwipe=103)
 OPS = {'end': 0, 'pop': 1, 'not': 7, 'mul': 8, 'add': 11, 'sub': 12, 'idx': 13, 'ret': 24,
@@ -222,7 +222,7 @@ start:
   7 1 16 16 2 3 2 0 40 168 1 1 newActor/12 40 168 136 168 setPath/5 pop   ; walker
   6 1 10 10 6 3 2 0 360 56 1 1 newActor/12 360 56 360 104 setPath/5 pop   ; bee
   9 0 16 48 1 0 0 0 360 192 1 1 newActor/12 pop        ; bridge: passage over the river
-  10 0 16 16 3 0 0 0 360 360 1 1 newActor/12 0 setActionIndex/2 pop       ; exit, armed
+  10 0 16 16 3 0 0 0 360 360 1 1 newActor/12 0 setEventId/2 pop           ; exit, armed
   "推箱子" "把箱子推到黄色机关上，打开东门。" "站到箱子上方，往下推。" 5 addTask/4 pop
   ; (added at once: the task panel throws on * while it has no task)
   0 pause/1 pop                  ; the intro runs from the next tick (a loaded game drops it)
@@ -236,7 +236,7 @@ start:
   unbusy/0 pop
   0 ret
 
-act:                             ; events 7/6: a0 flagA, a1 actor, a2 action, a3 target
+act:                             ; events 7/6: a0 partyMode, a1 actor, a2 action, a3 target
   a2 1 gt jt notalk
   1 counter/1 jf dialog
   "灯笼还亮着呢。" msg/1 pop 0 ret
@@ -264,10 +264,10 @@ drop:
 
 veto:                            ; events 13/12: falsy forbids the action
   a2 7 eq jf veto1
-  a1 parent/1 ret                ; drop only while carrying
+  a1 carried/1 ret               ; drop only while carrying
 veto1:
   a2 6 eq jf veto2
-  a3 pot eq a1 parent/1 not mul ret
+  a3 pot eq a1 carried/1 not mul ret
 veto2:
   a2 1 gt jt veto3
   a3 npc eq ret                  ; talk only to the villager
@@ -282,7 +282,7 @@ lampout:                         ; events 15/14: the lantern burns out
   255 fog/1 pop 0 ret
 
 exit:                            ; events 17/16: a0 head, a1 area
-  a1 -1 setActionIndex/2 pop
+  a1 -1 setEventId/2 pop
   busy/0 pop
   1 wipe/1 pop
   10 pause/1 pop
@@ -298,7 +298,7 @@ crate1:
 hit:                             ; events 21/20: a1 is hit (strike) or touched (bee)
   a1 hp/1 jf hit1
   a1 a1 hp/1 1 sub setHp/2 pop
-  a1 10 setFixed/2 pop           ; blink; no hit while it lasts
+  a1 10 setBlinkTicks/2 pop      ; blink; no hit while it lasts
 hit1:
   0 ret
 '''

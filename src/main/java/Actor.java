@@ -7,7 +7,7 @@ import java.util.Vector;
 public class Actor {
 
 	public int animIndex;
-	public int type;
+	public int layer;
 
 	public int width;
 	public int height;
@@ -15,20 +15,20 @@ public class Actor {
 	public int role; 		// 角色类型，-1 为未指定
 	public int moveMode; 	// 寻路规则. 0 不动, 1/2 沿路径点循环, 3 来回走动, 4 范围内随机取点, 5/6 直走遇阻转向
 	public int speed;
-	public int initialX;
-	public int spawnX;
-	public int counter = 0;
+	public int hp;
+	public int maxHp;
+	public int lightRadius = 0;
 
 	// 关联的角色
-	public Actor parent;
-	public Actor chainNext;
-	public Actor chainPrev;
-	public Actor chainTail;
+	public Actor carried;
+	public Actor carrier;
+	public Actor lastCarried;
+	public Actor lastCarrier;
 
-	public boolean stationary;
+	public boolean noCollision;
 	public boolean active = false;
 	public boolean stalled = false;
-	public boolean ready = false;
+	public boolean inParty = false;
 	public int state = 0;			// 0 idle, 1 move to, 2 寻路移动, 3 动作移动, 4 被动移动
 
 
@@ -43,16 +43,16 @@ public class Actor {
 	public int pathIndex;
 	public int pose;
 	public int frameSet;
-	public boolean dead;
+	public boolean hidden;
 	public int frameStep = 0;
 	public int frame;
 	public int priority;
-	public int fixed;
+	public int blinkTicks;
 
 	public int originX;
 	public int originY;
-	public int actionIndex;
-	public int pathGroup = 0;
+	public int eventId;
+	public int actionFrameSet = 0;
 	public int maxStep = 0;
 
 	private GameScreen world;
@@ -63,11 +63,11 @@ public class Actor {
 		world = spriteworld;
 	}
 
-	public Actor(GameScreen spriteworld, int type, int width, int height, int x, int y, int animIndex) {
+	public Actor(GameScreen spriteworld, int layer, int width, int height, int x, int y, int animIndex) {
 		int styles[] = {0, 1, 2, 3, 8, 10, 14};
 
 		world = spriteworld;
-		this.type = type;
+		this.layer = layer;
 		this.width = width;
 		this.height = height;
 		// The position is stored as the centre. For example, x=32 with width=16 gives posX=40.
@@ -81,13 +81,13 @@ public class Actor {
 		pose = frames.size() <= 1 ? 0 : 1;
 		priority = 1;
 
-		stationary = false;
-		// Only animIndex values of 1000 plus a listed style are stationary; for example, 1008 is
-		// stationary and 1009 is not.
+		noCollision = false;
+		// Only animIndex values of 1000 plus a listed style get noCollision; for example, 1008 does
+		// and 1009 does not.
 		for (int i = 0; i < styles.length; i++) {
 			if (1000 + styles[i] != animIndex)
 				continue;
-			stationary = true;
+			noCollision = true;
 		}
 
 		// This reads the frame for the default direction 0, because direction has not been set
@@ -96,19 +96,19 @@ public class Actor {
 		idle();
 	}
 
-	public Actor(GameScreen spriteworld, int animIndex, int type, int width, int height,
+	public Actor(GameScreen spriteworld, int animIndex, int layer, int width, int height,
 				 int role, int moveMode, int speed, int num, int xof, int yof, int dir, int pri) {
 		world = spriteworld;
 
 		this.animIndex = animIndex;
-		this.type = type;
+		this.layer = layer;
 		this.width = width;
 		this.height = height;
 		this.role = role;
 		this.moveMode = moveMode;
 		this.speed = speed;
-		spawnX = num;
-		initialX = num;
+		maxHp = num;
+		hp = num;
 		posX = xof;
 		posY = yof;
 		direction = dir;
@@ -119,9 +119,10 @@ public class Actor {
 			frames = (Vector)world.frameSets.elementAt(animIndex);
 		frameSet = 0;
 		pose = frames == null || frames.size() <= 1 ? 0 : 1;
-		// Stationary roles move their full step without asking the world for free distance.
-		stationary = role == 0 || role == 1 || role == 3 || role == 5 || role == 6;
-		actionIndex = -1;
+		// These roles get noCollision: they move their full step without asking the world for free
+		// distance.
+		noCollision = role == 0 || role == 1 || role == 3 || role == 5 || role == 6;
+		eventId = -1;
 		frame = ((int[])getFrameData(frameSet))[0];
 		if (moveMode == 0) {
 			this.idle();
@@ -169,15 +170,15 @@ public class Actor {
 	}
 	/**
 	 * 动作移动到目标位置
-	 * @param pathGroup  动作帧组序号
+	 * @param actionFrameSet  动作帧组序号
 	 * @param dx  	delta x
 	 * @param dy	delta y
 	 * @param stepLimit    每步最大移动距离
 	 */
-	public void approach(int pathGroup, int dx, int dy, int stepLimit) {
+	public void approach(int actionFrameSet, int dx, int dy, int stepLimit) {
 		state = 3;
 		frameStep = 0;
-		this.pathGroup = pathGroup;
+		this.actionFrameSet = actionFrameSet;
 		originX = posX;
 		originY = posY;
 		targetX = posX + dx;
@@ -233,7 +234,7 @@ public class Actor {
 	public void update() {
 		int[] traceAll = {5, 30, 44, 45};
 		//动作移动播放到最后一帧并到达目标点后，转入寻路移动
-		if (state == 3 && ((int[])getFrameData(pathGroup)).length - 1 == frameStep) {
+		if (state == 3 && ((int[])getFrameData(actionFrameSet)).length - 1 == frameStep) {
 			if (posX == targetX && posY == targetY) {
 				followPath();
 			}
@@ -270,26 +271,26 @@ public class Actor {
 				direction = 0;
 				step = Math.min(speed, posY - targetY);
 				// Only one axis moves per tick, vertical first, so travel to a target is L-shaped.
-				yoff = -(stationary ? step : world.freeDistance(this, direction, step));
+				yoff = -(noCollision ? step : world.freeDistance(this, direction, step));
 			} else if (posY < targetY) {
 				// 向下走
 				direction = 1;
 				step = Math.min(speed, targetY - posY);
-				yoff = stationary ? step : world.freeDistance(this, direction, step);
+				yoff = noCollision ? step : world.freeDistance(this, direction, step);
 			}
 
 			// 向左走
 			else if (posX > targetX) {
 				direction = 2;
 				step = Math.min(speed, posX - targetX);
-				xoff = -(stationary ? step : world.freeDistance(this, direction, step));
+				xoff = -(noCollision ? step : world.freeDistance(this, direction, step));
 			}
 
 			// 向右走
 			else if (posX < targetX) {
 				direction = 3;
 				step = Math.min(speed, targetX - posX);
-				xoff = (stationary ? step : world.freeDistance(this, direction, step));
+				xoff = (noCollision ? step : world.freeDistance(this, direction, step));
 			} // 立正站好
 			else {
 				step = 0;
@@ -303,7 +304,7 @@ public class Actor {
 			}
 			int idleFrames[] = getFrameData(pose);
 			// 被挡住时，尝试推动前方可推动的物体
-			if (animIndex == 1 && !stationary && xoff == 0 && yoff == 0) {
+			if (animIndex == 1 && !noCollision && xoff == 0 && yoff == 0) {
 				Actor actor = world.findBlockingSprite(this, direction, step);
 				int pushable = 0;
 				if (actor != null) {
@@ -452,19 +453,19 @@ public class Actor {
 				direction = 0;
 
 				step = Math.min(speed, posY - targetY);
-				yoff = -(stationary ? step : world.freeDistance(this, direction, step));
+				yoff = -(noCollision ? step : world.freeDistance(this, direction, step));
 			} else if (posY < targetY) {
 				direction = 1;
 				step = Math.min(speed, targetY - posY);
-				yoff = stationary ? step : world.freeDistance(this, direction, step);
+				yoff = noCollision ? step : world.freeDistance(this, direction, step);
 			} else if (posX > targetX) {
 				direction = 2;
 				step = Math.min(speed, posX - targetX);
-				xoff = -(stationary ? step : world.freeDistance(this, direction, step));
+				xoff = -(noCollision ? step : world.freeDistance(this, direction, step));
 			} else if (posX < targetX) {
 				direction = 3;
 				step = Math.min(speed, targetX - posX);
-				xoff = stationary ? step : world.freeDistance(this, direction, step);
+				xoff = noCollision ? step : world.freeDistance(this, direction, step);
 			}
 			// When blocked, mode 4 resets its target so it picks a new random point. Mode 5 turns
 			// up→left, down→right, left→down, right→up, and mode 6 turns the other way.
@@ -502,7 +503,7 @@ public class Actor {
 			frame = _idleFrames[frameStep];
 			frameStep = (frameStep + 1) % _idleFrames.length;
 		} else if (state == 3) { //动作移动
-			int animFrames[] = getFrameData(pathGroup);
+			int animFrames[] = getFrameData(actionFrameSet);
 			// Frames advance in proportion to the Manhattan distance covered. dt is the distance
 			// due by the end of the next frame, clamped to 0, to what remains, and to maxStep.
 			int moveNeed = Math.abs(targetX - originX) + Math.abs(targetY - originY);
@@ -570,8 +571,8 @@ public class Actor {
 			for (int i3 = 0; i3 < world.actors.size(); i3++) {
 				Actor actor1 = (Actor) world.actors.elementAt(i3);
 
-				//不作用于自己，只作用于角色类型 7、2、4 且没有 chainNext 的角色
-				if (actor1 != this && (actor1.role == 7 || actor1.role == 2 || actor1.role == 4) && actor1.chainNext == null) {
+				//不作用于自己，只作用于角色类型 7、2、4 且没有 carrier 的角色
+				if (actor1 != this && (actor1.role == 7 || actor1.role == 2 || actor1.role == 4) && actor1.carrier == null) {
 					// 当前位置挨的很近
 					if (Math.abs(posX - actor1.posX) * 2 <= width && Math.abs(posY - actor1.posY) * 2 <= height && actor1.pushX == 0 && actor1.pushY == 0) {
 						// 对作用力归零状态的新物体给予作用力
@@ -587,13 +588,13 @@ public class Actor {
 		}
 		posX += xoff;
 		posY += yoff;
-		// A parent is carried by the same offset.
-		if (parent != null) {
-			parent.posX += xoff;
-			parent.posY += yoff;
+		// A carried actor moves by the same offset.
+		if (carried != null) {
+			carried.posX += xoff;
+			carried.posY += yoff;
 		}
-		// A role 6 actor with fixed 0 is handed to world.triggerContacts after every move.
-		if (role == 6 && fixed == 0)
+		// A role 6 actor with blinkTicks 0 is handed to world.triggerContacts after every move.
+		if (role == 6 && blinkTicks == 0)
 			world.triggerContacts(this);
 	}
 

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 /**
  * The game canvas: it loads the levels and moves the sprites on the tile map. It loads the game's
  * resources, tracks key state and draws sprites, the light fog, the striped wipe and framed boxes.
- * paint picks, from screenState and the overlay flags, a splash or loading screen, the help, shop
+ * paint picks, from screenState and the overlay flags, a splash or loading screen, the help, quest
  * or catalog panel, or the tile map with its actors, dialogs and HUD. run() is the whole game loop
  * on its own thread: splash, title, menus, scripts, input, actor updates and camera, at about 10
  * ticks per second.
@@ -27,26 +27,26 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 public class GameScreen extends Canvas implements Runnable {
 
     /**
-     * Must match the size of choiceIndices and moveTargetPieces.
+     * Must match the size of choiceActions and choiceTargets.
      */
     private static final int CHOICE_MAX = 10;
 
     private static final int KEY_LEFT   = 2;
     private static final int KEY_RIGHT  = 3;
-    private static final int KEY_SPACE  = 4;
+    private static final int KEY_SOFT_LEFT  = 4;
     private static final int KEY_CANCEL = 5;
     private static final int KEY_FIRE   = 7;
     private static final int KEY_ACTION = 8;
 
     private static final int STATE_INIT = -4;
-    private static final int STATE_TITLE = -3;
-    private static final int STATE_RELOAD = -1;
+    private static final int STATE_LOADING = -3;
+    private static final int NONE_PENDING = -1;
 
-    private static final int ROLE_COLLECT = 1;
-    private static final int ROLE_ATTACK = 2;
+    private static final int ROLE_PASSAGE = 1;
+    private static final int ROLE_SOLID = 2;
     private static final int ROLE_WARP = 3;
     private static final int ROLE_ALLY = 7;
-    private static final int ROLE_REACT = 4;
+    private static final int ROLE_PUSHABLE = 4;
 
    
    
@@ -55,64 +55,64 @@ public class GameScreen extends Canvas implements Runnable {
     //动画数据队列
     public Vector frameSets = new Vector();
     /**
-     * addSprite keeps this list ordered by type and then by posY.
+     * addSprite keeps this list ordered by layer and then by posY.
      */
     //精灵数据队列
     public Vector actors = new Vector();
     /**
      * Holds the objects read from the level records and is cleared on each load.
      */
-    public Vector allies = new Vector();
+    public Vector levelObjects = new Vector();
     //消息队列
     private Vector messages = new Vector();
-    private Vector inventory = new Vector();
+    private Vector timers = new Vector();
     /**
      * A flat list in which each paused script adds five entries: returnObj, stack, locals, sp and
      * pc.
      */
     // 暂停的脚本现场, 每项5个元素
-    private Vector frames = new Vector();
+    private Vector pausedScripts = new Vector();
     private Vector counters = new Vector();
     /**
      * Each task takes five entries: the key, two strings, a value, then a status of 0 or 1.
      */
     //任务记录, 每项5个元素
-    private Vector flagList = new Vector();
-    private Vector buffers = new Vector();
-    private Vector effects = new Vector();
-    private Actor[] mapCells;
+    private Vector quests = new Vector();
+    private Vector savedCounters = new Vector();
+    private Vector savedQuests = new Vector();
+    private Actor[] party;
     /**
      * These four tables are parallel, with one entry per action index 0–14, and must stay the same
      * length. actionKinds holds the hero kind (animIndex) allowed to perform each action;
-     * an actionOffsets value of 0 means the action takes no target.
+     * an actionReach value of 0 means the action takes no target.
      */
     private int[] actionKinds = { 0, 1, 2, 0, 1, 2, 0, 0, 3, 3, 3, 3, 1, 1, 1 };
     /**
      * Indexed by action type; a nonzero entry is the reach along the facing axis, so 16 allows a
      * target up to 24 away.
      */
-    private int[] actionOffsets = { 16, 16, 16, 16, 16, 16, 16, 0, 16, 0, 0, 0, 16, 0, 0 };
+    private int[] actionReach = { 16, 16, 16, 16, 16, 16, 16, 0, 16, 0, 0, 0, 16, 0, 0 };
     /**
-     * choiceIndices values index this table (and actionLabels), so each must stay within 0..14.
+     * choiceActions values index this table (and actionLabels), so each must stay within 0..14.
      */
     private int[] actionIcons = { 0, 0, 0, 1, 1, 1, 2, 3, 4, 5, 5, 6, 7, 8, 9 };
     private String[] actionLabels = { "\u4ea4\u8c08", "\u4ea4\u8c08", "\u4ea4\u8c08", "\u5f00\u95e8", "\u5f00\u95e8",
             "\u5f00\u95e8", "\u4e3e\u8d77", "\u6254\u4e0b", "\u80cc\u8d77", "\u8df3\u8dc3", "\u8df3\u8dc3",
             "\u653e\u4e0b", "\u780d\u6811", "\u67b6\u6865", "\u780d" };
-    private int flagA;
+    private int partyMode;
     public Image background = null;
-    public SpriteSheet commandA;
-    public SpriteSheet actorCounter;
-    public SpriteSheet commandC;
-    public SpriteSheet commandD;
-    public SpriteSheet bossSprite;
+    public SpriteSheet tileSheet;
+    public SpriteSheet actorSheet;
+    public SpriteSheet objectSheet;
+    public SpriteSheet uiSheet;
+    public SpriteSheet objectSheet2;
     public Image bannerImage;
-    public Image imageTwo;
+    public Image loadingBarImage;
     private int collectedCount = 0;
     /**
      * Holds collectedCount as it was on level entry, for restarts.
      */
-    private int currentLevel = 0;
+    private int savedCollectedCount = 0;
     /**
      * Negative values are the pre-game screens drawn in white, 0 is the main menu, and positive
      * values also draw the money and hit-point HUD over the map.
@@ -122,10 +122,10 @@ public class GameScreen extends Canvas implements Runnable {
     private int mapHeight = 0;
     private int viewWidth;
     private int viewHeight;
-    // panning destination if mode != 0
+    // panning destination if panSpeed != 0
     private int cameraX, cameraY, targetX, targetY;
-    // panning mode, 0 = move the camera at once
-    private int mode;
+    // pan speed in px per tick, 0 = move the camera at once
+    private int panSpeed;
     private int[] mapTiles;
     /**
      * One entry per tile in row-major order at index x + y*mapWidth; 1 marks a tile whose id is in
@@ -138,7 +138,7 @@ public class GameScreen extends Canvas implements Runnable {
      * -1 means nothing is pending. -2 restarts the current level. 0 or more selects that screen or
      * level.
      */
-    private int selectedIndex = -1;
+    private int pendingScreen = -1;
     /**
      * Tile ids that mark a cell as blocked when loadState rebuilds blockedCells. Order does not
      * matter.
@@ -160,9 +160,9 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * 255 means no fog; any other value makes paint call drawFog.
      */
-    private int alpha          = 255;
-    private int flashLevel;
-    private boolean canReset   = false;
+    private int brightness     = 255;
+    private int wipeLevel;
+    private boolean saveExists = false;
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     // 字高与汉字字宽
     private int fontHeight    = font.getHeight();
@@ -176,23 +176,23 @@ public class GameScreen extends Canvas implements Runnable {
     // "啊" 全角宽度
     private int charWidth   = font.stringWidth("\u554a");
     private MIDlet midlet;
-    private Actor currentProto = null;
+    private Actor controlled = null;
     private Actor targetActor = null;
-    private int cooldown = 0;
+    private int hudTicks = 0;
     private int loadProgress = 0;
     private int lightWidth;
     private int lightHeight;
     private byte[] lightLevels;
     private byte[] lightTypes;
     /**
-     * keyDown follows the physical key, while dirtyFlags stay set after release so that a tap
+     * keyDown follows the physical key, while keyPresses stay set after release so that a tap
      * between two frames is still seen.
      */
     /**
-     * Keys held right now. dirtyFlags below records presses not yet handled.
+     * Keys held right now. keyPresses below records presses not yet handled.
      */
     private boolean[] keyDown = new boolean[16];
-    private boolean[] dirtyFlags = new boolean[16];
+    private boolean[] keyPresses = new boolean[16];
     private boolean choiceVisible = false;
     private boolean inMenu = false;
     private boolean questVisible = false;
@@ -203,8 +203,8 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Holds at most ten choices, so choiceCount must not exceed 10.
      */
-    private int[] choiceIndices = new int[10];
-    private Actor[] moveTargetPieces = new Actor[10];
+    private int[] choiceActions = new int[10];
+    private Actor[] choiceTargets = new Actor[10];
     private int choiceSelected;
     private int choiceCount;
     private int menuCursor;
@@ -236,9 +236,9 @@ public class GameScreen extends Canvas implements Runnable {
     // 程序计数器
     private int pc;
     private Object result;
-    private Vector catalogData;
+    private Vector globals;
     private byte[] code;
-    // 入口表：entry -> catalog 索引
+    // 入口表：entry -> globals 索引
     private int[] entryPoints;
     public final Random random;
 
@@ -313,7 +313,7 @@ public class GameScreen extends Canvas implements Runnable {
         highlightIndex = 0;
         GRID_COLUMNS = 5;
         GRID_ROWS = 4;
-        catalogData = new Vector();
+        globals = new Vector();
         code = null;
         random = new Random(System.currentTimeMillis());
         this.midlet = midlet;
@@ -323,13 +323,13 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * flagList is a flat list of five-value records. A record counts when its fifth value is 1. A
+     * quests is a flat list of five-value records. A record counts when its fifth value is 1. A
      * trailing incomplete record is ignored.
      */
-    private final int countFlagged() {
+    private final int countDoneQuests() {
         int count = 0;
-        for (int i = 0; i < flagList.size() / 5; i++) {
-            int v = ((Integer)flagList.elementAt(i * 5 + 4)).intValue();
+        for (int i = 0; i < quests.size() / 5; i++) {
+            int v = ((Integer)quests.elementAt(i * 5 + 4)).intValue();
             if (v == 1)
                 count++;
         }
@@ -352,27 +352,27 @@ public class GameScreen extends Canvas implements Runnable {
             screenState = bais.read();
             loadLevel(screenState);
             counters = (Vector)deserialize(bais);
-            flagList = (Vector)deserialize(bais);
-            buffers = (Vector)deserialize(bais);
-            effects = (Vector)deserialize(bais);
+            quests = (Vector)deserialize(bais);
+            savedCounters = (Vector)deserialize(bais);
+            savedQuests = (Vector)deserialize(bais);
 
             collectedCount = bais.read();
             // Two-byte little-endian value: low byte first, then the high byte shifted by 8. For
             // example, 300 is stored as 44, 1. Values outside 0..65535 lose their upper bits.
             collectedCount |= bais.read() << 8;
-            currentLevel = bais.read();
-            currentLevel |= bais.read() << 8;
+            savedCollectedCount = bais.read();
+            savedCollectedCount |= bais.read() << 8;
 
-            commandA.clearCache(-1);
-            actorCounter.clearCache(-1);
-            commandC.clearCache(-1);
-            bossSprite.clearCache(-1);
+            tileSheet.clearCache(-1);
+            actorSheet.clearCache(-1);
+            objectSheet.clearCache(-1);
+            objectSheet2.clearCache(-1);
             messages.removeAllElements();
-            frames.removeAllElements();
+            pausedScripts.removeAllElements();
             actors.removeAllElements();
 
-            flagA = bais.read();
-            alpha = bais.read();
+            partyMode = bais.read();
+            brightness = bais.read();
             cameraX = bais.read();
             cameraX |= bais.read() << 8;
             cameraY = bais.read();
@@ -409,37 +409,37 @@ public class GameScreen extends Canvas implements Runnable {
             // the save writes them.
             for (i = 0; i < size; i++) {
                 Actor actor = (Actor)actors.elementAt(i);
-                actor.parent = (Actor)deserialize(bais);
-                actor.chainNext = (Actor)deserialize(bais);
-                actor.chainPrev = (Actor)deserialize(bais);
-                actor.chainTail = (Actor)deserialize(bais);
+                actor.carried = (Actor)deserialize(bais);
+                actor.carrier = (Actor)deserialize(bais);
+                actor.lastCarried = (Actor)deserialize(bais);
+                actor.lastCarrier = (Actor)deserialize(bais);
             }
 
             size = bais.read();
             size |= bais.read() << 8;
-            mapCells = new Actor[size];
+            party = new Actor[size];
             for (i = 0; i < size; i++)
-                mapCells[i] = (Actor)deserialize(bais);
-            catalogData = (Vector)deserialize(bais);
+                party[i] = (Actor)deserialize(bais);
+            globals = (Vector)deserialize(bais);
             int invSize = bais.read();
-            this.inventory.removeAllElements();
+            this.timers.removeAllElements();
 
             for (i = 0; i < invSize; i++) {
                 int dataIdx = bais.read();
-                this.inventory.addElement(catalogData.elementAt(dataIdx));
+                this.timers.addElement(globals.elementAt(dataIdx));
             }
             // Done after the caches were cleared, so the tile images and actor events are in place
             // again before play resumes.
             for (i = 0; i < mapTiles.length; i++)
-                commandA.preloadImages(mapTiles[i]);
+                tileSheet.preloadImages(mapTiles[i]);
 
             for (i = 0; i < actors.size(); i++) {
                 Actor actor = (Actor)actors.elementAt(i);
-                applyEvents(actor.animIndex);
+                preloadFrameSet(actor.animIndex);
             }
-            for (i = 0; i < allies.size(); i++) {
-                Actor ally = (Actor)allies.elementAt(i);
-                applyEvents(ally.animIndex);
+            for (i = 0; i < levelObjects.size(); i++) {
+                Actor ally = (Actor)levelObjects.elementAt(i);
+                preloadFrameSet(ally.animIndex);
             }
 
             bais.close();
@@ -462,26 +462,26 @@ public class GameScreen extends Canvas implements Runnable {
     private void saveState() {
         // The caches are cleared before writing, and the images and events are reloaded at the end
         // of this method, the same as loadState does.
-        commandA.clearCache(-1);
-        actorCounter.clearCache(-1);
-        commandC.clearCache(-1);
-        bossSprite.clearCache(-1);
+        tileSheet.clearCache(-1);
+        actorSheet.clearCache(-1);
+        objectSheet.clearCache(-1);
+        objectSheet2.clearCache(-1);
         boolean serialised = false;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             baos.write(screenState);
             baos.write(serialize(counters));
-            baos.write(serialize(flagList));
-            baos.write(serialize(buffers));
-            baos.write(serialize(effects));
+            baos.write(serialize(quests));
+            baos.write(serialize(savedCounters));
+            baos.write(serialize(savedQuests));
 
             baos.write(collectedCount);
             baos.write(collectedCount >> 8);
-            baos.write(currentLevel);
-            baos.write(currentLevel >> 8);
+            baos.write(savedCollectedCount);
+            baos.write(savedCollectedCount >> 8);
 
-            baos.write(flagA);
-            baos.write(alpha);
+            baos.write(partyMode);
+            baos.write(brightness);
             baos.write(cameraX);
             baos.write(cameraX >> 8);
             baos.write(cameraY);
@@ -490,7 +490,7 @@ public class GameScreen extends Canvas implements Runnable {
             for (int i = 0; i < mapTiles.length; i++)
                 baos.write(mapTiles[i]);
 
-            // The actor count is stored in two bytes, so at most 65535 actors are saved. mapCells
+            // The actor count is stored in two bytes, so at most 65535 actors are saved. party
             // uses the same limit.
             baos.write(actors.size());
             baos.write(actors.size() >> 8);
@@ -500,29 +500,29 @@ public class GameScreen extends Canvas implements Runnable {
                     serializeValue(actors.elementAt(i), false));
             for (i = 0; i < actors.size(); i++) {
                 Actor actor = (Actor)actors.elementAt(i);
-                baos.write(serialize(actor.parent));
-                baos.write(serialize(actor.chainNext));
-                baos.write(serialize(actor.chainPrev));
-                baos.write(serialize(actor.chainTail));
+                baos.write(serialize(actor.carried));
+                baos.write(serialize(actor.carrier));
+                baos.write(serialize(actor.lastCarried));
+                baos.write(serialize(actor.lastCarrier));
             }
 
-            baos.write(mapCells.length);
-            baos.write(mapCells.length >> 8);
-            for (i = 0; i < mapCells.length; i++)
-                baos.write(serialize(mapCells[i]));
-            baos.write(serialize(catalogData));
-            // The count and each index take one byte, so only inventories and catalog positions up
+            baos.write(party.length);
+            baos.write(party.length >> 8);
+            for (i = 0; i < party.length; i++)
+                baos.write(serialize(party[i]));
+            baos.write(serialize(globals));
+            // The count and each index take one byte, so only timer lists and global slots up
             // to 255 round-trip.
-            baos.write(inventory.size());
+            baos.write(timers.size());
 
-            // Inventory entries are stored as indices into the catalog.
-            for (i = 0; i < inventory.size(); i++) {
+            // Timers are stored as indices into the globals.
+            for (i = 0; i < timers.size(); i++) {
                 int dataIdx;
-                // Matches by reference, not equals(). If an item is not in the catalog, dataIdx
-                // ends at catalogData.size(), and loading that index throws.
-                for (dataIdx = 0; dataIdx < catalogData.size() &&
-                     (inventory.elementAt(i) !=
-                      catalogData.elementAt(dataIdx)); dataIdx++);
+                // Matches by reference, not equals(). If a timer is not in the globals, dataIdx
+                // ends at globals.size(), and loading that index throws.
+                for (dataIdx = 0; dataIdx < globals.size() &&
+                     (timers.elementAt(i) !=
+                      globals.elementAt(dataIdx)); dataIdx++);
                 baos.write(dataIdx);
             }
         
@@ -550,7 +550,7 @@ public class GameScreen extends Canvas implements Runnable {
                 rs = RecordStore.openRecordStore("OZ", true);
                 rs.addRecord(bytes, 0, bytes.length);
                 // Set only once the record has been added. A failed write leaves it unchanged.
-                canReset = true;
+                saveExists = true;
             }
             catch (RecordStoreException e) {
             
@@ -570,16 +570,16 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < mapTiles.length; i++)
-            commandA.preloadImages(mapTiles[i]);
+            tileSheet.preloadImages(mapTiles[i]);
 
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor)actors.elementAt(i);
-            applyEvents(actor.animIndex);
+            preloadFrameSet(actor.animIndex);
         }
 
-        for (int i = 0; i < allies.size(); i++) {
-            Actor ally = (Actor)allies.elementAt(i);
-            applyEvents(ally.animIndex);
+        for (int i = 0; i < levelObjects.size(); i++) {
+            Actor ally = (Actor)levelObjects.elementAt(i);
+            preloadFrameSet(ally.animIndex);
         }
     }
 
@@ -711,23 +711,23 @@ public class GameScreen extends Canvas implements Runnable {
         targetY = -1;
 
         busyCount = 0;
-        alpha  = 255;
-        flashLevel = 0;
+        brightness = 255;
+        wipeLevel = 0;
 
         messages.removeAllElements();
-        inventory.removeAllElements();
-        frames.removeAllElements();
+        timers.removeAllElements();
+        pausedScripts.removeAllElements();
 
-        commandA.clearCache(-1);
-        actorCounter.clearCache(-1);
-        commandC.clearCache(-1);
-        bossSprite.clearCache(-1);
+        tileSheet.clearCache(-1);
+        actorSheet.clearCache(-1);
+        objectSheet.clearCache(-1);
+        objectSheet2.clearCache(-1);
         actors.removeAllElements();
-        allies.removeAllElements();
+        levelObjects.removeAllElements();
 
         code = null;
 
-        catalogData.removeAllElements();
+        globals.removeAllElements();
 
         InputStream is = getClass().getResourceAsStream("/t.png");
 
@@ -755,7 +755,7 @@ public class GameScreen extends Canvas implements Runnable {
             for (int i1 = 0; i1 < mapHeight; i1++) {
                 for (int j1 = 0; j1 < mapWidth; j1++) {
                     mapData[j1 + i1 * mapWidth] = is.read();
-                    commandA.preloadImages(mapData[j1 + i1 * mapWidth]);
+                    tileSheet.preloadImages(mapData[j1 + i1 * mapWidth]);
 
                     for (int k1 = 0; k1 < blockedTileIds.length; k1++) {
                         if (blockedTileIds[k1] != mapData[j1 + i1 * mapWidth]) {
@@ -787,8 +787,8 @@ public class GameScreen extends Canvas implements Runnable {
 
                 Actor actor = new Actor(this, startRecord, endRecord, runLength, startAddress, endAddress, memSize);
                 actor.active = true;
-                allies.addElement(actor);
-                applyEvents(actor.animIndex);
+                levelObjects.addElement(actor);
+                preloadFrameSet(actor.animIndex);
             }
 
             int l2 = is.read() | is.read() << 8;
@@ -823,8 +823,8 @@ public class GameScreen extends Canvas implements Runnable {
             keyDown[j] = false;
         }
 
-        for (int k = 0; k < dirtyFlags.length; k++) {
-            dirtyFlags[k] = false;
+        for (int k = 0; k < keyPresses.length; k++) {
+            keyPresses[k] = false;
         }
 
         invoke(1, null);
@@ -845,20 +845,20 @@ public class GameScreen extends Canvas implements Runnable {
 
         for (int j = 0; j < actors.size(); j++) {
             Actor actor = (Actor) actors.elementAt(j);
-            // Stationary and chained sprites never block.
-            if (actor == self || actor.stationary) {
+            // noCollision and carried sprites never block.
+            if (actor == self || actor.noCollision) {
                 continue;
             }
             if (actor.role != 2 && actor.role != 7 && actor.role != 4) {
                 continue;
             }
 
-            if (actor.chainNext != null) {
+            if (actor.carrier != null) {
                 continue;
             }
 
-            // While flagA is 0, two ready sprites pass through each other.
-            if (self != null && self.ready && actor.ready && flagA == 0) {
+            // While partyMode is 0, two party members pass through each other.
+            if (self != null && self.inParty && actor.inParty && partyMode == 0) {
                 continue;
             }
             // Doubled distances compare against full sizes without halving. Two 16-pixel boxes 16
@@ -870,10 +870,10 @@ public class GameScreen extends Canvas implements Runnable {
 
         for (int l = 0; l < actors.size(); l++) {
             Actor doorway = (Actor) actors.elementAt(l);
-            // A stationary role-1 sprite that contains the point accepts the spot at once and
+            // A noCollision role-1 sprite that contains the point accepts the spot at once and
             // skips the wall tile and the later sprite checks. Only the bounds and the role 2, 7
             // and 4 sprites tested above can still refuse it.
-            if (doorway != self && doorway.stationary && doorway.role == 1 && Math.abs(targetX - doorway.posX) * 2 <= doorway.width && Math.abs(targetY - doorway.posY) * 2 <= doorway.height) {
+            if (doorway != self && doorway.noCollision && doorway.role == 1 && Math.abs(targetX - doorway.posX) * 2 <= doorway.width && Math.abs(targetY - doorway.posY) * 2 <= doorway.height) {
                 return true;
             }
         }
@@ -885,7 +885,7 @@ public class GameScreen extends Canvas implements Runnable {
         for (int i1 = 0; i1 < actors.size(); i1++) {
             Actor runner = (Actor) actors.elementAt(i1);
 
-            if (runner == self || runner.stationary) {
+            if (runner == self || runner.noCollision) {
                 continue;
             }
 
@@ -897,11 +897,11 @@ public class GameScreen extends Canvas implements Runnable {
                 continue;
             }
 
-            if (runner.chainNext != null) {
+            if (runner.carrier != null) {
                 continue;
             }
 
-            if (self != null && self.ready && runner.ready && flagA == 0) {
+            if (self != null && self.inParty && runner.inParty && partyMode == 0) {
                 continue;
             }
 
@@ -910,9 +910,9 @@ public class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        for (int j1 = 0; j1 < allies.size(); j1++) {
-            Actor shrine = (Actor) allies.elementAt(j1);
-            if (shrine.stationary) {
+        for (int j1 = 0; j1 < levelObjects.size(); j1++) {
+            Actor shrine = (Actor) levelObjects.elementAt(j1);
+            if (shrine.noCollision) {
                 continue;
             }
 
@@ -946,16 +946,16 @@ public class GameScreen extends Canvas implements Runnable {
 
             for (int j = 0; j < actors.size(); j++) {
                 Actor actor = (Actor) actors.elementAt(j);
-                if (actor == self || actor.stationary) {
+                if (actor == self || actor.noCollision) {
                     continue;
                 }
                 if (actor.role != 2 && actor.role != 7) {
                     continue;
                 }
-                if (actor.chainNext != null) {
+                if (actor.carrier != null) {
                     continue;
                 }
-                if (self.ready && actor.ready && flagA == 0) {
+                if (self.inParty && actor.inParty && partyMode == 0) {
                     continue;
                 }
                 if (Math.abs(targetX - actor.posX) * 2 < self.width + actor.width && Math.abs(targetY - actor.posY) * 2 < self.height + actor.height) {
@@ -965,7 +965,7 @@ public class GameScreen extends Canvas implements Runnable {
 
             for (int k = 0; k < actors.size(); k++) {
                 Actor exit = (Actor) actors.elementAt(k);
-                if (exit != self && exit.stationary && exit.role == 1 && Math.abs(targetX - exit.posX) * 2 <= exit.width && Math.abs(targetY - exit.posY) * 2 <= exit.height) {
+                if (exit != self && exit.noCollision && exit.role == 1 && Math.abs(targetX - exit.posX) * 2 <= exit.width && Math.abs(targetY - exit.posY) * 2 <= exit.height) {
                     passable = false;
                     break;
                 }
@@ -980,13 +980,13 @@ public class GameScreen extends Canvas implements Runnable {
 
             for (int l = 0; l < actors.size(); l++) {
                 Actor crate1 = (Actor) actors.elementAt(l);
-                if (crate1 == self || crate1.stationary) {
+                if (crate1 == self || crate1.noCollision) {
                     continue;
                 }
                 if (crate1.role == 1 || crate1.role == 2 || crate1.role == 7) {
                     continue;
                 }
-                if (crate1.chainNext != null) {
+                if (crate1.carrier != null) {
                     continue;
                 }
                 if (Math.abs(targetX - crate1.posX) * 2 < self.width + crate1.width && Math.abs(targetY - crate1.posY) * 2 < self.height + crate1.height) {
@@ -1005,9 +1005,9 @@ public class GameScreen extends Canvas implements Runnable {
                 }
             }
 
-            for (int i1 = 0; i1 < allies.size(); i1++) {
-                Actor wall = (Actor) allies.elementAt(i1);
-                if (wall.stationary) {
+            for (int i1 = 0; i1 < levelObjects.size(); i1++) {
+                Actor wall = (Actor) levelObjects.elementAt(i1);
+                if (wall.noCollision) {
                     continue;
                 }
                 if (Math.abs(targetX - wall.posX) * 2 < self.width + wall.width && Math.abs(targetY - wall.posY) * 2 < self.height + wall.height) {
@@ -1059,8 +1059,8 @@ public class GameScreen extends Canvas implements Runnable {
             return 0;
         }
 
-        // A stationary sprite is not stopped by anything.
-        if (self.stationary) {
+        // A noCollision sprite is not stopped by anything.
+        if (self.noCollision) {
             return maxDistance;
         }
 
@@ -1069,16 +1069,16 @@ public class GameScreen extends Canvas implements Runnable {
 
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
-            if (actor == self || actor.stationary) {
+            if (actor == self || actor.noCollision) {
                 continue;
             }
             if (actor.role != 2 && actor.role != 7 && actor.role != 4) {
                 continue;
             }
-            if (actor.chainNext != null) {
+            if (actor.carrier != null) {
                 continue;
             }
-            if (self.ready && actor.ready && flagA == 0) {
+            if (self.inParty && actor.inParty && partyMode == 0) {
                 continue;
             }
             boolean overlap = false;
@@ -1099,7 +1099,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         for (int j = 0; j < actors.size(); j++) {
             Actor step = (Actor) actors.elementAt(j);
-            if (step == self || !step.stationary || step.role != 1) {
+            if (step == self || !step.noCollision || step.role != 1) {
                 continue;
             }
             for (int aj = 1; aj <= maxDistance; aj++) {
@@ -1113,7 +1113,7 @@ public class GameScreen extends Canvas implements Runnable {
         }
         for (int k = 0; k < actors.size(); k++) {
             Actor actor1 = (Actor) actors.elementAt(k);
-            if (actor1 == self || actor1.stationary) {
+            if (actor1 == self || actor1.noCollision) {
                 continue;
             }
             if (actor1.role == 1 || actor1.role == 2 || actor1.role == 7) {
@@ -1122,7 +1122,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (actor1.role == 4) {
                 continue;
             }
-            if (actor1.chainNext != null) {
+            if (actor1.carrier != null) {
                 continue;
             }
             for (int dj = 1; dj <= maxDistance; dj++) {
@@ -1132,9 +1132,9 @@ public class GameScreen extends Canvas implements Runnable {
             }
         }
 
-        for (int l = 0; l < allies.size(); l++) {
-            Actor actor2 = (Actor) allies.elementAt(l);
-            if (actor2.stationary) {
+        for (int l = 0; l < levelObjects.size(); l++) {
+            Actor actor2 = (Actor) levelObjects.elementAt(l);
+            if (actor2.noCollision) {
                 continue;
             }
             for (int ej = 1; ej <= maxDistance; ej++) {
@@ -1177,10 +1177,10 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 // The containment test includes the box edges. A sprite whose box covers several
                 // steps of the path fires once for each of those steps.
-                if (Math.abs(targetX - actor.posX) * 2 <= actor.width && Math.abs(targetY - actor.posY) * 2 <= actor.height && actor.fixed == 0 && actor.state != 3 && actor.state != 4 && actor.chainNext == null) {
+                if (Math.abs(targetX - actor.posX) * 2 <= actor.width && Math.abs(targetY - actor.posY) * 2 <= actor.height && actor.blinkTicks == 0 && actor.state != 3 && actor.state != 4 && actor.carrier == null) {
                     targetActor = actor;
 
-                    cooldown = 30;
+                    hudTicks = 30;
 
                     // Script 21 runs before script 20 for every hit, and targetActor ends up as
                     // the last sprite hit.
@@ -1203,9 +1203,9 @@ public class GameScreen extends Canvas implements Runnable {
             Actor actor = (Actor) actors.elementAt(j);
             if (actor.role != 7 || actor.priority != 1)
                 continue;
-            if (Math.abs(cx - actor.posX) * 2 <= actor.width && Math.abs(cy - actor.posY) * 2 <= actor.height && actor.fixed == 0) {
+            if (Math.abs(cx - actor.posX) * 2 <= actor.width && Math.abs(cy - actor.posY) * 2 <= actor.height && actor.blinkTicks == 0) {
 
-                cooldown = 30;
+                hudTicks = 30;
 
                 invoke(21, new Object[] { self, actor, new Integer(self.direction) });
                 invoke(20, new Object[] { self, actor, new Integer(self.direction) });
@@ -1220,7 +1220,7 @@ public class GameScreen extends Canvas implements Runnable {
     public int countPushSteps(Actor self, int direction, int distance) {
         for (int j = 0; j < actors.size(); j++) {
             Actor actor = (Actor) actors.elementAt(j);
-            if (actor == self || actor.role != 6 || actor.fixed != 0)
+            if (actor == self || actor.role != 6 || actor.blinkTicks != 0)
                 continue;
 
             // Counting down from distance makes the farthest fitting step win. The first role-6
@@ -1251,7 +1251,7 @@ public class GameScreen extends Canvas implements Runnable {
      * Preloads the sprite sheet entries used by the animation definition with
      * the given index.
      */
-    private void applyEvents(int index) {
+    private void preloadFrameSet(int index) {
         Vector vector = (Vector) frameSets.elementAt(index);
 
         // A null definition has nothing to preload.
@@ -1266,18 +1266,18 @@ public class GameScreen extends Canvas implements Runnable {
                 int[] positions = (int[]) obj;
 
                 for (int j = 0; j < positions.length; j++) {
-                    // Values from 1050 go to bossSprite, values from 1000 to 1049 go to commandC
-                    // and lower ones go to actorCounter, each minus its base. 1053 preloads entry
-                    // 3 of bossSprite.
+                    // Values from 1050 go to objectSheet2, values from 1000 to 1049 go to objectSheet
+                    // and lower ones go to actorSheet, each minus its base. 1053 preloads entry
+                    // 3 of objectSheet2.
                     if (positions[j] >= 1050) {
-                        bossSprite.preloadImages(positions[j] - 1050);
+                        objectSheet2.preloadImages(positions[j] - 1050);
                     } else if (positions[j] >= 1000) {
                         // In this flat form 1008 is not preloaded.
                         if (positions[j] != 1008) {
-                            commandC.preloadImages(positions[j] - 1000);
+                            objectSheet.preloadImages(positions[j] - 1000);
                         }
                     } else {
-                        actorCounter.preloadImages(positions[j]);
+                        actorSheet.preloadImages(positions[j]);
                     }
                 }
 
@@ -1290,11 +1290,11 @@ public class GameScreen extends Canvas implements Runnable {
                 for (int k = 0; k < positions2.length; k++) {
                     for (int l = 0; l < positions2[k].length; l++) {
                         if (positions2[k][l] >= 1050) {
-                            bossSprite.preloadImages(positions2[k][l] - 1050);
+                            objectSheet2.preloadImages(positions2[k][l] - 1050);
                         } else if (positions2[k][l] >= 1000) {
-                            commandC.preloadImages(positions2[k][l] - 1000);
+                            objectSheet.preloadImages(positions2[k][l] - 1000);
                         } else {
-                            actorCounter.preloadImages(positions2[k][l]);
+                            actorSheet.preloadImages(positions2[k][l]);
                         }
                     }
                 }
@@ -1303,7 +1303,7 @@ public class GameScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Adds a sprite to the list, kept sorted by type and then by vertical
+     * Adds a sprite to the list, kept sorted by layer and then by vertical
      * position, and preloads its images.
      */
     private void addSprite(Actor actor) {
@@ -1314,9 +1314,9 @@ public class GameScreen extends Canvas implements Runnable {
         for (int i = 0; i < actors.size(); i++) {
             Actor actor1 = (Actor) actors.elementAt(i);
 
-            // The sprite goes before the first one of higher type, or of equal type lower on the
-            // map. Sprites with equal type and posY keep their insertion order.
-            if (actor1.type > actor.type || actor1.type == actor.type && actor1.posY > actor.posY) {
+            // The sprite goes before the first one of higher layer, or of equal layer lower on the
+            // map. Sprites with equal layer and posY keep their insertion order.
+            if (actor1.layer > actor.layer || actor1.layer == actor.layer && actor1.posY > actor.posY) {
                 actors.insertElementAt(actor, i);
                 inserted = true;
                 break;
@@ -1327,7 +1327,7 @@ public class GameScreen extends Canvas implements Runnable {
             actors.addElement(actor);
         }
 
-        applyEvents(actor.animIndex);
+        preloadFrameSet(actor.animIndex);
     }
 
     /**
@@ -1399,34 +1399,34 @@ public class GameScreen extends Canvas implements Runnable {
 		return 0;
 	}
 
-	private boolean isValidMove(final Actor actorA, final int actionType, final Actor actorB) {
+	private boolean isActionAllowed(final Actor actorA, final int actionType, final Actor actorB) {
 		// An actionType outside 0..14 throws here, before any target check.
 		if (this.actionKinds[actionType] != actorA.animIndex) {
 			return false;
 		}
 		// Ranged actions need a target within 8 across the facing axis and on the side the actor
 		// faces.
-		if (this.actionOffsets[actionType] != 0) {
+		if (this.actionReach[actionType] != 0) {
 			if (actorB == null) {
 				return false;
 			}
 			final int dx = Math.abs(actorA.posX - actorB.posX);
 			final int dy = Math.abs(actorA.posY - actorB.posY);
 			final int dir = actorA.direction;
-			if ((dir == 0 || dir == 1) && (dx > 8 || dy > this.actionOffsets[actionType] + 8)) {
+			if ((dir == 0 || dir == 1) && (dx > 8 || dy > this.actionReach[actionType] + 8)) {
 				return false;
 			}
 			if ((dir == 0 && actorA.posY < actorB.posY) || (dir == 1 && actorA.posY > actorB.posY)) {
 				return false;
 			}
-			if ((dir == 2 || dir == 3) && (dy > 8 || dx > this.actionOffsets[actionType] + 8)) {
+			if ((dir == 2 || dir == 3) && (dy > 8 || dx > this.actionReach[actionType] + 8)) {
 				return false;
 			}
 			if ((dir == 2 && actorA.posX < actorB.posX) || (dir == 3 && actorA.posX > actorB.posX)) {
 				return false;
 			}
 		}
-		Object[] args = new Object[] { new Integer(this.flagA), actorA, new Integer(actionType), actorB };
+		Object[] args = new Object[] { new Integer(this.partyMode), actorA, new Integer(actionType), actorB };
 		// Entry 13, then entry 12, may each veto the move when present; a missing entry never
 		// vetoes.
 		if (this.hasEntry(13) && !isTruthy(this.invoke(13, args))) {
@@ -1438,9 +1438,9 @@ public class GameScreen extends Canvas implements Runnable {
 		return true;
 	}
 
-	private void notifyListeners(final Actor actorA, final int actionType, final Actor actorB) {
-		final Object[] args = { new Integer(this.flagA), actorA, new Integer(actionType), actorB };
-		// Receives the same argument layout as the checks in isValidMove, with entry 7 called
+	private void performAction(final Actor actorA, final int actionType, final Actor actorB) {
+		final Object[] args = { new Integer(this.partyMode), actorA, new Integer(actionType), actorB };
+		// Receives the same argument layout as the checks in isActionAllowed, with entry 7 called
 		// before 6.
 		this.invoke(7, args);
 		this.invoke(6, args);
@@ -1450,14 +1450,14 @@ public class GameScreen extends Canvas implements Runnable {
 		this.viewWidth = this.getWidth();
 		this.viewHeight = this.getHeight();
 		RecordStore s = null;
-		// canReset ends up true only if the "OZ" store already exists, since opening is done
+		// saveExists ends up true only if the "OZ" store already exists, since opening is done
 		// without creating it.
-		this.canReset = true;
+		this.saveExists = true;
 		try {
 			try {
 				s = RecordStore.openRecordStore("OZ", false);
 			} catch (RecordStoreException e) {
-				this.canReset = false;
+				this.saveExists = false;
 			}
 		} finally {
 			try {
@@ -1468,24 +1468,24 @@ public class GameScreen extends Canvas implements Runnable {
 			}
 		}
 		InputStream f = null;
-		this.commandA = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/m.png")));
+		this.tileSheet = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/m.png")));
 		// Ten steps of 10 bring loadProgress to 100 once loading ends.
 		this.loadProgress += 10;
 		this.repaint();
-		this.actorCounter = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/p.png")));
+		this.actorSheet = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/p.png")));
 		this.loadProgress += 10;
 		this.repaint();
-		this.commandC = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/o.png")));
+		this.objectSheet = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/o.png")));
 		this.loadProgress += 10;
 		this.repaint();
-		this.bossSprite = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/o2.png")));
+		this.objectSheet2 = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/o2.png")));
 		this.loadProgress += 10;
 		this.repaint();
 		this.loadProgress += 10;
 		this.repaint();
-		this.commandD = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/u.png")));
-		this.commandD.preloadImages(-1);
-		this.commandD.data = null;
+		this.uiSheet = new SpriteSheet(readAllBytes(this.getClass().getResourceAsStream("/u.png")));
+		this.uiSheet.preloadImages(-1);
+		this.uiSheet.data = null;
 		this.loadProgress += 10;
 		this.repaint();
 		// image pack: entry count, then per entry a part count (255 = empty) and typed parts,
@@ -1601,43 +1601,43 @@ public class GameScreen extends Canvas implements Runnable {
 		switch (Math.abs(k)) {
 		case 1:
 		case 50: {
-			this.dirtyFlags[0] = (this.keyDown[0] = true);
+			this.keyPresses[0] = (this.keyDown[0] = true);
 			break;
 		}
 		case 2:
 		case 56: {
-			this.dirtyFlags[1] = (this.keyDown[1] = true);
+			this.keyPresses[1] = (this.keyDown[1] = true);
 			break;
 		}
 		case 3:
 		case 52: {
-			this.dirtyFlags[2] = (this.keyDown[2] = true);
+			this.keyPresses[2] = (this.keyDown[2] = true);
 			break;
 		}
 		case 4:
 		case 54: {
-			this.dirtyFlags[3] = (this.keyDown[3] = true);
+			this.keyPresses[3] = (this.keyDown[3] = true);
 			break;
 		}
 		case 6: {
-			this.dirtyFlags[4] = (this.keyDown[4] = true);
+			this.keyPresses[4] = (this.keyDown[4] = true);
 			break;
 		}
 		case 7: {
-			this.dirtyFlags[5] = (this.keyDown[5] = true);
+			this.keyPresses[5] = (this.keyDown[5] = true);
 			break;
 		}
 		case 42: {
-			this.dirtyFlags[6] = (this.keyDown[6] = true);
+			this.keyPresses[6] = (this.keyDown[6] = true);
 			break;
 		}
 		case 5:
 		case 53: {
-			this.dirtyFlags[7] = (this.keyDown[7] = true);
+			this.keyPresses[7] = (this.keyDown[7] = true);
 			break;
 		}
 		case 35: {
-			this.dirtyFlags[8] = (this.keyDown[8] = true);
+			this.keyPresses[8] = (this.keyDown[8] = true);
 			break;
 		}
 		case 55: {
@@ -1648,7 +1648,7 @@ public class GameScreen extends Canvas implements Runnable {
 		}
 		// ten presses of key 7 skip to the next state
 		if (this.cheatKeyCount >= 10) {
-			this.selectedIndex = this.screenState + 1;
+			this.pendingScreen = this.screenState + 1;
 			this.cheatKeyCount = 0;
 		}
 	}
@@ -1700,52 +1700,52 @@ public class GameScreen extends Canvas implements Runnable {
 	}
 
 	private void drawSprite(final Graphics g, final int spriteId, final int x, final int y) {
-		// Sprite ids map 1050 and up to bossSprite, 1008 to the banner, 1000 to 1049 to commandC
-		// and 0 to 999 to actorCounter; negatives draw nothing. Anchor 33 is horizontal centre
+		// Sprite ids map 1050 and up to objectSheet2, 1008 to the banner, 1000 to 1049 to objectSheet
+		// and 0 to 999 to actorSheet; negatives draw nothing. Anchor 33 is horizontal centre
 		// plus bottom.
 		if (spriteId >= 1050) {
-			this.bossSprite.drawFrame(g, spriteId - 1050, x, y, 33);
+			this.objectSheet2.drawFrame(g, spriteId - 1050, x, y, 33);
 		} else if (spriteId == 1008) {
 			g.drawImage(this.bannerImage, x, y, 33);
 		} else if (spriteId >= 1000) {
-			this.commandC.drawFrame(g, spriteId - 1000, x, y, 33);
+			this.objectSheet.drawFrame(g, spriteId - 1000, x, y, 33);
 		} else if (spriteId >= 0) {
-			this.actorCounter.drawFrame(g, spriteId, x, y, 33);
+			this.actorSheet.drawFrame(g, spriteId, x, y, 33);
 		}
 	}
 
-	private int getSpriteWidth(final Actor actor) {
+	private int getSpriteHeight(final Actor actor) {
 		if (actor == null) {
 			return 0;
 		}
-		// Same ranges as drawSprite except that 1008 goes to commandC frame 8 and negatives reach
-		// actorCounter.
+		// Same ranges as drawSprite except that 1008 goes to objectSheet frame 8 and negatives reach
+		// actorSheet.
 		if (actor.frame >= 1050) {
-			return this.bossSprite.getFrameX(actor.frame - 1050);
+			return this.objectSheet2.getFrameHeight(actor.frame - 1050);
 		}
 		if (actor.frame >= 1000) {
-			return this.commandC.getFrameX(actor.frame - 1000);
+			return this.objectSheet.getFrameHeight(actor.frame - 1000);
 		}
-		return this.actorCounter.getFrameX(actor.frame);
+		return this.actorSheet.getFrameHeight(actor.frame);
 	}
 
 	private void drawFog(final Graphics g) {
-		int fade = 255 - this.alpha;
+		int fade = 255 - this.brightness;
 		// The buffer is shared with drawWipe and only grows.
 		if (this.backBuffer == null || this.backBuffer.length < this.viewWidth * this.viewHeight) {
 			this.backBuffer = new int[this.viewWidth * this.viewHeight];
 		}
-		// The fade becomes the alpha byte over black; alpha 255 gives a fully transparent fog.
+		// The fade becomes the alpha byte over black; brightness 255 gives a fully transparent fog.
 		fade <<= 24;
 		for (int p = 0; p < this.viewWidth * this.viewHeight; ++p) {
 			this.backBuffer[p] = fade;
 		}
 		for (int enemyIndex = 0; enemyIndex < this.actors.size(); ++enemyIndex) {
 			final Actor enemy = (Actor) this.actors.elementAt(enemyIndex);
-			if (enemy.counter != 0) {
+			if (enemy.lightRadius != 0) {
 				if (enemy.priority == 1) {
 					// flickering light radius around the actor
-					final int r = enemy.counter + Math.abs(this.random.nextInt()) % 5 - 2;
+					final int r = enemy.lightRadius + Math.abs(this.random.nextInt()) % 5 - 2;
 					final int r2 = r * r;
 					for (int dx = -r; dx < r; ++dx) {
 						final int x = dx + enemy.posX - this.cameraX;
@@ -1789,7 +1789,7 @@ public class GameScreen extends Canvas implements Runnable {
 			this.backBuffer = new int[this.viewWidth * this.viewHeight];
 		}
 		int p = 0;
-		if (this.flashLevel > 0) {
+		if (this.wipeLevel > 0) {
 			for (int y = 0; y < this.viewHeight; ++y) {
 				for (int x = 0; x < this.viewWidth; ++x) {
 					// Every 10-pixel column band fills from its left edge; frameCount 0 covers one
@@ -1889,15 +1889,15 @@ public class GameScreen extends Canvas implements Runnable {
                     g.setColor(0);
                     g.setFont(font);
                     g.drawString(loadText, (viewWidth - font.stringWidth(loadText)) / 2, viewHeight - 28 - fontHeight, Graphics.TOP | Graphics.LEFT);
-                    if (imageTwo == null) {
+                    if (loadingBarImage == null) {
                         try {
-                            imageTwo = Image.createImage("/ll.png");
+                            loadingBarImage = Image.createImage("/ll.png");
                         } catch (IOException ex2) {
                         }
                     }
-                    int baseX = (viewWidth - imageTwo.getWidth()) / 2;
-                    int baseY = viewHeight - 5 - imageTwo.getHeight();
-                    g.drawImage(imageTwo, baseX, baseY, Graphics.TOP | Graphics.LEFT);
+                    int baseX = (viewWidth - loadingBarImage.getWidth()) / 2;
+                    int baseY = viewHeight - 5 - loadingBarImage.getHeight();
+                    g.drawImage(loadingBarImage, baseX, baseY, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xF5FF12);
                     // 24 bar pieces span 200 progress units here. For example, loadProgress 100
                     // gives 12 pieces. The in-game bar below spans 100 units instead.
@@ -1997,16 +1997,16 @@ public class GameScreen extends Canvas implements Runnable {
                         // menuCursor must be 0..3 on the main menu and 0..8 when paused. Otherwise the
                         // array read throws, and the rest of the frame is skipped.
                         menuText = gameOptions[menuCursor];
-                        if (menuCursor == 1 && !canReset) {
+                        if (menuCursor == 1 && !saveExists) {
                             btnColor = 0x333333;
                         }
                     } else {
                         String[] pauseOptions = {"继续游戏", "重玩本关", "察看任务", "察看物品", "保存进度", "读取进度", "帮助说明", "回主菜单", "退出游戏"};
                         menuText = pauseOptions[menuCursor];
-                        // && binds tighter than ||. Entry 4 is greyed while frames or messages are
-                        // pending or busyCount is nonzero, and entry 5 is greyed when canReset is
+                        // && binds tighter than ||. Entry 4 is greyed while pausedScripts or messages are
+                        // pending or busyCount is nonzero, and entry 5 is greyed when saveExists is
                         // false.
-                        if (menuCursor == 4 && (frames.size() > 0 || messages.size() > 0 || busyCount != 0) || menuCursor == 5 && !canReset) {
+                        if (menuCursor == 4 && (pausedScripts.size() > 0 || messages.size() > 0 || busyCount != 0) || menuCursor == 5 && !saveExists) {
                             btnColor = 0x333333;
                         }
                     }
@@ -2049,7 +2049,7 @@ public class GameScreen extends Canvas implements Runnable {
                     if (frameCount >= 250) {
                         frameCount = 0;
                     }
-                    commandD.drawFrame(g, 12, viewWidth / 2 - 41, viewHeight - 11, Graphics.TOP | Graphics.LEFT);
+                    uiSheet.drawFrame(g, 12, viewWidth / 2 - 41, viewHeight - 11, Graphics.TOP | Graphics.LEFT);
                     // From here on, the map code draws into the panel: the origin moves to the
                     // panel, and viewWidth and viewHeight describe the panel until the next paint
                     // resets them.
@@ -2069,16 +2069,16 @@ public class GameScreen extends Canvas implements Runnable {
                         g.translate(-3, -panelTop);
                         g.setClip(0, 0, getWidth(), getHeight());
                     }
-                    if (imageTwo == null) {
+                    if (loadingBarImage == null) {
                         try {
-                            imageTwo = Image.createImage("/ll.png");
+                            loadingBarImage = Image.createImage("/ll.png");
                         } catch (IOException ex3) {
                         }
                     }
                     // 24 pieces over 100 units. For example, 50 gives 12 pieces.
                     int loadedPieces = loadProgress * 24 / 100;
                     // Centres a strip 144 pixels wide.
-                    g.drawImage(imageTwo, (viewWidth - 144) / 2, viewHeight / 2 + 24, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(loadingBarImage, (viewWidth - 144) / 2, viewHeight / 2 + 24, Graphics.TOP | Graphics.LEFT);
                     g.setColor(0xF5FF12);
                     for (int i = 0; i < loadedPieces; i++) {
                         g.fillRect((viewWidth - 144) / 2 + 21 + 5 * i, viewHeight / 2 + 24 + 6, 3, 5);
@@ -2111,10 +2111,10 @@ public class GameScreen extends Canvas implements Runnable {
                     g.drawLine(6, 17 + boxY, viewWidth - 6, 17 + boxY);
                     g.drawLine(viewWidth / 2, 18 + boxY, viewWidth / 2, viewHeight - 6);
                     // each entry takes five slots: title, description, hint, hint cost, done flag
-                    if (questIndex >= flagList.size() / 5) {
-                        questIndex = flagList.size() / 5 - 1;
+                    if (questIndex >= quests.size() / 5) {
+                        questIndex = quests.size() / 5 - 1;
                     }
-                    if (flagList.size() > 0) {
+                    if (quests.size() > 0) {
                         // Despite the name, this is the number of title rows that fit in the
                         // 60-pixel box, for example 60 / 14 = 4. startLine is the first row of the
                         // page holding questIndex, for example questIndex 5 gives 4.
@@ -2124,32 +2124,32 @@ public class GameScreen extends Canvas implements Runnable {
                         int maxLineW = (viewWidth / 2 - 8) / charWidth;
                         int startLine = questIndex / lineH * lineH;
                         g.setFont(font);
-                        for (int i = startLine; i < flagList.size() / 5 && i < startLine + lineH; i++) {
+                        for (int i = startLine; i < quests.size() / 5 && i < startLine + lineH; i++) {
                             if (i == questIndex) {
                                 g.setColor(0xFF0000);
                             } else {
                                 g.setColor(0xFFFFFF);
                             }
-                            g.drawString((String) flagList.elementAt(i * 5), bx + 3, by + 1 + (i - startLine) * fontHeight, Graphics.TOP | Graphics.LEFT);
-                            if (((Integer) flagList.elementAt(i * 5 + 4)).intValue() == 1) {
+                            g.drawString((String) quests.elementAt(i * 5), bx + 3, by + 1 + (i - startLine) * fontHeight, Graphics.TOP | Graphics.LEFT);
+                            if (((Integer) quests.elementAt(i * 5 + 4)).intValue() == 1) {
                                 g.setColor(0xFF00FF);
                                 g.drawString("完成", bx + bw - 4 - charWidth * 2, by + 1 + (i - startLine) * fontHeight, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                         g.setColor(0xFFFFFF);
-                        String rawDesc = (String) flagList.elementAt(questIndex * 5 + 1);
+                        String rawDesc = (String) quests.elementAt(questIndex * 5 + 1);
                         int descStartY = boxY + 19;
                         while (rawDesc.length() > 0) {
                             g.drawString(rawDesc.substring(0, Math.min(maxLineW, rawDesc.length())), bx + 1, descStartY, Graphics.TOP | Graphics.LEFT);
                             rawDesc = rawDesc.substring(Math.min(maxLineW, rawDesc.length()));
                             descStartY += fontHeight;
                         }
-                        String hintText = (String) flagList.elementAt(questIndex * 5 + 2);
-                        int cost = ((Integer) flagList.elementAt(questIndex * 5 + 3)).intValue();
+                        String hintText = (String) quests.elementAt(questIndex * 5 + 2);
+                        int cost = ((Integer) quests.elementAt(questIndex * 5 + 3)).intValue();
                         // Only for an unfinished entry with a price: the stored hint is replaced
                         // by a message that depends on whether counter 9 covers the cost. Finished
                         // or free entries show slot 2 as it is.
-                        if (cost > 0 && ((Integer) flagList.elementAt(questIndex * 5 + 4)).intValue() == 0) {
+                        if (cost > 0 && ((Integer) quests.elementAt(questIndex * 5 + 4)).intValue() == 0) {
                             drawSprite(g, 1107, bx + bw / 2 + 8, by + bh - 15 + 16);
                             String moneyText = "" + getCounter(9);
                             g.setColor(0xFF00FF);
@@ -2179,8 +2179,8 @@ public class GameScreen extends Canvas implements Runnable {
                     int by = 7;
                     int bw = viewWidth - 16;
                     int bh = viewHeight - 16;
-                    Vector catNames = (Vector) catalogData.elementAt(1);
-                    Vector catSprites = (Vector) catalogData.elementAt(2);
+                    Vector catNames = (Vector) globals.elementAt(1);
+                    Vector catSprites = (Vector) globals.elementAt(2);
                     g.setColor(0x330000);
                     g.fillRect(0, 0, viewWidth, viewHeight);
                     g.setColor(0);
@@ -2209,7 +2209,7 @@ public class GameScreen extends Canvas implements Runnable {
                         int flagId = ((Integer) counters.elementAt(i * 2)).intValue();
                         int code = ((Integer) counters.elementAt(i * 2 + 1)).intValue();
                         // The item id indexes both the name list and the sprite list of
-                        // catalogData, so both must cover every id in counters.
+                        // globals, so both must cover every id in counters.
                         String itemName = bytesToString(catNames.elementAt(flagId));
                         drawSprite(g, ((Integer) catSprites.elementAt(flagId)).intValue(), bx + 11, by + 20 + rowH * (i - lo));
                         g.setFont(font);
@@ -2229,11 +2229,11 @@ public class GameScreen extends Canvas implements Runnable {
                     int px = cameraX;
                     int py = cameraY;
                     int activeRegion = 0;
-                    if (mapCells != null && mapCells.length > 0) {
-                        // mapCells[0] is treated as the hero. The cell is column + row * mapWidth
+                    if (party != null && party.length > 0) {
+                        // party[0] is treated as the hero. The cell is column + row * mapWidth
                         // for 16-pixel tiles, for example (40, 70) on a 20-wide map gives 2 + 4 *
                         // 20 = 82. Out of range gives region 0, which disables region filtering.
-                        int heroCell = mapCells[0].posX / 16 + mapCells[0].posY / 16 * mapWidth;
+                        int heroCell = party[0].posX / 16 + party[0].posY / 16 * mapWidth;
                         if (heroCell >= 0 && heroCell < regionIds.length) {
                             activeRegion = regionIds[heroCell];
                         } else {
@@ -2267,14 +2267,14 @@ public class GameScreen extends Canvas implements Runnable {
                                 // Tile 0 is left empty. With an active region, only tiles tagged
                                 // with that region are drawn.
                                 if (mapTiles[ly * mapWidth + lx] != 0 && (activeRegion == 0 || regionIds[ly * mapWidth + lx] == activeRegion)) {
-                                    commandA.drawFrame(bgG, mapTiles[ly * mapWidth + lx], lx * 16 - bufferOriginX, ly * 16 - bufferOriginY, Graphics.TOP | Graphics.LEFT);
+                                    tileSheet.drawFrame(bgG, mapTiles[ly * mapWidth + lx], lx * 16 - bufferOriginX, ly * 16 - bufferOriginY, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
                         }
                         // Allies are baked into the background image, so on screen they move only
                         // when the buffer is rebuilt.
-                        for (int i = 0; i < allies.size(); i++) {
-                            Actor ally = (Actor) allies.elementAt(i);
+                        for (int i = 0; i < levelObjects.size(); i++) {
+                            Actor ally = (Actor) levelObjects.elementAt(i);
                             int allyCell = ally.posX / 16 + ally.posY / 16 * mapWidth;
                             int allyRegion;
                             if (allyCell >= 0 && allyCell < regionIds.length) {
@@ -2291,11 +2291,11 @@ public class GameScreen extends Canvas implements Runnable {
                     g.drawImage(background, bufferOriginX - px, bufferOriginY - py, Graphics.TOP | Graphics.LEFT);
                     for (int i = 0; i < actors.size(); i++) {
                         Actor en = (Actor) actors.elementAt(i);
-                        // dead here means "not drawn this frame": more than 10 pixels off screen,
+                        // hidden here means "not drawn this frame": more than 10 pixels off screen,
                         // or priority 0. It is recomputed on every paint, and the drawing loop
-                        // below sets it for every drawn actor, so after paint every enemy reads
-                        // dead.
-                        en.dead = en.posX < px - 10 || en.posX > px + viewWidth + 10 || en.posY < py - 10 || en.posY > py + viewHeight + 10
+                        // below sets it for every drawn actor, so after paint every actor reads
+                        // hidden.
+                        en.hidden = en.posX < px - 10 || en.posX > px + viewWidth + 10 || en.posY < py - 10 || en.posY > py + viewHeight + 10
                                 || en.priority == 0;
                         int enemyCell = en.posX / 16 + en.posY / 16 * mapWidth;
                         int curRegion;
@@ -2304,16 +2304,16 @@ public class GameScreen extends Canvas implements Runnable {
                         } else {
                             curRegion = 0;
                         }
-                        if (!en.dead && activeRegion != 0 && curRegion != 0 && curRegion != activeRegion) {
-                            en.dead = true;
+                        if (!en.hidden && activeRegion != 0 && curRegion != 0 && curRegion != activeRegion) {
+                            en.hidden = true;
                         }
-                        // An actor with this animIndex is hidden while another enemy stands at
+                        // An actor with this animIndex is hidden while another actor stands at
                         // exactly the same position.
-                        if (en.animIndex == 1089 && !en.dead) {
+                        if (en.animIndex == 1089 && !en.hidden) {
                             for (int l = 0; l < actors.size(); l++) {
                                 Actor other = (Actor) actors.elementAt(l);
                                 if (other != en && other.posX == en.posX && other.posY == en.posY) {
-                                    en.dead = true;
+                                    en.hidden = true;
                                     break;
                                 }
                             }
@@ -2321,8 +2321,8 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     // draw the remaining actors by layer, and within a layer from top to bottom
                     int highest;
-                    // Selection sort: each pass draws the live actor with the lowest type, and
-                    // within a type the smallest posY. That actor is then marked dead, which is
+                    // Selection sort: each pass draws the live actor with the lowest layer, and
+                    // within a layer the smallest posY. That actor is then marked hidden, which is
                     // what ends the loop. The cost is quadratic in actors.size() per frame.
                     do {
                         int lowestY = -1;
@@ -2330,77 +2330,77 @@ public class GameScreen extends Canvas implements Runnable {
                         highest = -1;
                         for (int i = 0; i < actors.size(); i++) {
                             Actor en2 = (Actor) actors.elementAt(i);
-                            if (!en2.dead && (highest == -1 || highest == en2.type && lowestY > en2.posY || highest > en2.type)) {
-                                highest = en2.type;
+                            if (!en2.hidden && (highest == -1 || highest == en2.layer && lowestY > en2.posY || highest > en2.layer)) {
+                                highest = en2.layer;
                                 lowestY = en2.posY;
                                 chosen = en2;
                             }
                         }
                         if (highest != -1) {
-                            if (markerTicks > 0 && flagA == 1 && mapCells != null && mapCells.length != 0 && mapCells[0] == chosen) {
+                            if (markerTicks > 0 && partyMode == 1 && party != null && party.length != 0 && party[0] == chosen) {
                                 // (frameCount & 4) flips every 4 frames, alternating the two
                                 // marker frames under the hero.
                                 if ((frameCount & 4) == 0) {
-                                    commandD.drawFrame(g, 10, chosen.posX - px - 11, chosen.posY - py - 1, Graphics.TOP | Graphics.LEFT);
+                                    uiSheet.drawFrame(g, 10, chosen.posX - px - 11, chosen.posY - py - 1, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    commandD.drawFrame(g, 11, chosen.posX - px - 10, chosen.posY - py, Graphics.TOP | Graphics.LEFT);
+                                    uiSheet.drawFrame(g, 11, chosen.posX - px - 10, chosen.posY - py, Graphics.TOP | Graphics.LEFT);
                                 }
                             }
-                            // Bit 0 of fixed hides the actor. Since fixed counts down once per
+                            // Bit 0 of blinkTicks hides the actor. Since blinkTicks counts down once per
                             // drawn frame, a positive value makes the actor blink until it reaches
                             // 0.
-                            if ((chosen.fixed & 1) == 0) {
-                                drawSprite(g, chosen.frame, chosen.posX - px, chosen.posY - py + chosen.height / 2 - getSpriteWidth(chosen.chainNext));
+                            if ((chosen.blinkTicks & 1) == 0) {
+                                drawSprite(g, chosen.frame, chosen.posX - px, chosen.posY - py + chosen.height / 2 - getSpriteHeight(chosen.carrier));
                             }
-                            if (chosen.fixed > 0) {
-                                chosen.fixed--;
+                            if (chosen.blinkTicks > 0) {
+                                chosen.blinkTicks--;
                             }
-                            chosen.dead = true;
+                            chosen.hidden = true;
                         }
                     } while (highest != -1);
-                    if (alpha != 255) {
+                    if (brightness != 255) {
                         drawFog(g);
                     }
-                    if (flashLevel != 0) {
+                    if (wipeLevel != 0) {
                         drawWipe(g);
                     }
                     if (screenState > 0) {
-                        commandD.drawFrame(g, 30, 0, 0, Graphics.TOP | Graphics.LEFT);
+                        uiSheet.drawFrame(g, 30, 0, 0, Graphics.TOP | Graphics.LEFT);
                         String numStr = "" + getCounter(9);
                         int writeX = 14;
                         for (int numIndex = 0; numIndex < numStr.length(); numIndex++) {
                             // Each decimal digit d uses frame 20 + d, 5 pixels apart. For example,
                             // 305 draws frames 23, 20 and 25 at x 14, 19 and 24.
-                            commandD.drawFrame(g, numStr.charAt(numIndex) - '0' + 20, writeX, 6, Graphics.TOP | Graphics.LEFT);
+                            uiSheet.drawFrame(g, numStr.charAt(numIndex) - '0' + 20, writeX, 6, Graphics.TOP | Graphics.LEFT);
                             writeX += 5;
                         }
                         // Counted down once per painted frame, so how long the HUD stays up
                         // depends on the repaint rate.
-                        if (cooldown > 0) {
-                            cooldown--;
+                        if (hudTicks > 0) {
+                            hudTicks--;
                             int hpBarX = 40;
-                            if (currentProto != null) {
+                            if (controlled != null) {
                                 // Five icons worth two points each: full, half, or empty. For
                                 // example, 7 draws three full icons, one half and one empty. x
                                 // advances 11 pixels after a full icon and 7 otherwise.
-                                int maxHps = currentProto.initialX;
+                                int maxHps = controlled.hp;
                                 for (int hpIcon = 0; hpIcon < 5; hpIcon++) {
                                     if (maxHps >= hpIcon * 2 + 2) {
-                                        commandD.drawFrame(g, 18, hpBarX, 3, Graphics.TOP | Graphics.LEFT);
+                                        uiSheet.drawFrame(g, 18, hpBarX, 3, Graphics.TOP | Graphics.LEFT);
                                         hpBarX += 11;
                                     } else if (maxHps == hpIcon * 2 + 1) {
-                                        commandD.drawFrame(g, 14, hpBarX, 5, Graphics.TOP | Graphics.LEFT);
+                                        uiSheet.drawFrame(g, 14, hpBarX, 5, Graphics.TOP | Graphics.LEFT);
                                         hpBarX += 7;
                                     } else {
-                                        commandD.drawFrame(g, 13, hpBarX, 5, Graphics.TOP | Graphics.LEFT);
+                                        uiSheet.drawFrame(g, 13, hpBarX, 5, Graphics.TOP | Graphics.LEFT);
                                         hpBarX += 7;
                                     }
                                 }
                             }
-                            // spawnX is the divisor, so 0 skips the bar. The bar is 20 pixels at
+                            // maxHp is the divisor, so 0 skips the bar. The bar is 20 pixels at
                             // full value, for example 3 of 12 gives 5 pixels.
-                            if (targetActor != null && targetActor.spawnX != 0) {
-                                int barLen = targetActor.initialX * 20 / targetActor.spawnX;
+                            if (targetActor != null && targetActor.maxHp != 0) {
+                                int barLen = targetActor.hp * 20 / targetActor.maxHp;
                                 int barX = targetActor.posX - cameraX - 10;
                                 int barY = targetActor.posY - cameraY - 15;
                                 g.setColor(0xFF0000);
@@ -2423,7 +2423,7 @@ public class GameScreen extends Canvas implements Runnable {
                             if (i == choiceSelected) {
                                 // The selected icon sits 2 pixels higher than the others and gets
                                 // a bevelled frame.
-                                commandD.drawFrame(g, actionIcons[choiceIndices[i]], choiceLeft, choiceTop, Graphics.TOP | Graphics.LEFT);
+                                uiSheet.drawFrame(g, actionIcons[choiceActions[i]], choiceLeft, choiceTop, Graphics.TOP | Graphics.LEFT);
                                 g.setColor(0xFF9900);
                                 g.drawLine(choiceLeft + 1, choiceTop, choiceLeft + 14, choiceTop);
                                 g.drawLine(choiceLeft, choiceTop + 1, choiceLeft, choiceTop + 14);
@@ -2435,12 +2435,12 @@ public class GameScreen extends Canvas implements Runnable {
                                 g.drawLine(choiceLeft + 14, choiceTop + 14, choiceLeft + 2, choiceTop + 14);
                                 g.drawLine(choiceLeft + 14, choiceTop + 14, choiceLeft + 14, choiceTop + 1);
                             } else {
-                                commandD.drawFrame(g, actionIcons[choiceIndices[i]], choiceLeft, choiceTop + 2, Graphics.TOP | Graphics.LEFT);
+                                uiSheet.drawFrame(g, actionIcons[choiceActions[i]], choiceLeft, choiceTop + 2, Graphics.TOP | Graphics.LEFT);
                             }
                             choiceLeft += 18;
                         }
                         g.setFont(font);
-                        int textW = font.stringWidth(actionLabels[choiceIndices[choiceSelected]]);
+                        int textW = font.stringWidth(actionLabels[choiceActions[choiceSelected]]);
                         int textX = (viewWidth - textW) / 2;
                         g.setColor(0);
                         g.fillRect(textX - 10, choiceTop + 22, 20 + textW, fontHeight);
@@ -2451,7 +2451,7 @@ public class GameScreen extends Canvas implements Runnable {
                         g.setColor(0x886633);
                         g.drawRect(textX - 13, choiceTop + 19, 25 + textW, fontHeight + 5);
                         g.setColor(0xFFFFFF);
-                        g.drawString(actionLabels[choiceIndices[choiceSelected]], textX, choiceTop + 22, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(actionLabels[choiceActions[choiceSelected]], textX, choiceTop + 22, Graphics.TOP | Graphics.LEFT);
                     } else if (messages.size() > 0) {
                         if (messages.elementAt(0) instanceof Integer) {
                             // dialog with a portrait: first element is the portrait, second the text or choices
@@ -2467,7 +2467,7 @@ public class GameScreen extends Canvas implements Runnable {
                             int portraitId = ((Integer) messages.elementAt(0)).intValue();
                             // A negative portrait id leaves the portrait box empty.
                             if (portraitId >= 0) {
-                                commandD.drawFrame(g, 31 + portraitId, 10, viewHeight - mh + 1, Graphics.TOP | Graphics.LEFT);
+                                uiSheet.drawFrame(g, 31 + portraitId, 10, viewHeight - mh + 1, Graphics.TOP | Graphics.LEFT);
                             }
                             if (messages.elementAt(1) instanceof String) {
                                 String text = (String) messages.elementAt(1);
@@ -2532,7 +2532,7 @@ public class GameScreen extends Canvas implements Runnable {
                     if (inMenu) {
                         // Percentages of 40 flagged entries and 60 collected items, capped at 100.
                         // For example, 10 flagged gives 25.
-                        int completion = countFlagged() * 100 / 40;
+                        int completion = countDoneQuests() * 100 / 40;
                         int collected = collectedCount * 100 / 60;
                         if (completion >= 100) {
                             completion = 100;
@@ -2602,7 +2602,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         // The state is shown before initResources and loadLevel, so it stays on screen while they
         // run.
-        screenState = STATE_TITLE;
+        screenState = STATE_LOADING;
         repaint();
         serviceRepaints();
 
@@ -2618,39 +2618,39 @@ public class GameScreen extends Canvas implements Runnable {
         while (true)
         {
             // 重新开始本关
-            if (selectedIndex == -2)
+            if (pendingScreen == -2)
             {
-                selectedIndex = STATE_RELOAD;
+                pendingScreen = NONE_PENDING;
 
                 // 重新载入地图
                 loadLevel(screenState);
 
                 // 恢复进入本关时暂存的数据
-                collectedCount = currentLevel;
+                collectedCount = savedCollectedCount;
 
                 counters.removeAllElements();
-                for (int i = 0; i < buffers.size(); i++)
+                for (int i = 0; i < savedCounters.size(); i++)
                 {
-                    counters.addElement(buffers.elementAt(i));
+                    counters.addElement(savedCounters.elementAt(i));
                 }
 
-                flagList.removeAllElements();
-                for (int i = 0; i < effects.size(); i++)
+                quests.removeAllElements();
+                for (int i = 0; i < savedQuests.size(); i++)
                 {
-                    flagList.addElement(effects.elementAt(i));
+                    quests.addElement(savedQuests.elementAt(i));
                 }
             }
 
-            // Any selectedIndex other than -1 means switch to that screen or level. The values
+            // Any pendingScreen other than -1 means switch to that screen or level. The values
             // stay stored so a later restart can return to them.
-            if (selectedIndex != STATE_RELOAD)
+            if (pendingScreen != NONE_PENDING)
             {
                 // Clearing lastFrame makes the first tick after a load wait the full 100 ms
                 // instead of subtracting the load time.
                 lastFrame = 0;
 
-                screenState = selectedIndex;
-                selectedIndex = STATE_RELOAD;
+                screenState = pendingScreen;
+                pendingScreen = NONE_PENDING;
 
                 // 重新载入地图
                 loadLevel(screenState);
@@ -2659,63 +2659,63 @@ public class GameScreen extends Canvas implements Runnable {
                 if (screenState != 0)
                 {
                     // 暂存进入本关时的数据
-                    currentLevel = collectedCount;
+                    savedCollectedCount = collectedCount;
 
-                    buffers.removeAllElements();
+                    savedCounters.removeAllElements();
                     for (int i = 0; i < counters.size(); i++)
                     {
-                        buffers.addElement(counters.elementAt(i));
+                        savedCounters.addElement(counters.elementAt(i));
                     }
 
-                    effects.removeAllElements();
-                    for (int i = 0; i < flagList.size(); i++)
+                    savedQuests.removeAllElements();
+                    for (int i = 0; i < quests.size(); i++)
                     {
-                        effects.addElement(flagList.elementAt(i));
+                        savedQuests.addElement(quests.elementAt(i));
                     }
                 }
             }
 
             loadProgress = 0;
 
-            imageTwo = null;
+            loadingBarImage = null;
 
 
             if (screenState == 0 && !helpVisible)
             {
                 // 标题处理.上键
-                if (dirtyFlags[0] || dirtyFlags[KEY_LEFT])
+                if (keyPresses[0] || keyPresses[KEY_LEFT])
                 {
-                    dirtyFlags[0] = dirtyFlags[KEY_LEFT] = false;
+                    keyPresses[0] = keyPresses[KEY_LEFT] = false;
 
                     // Adding 3 mod 4 steps back through the 4 title entries, so 0 wraps to 3.
                     menuCursor = (menuCursor + 3) % 4;
                 }
 
                 // 标题处理.下键
-                if (dirtyFlags[1] || dirtyFlags[KEY_RIGHT])
+                if (keyPresses[1] || keyPresses[KEY_RIGHT])
                 {
-                    dirtyFlags[1] = dirtyFlags[KEY_RIGHT] = false;
+                    keyPresses[1] = keyPresses[KEY_RIGHT] = false;
 
                     menuCursor = (menuCursor + 1) % 4;
                 }
                 // 标题处理.空格键
-                if (dirtyFlags[KEY_SPACE] || dirtyFlags[KEY_FIRE])
+                if (keyPresses[KEY_SOFT_LEFT] || keyPresses[KEY_FIRE])
                 {
-                    dirtyFlags[KEY_SPACE] = dirtyFlags[KEY_FIRE] = false;
+                    keyPresses[KEY_SOFT_LEFT] = keyPresses[KEY_FIRE] = false;
 
-                    cooldown = 30;
+                    hudTicks = 30;
 
                     switch (menuCursor)
                     {
                         case 0: //游戏开始
 
-                            selectedIndex = 1; //设置初始地图
+                            pendingScreen = 1; //设置初始地图
 
                             break;
 
                         case 1: // 读档
                             
-                            if(canReset){
+                            if(saveExists){
                                 loadState();
                             }
                             break;
@@ -2740,17 +2740,17 @@ public class GameScreen extends Canvas implements Runnable {
             if (helpVisible)
             {
                 // 上键
-                if (dirtyFlags[0] || dirtyFlags[KEY_LEFT])
+                if (keyPresses[0] || keyPresses[KEY_LEFT])
                 {
-                    dirtyFlags[0] = dirtyFlags[KEY_LEFT] = false;
+                    keyPresses[0] = keyPresses[KEY_LEFT] = false;
 
                     if (helpScroll > 0) helpScroll--;
                 }
 
                 // 下键
-                if (dirtyFlags[1] || dirtyFlags[KEY_RIGHT])
+                if (keyPresses[1] || keyPresses[KEY_RIGHT])
                 {
-                    dirtyFlags[1] = dirtyFlags[KEY_RIGHT] = false;
+                    keyPresses[1] = keyPresses[KEY_RIGHT] = false;
 
                   
                     // Five lines fit on screen. With fewer than 6 lines, help never scrolls.
@@ -2760,13 +2760,13 @@ public class GameScreen extends Canvas implements Runnable {
 
 
                 // CANCEL键
-                if (dirtyFlags[KEY_CANCEL])
+                if (keyPresses[KEY_CANCEL])
                 {
-                    dirtyFlags[KEY_CANCEL] = false;
+                    keyPresses[KEY_CANCEL] = false;
 
                     // Clear any confirm press made while help was open, so closing does not also
                     // fire the screen underneath.
-                    dirtyFlags[4] = dirtyFlags[KEY_FIRE] = false; //防错
+                    keyPresses[4] = keyPresses[KEY_FIRE] = false; //防错
 
                     helpVisible = false;
                 }
@@ -2775,29 +2775,29 @@ public class GameScreen extends Canvas implements Runnable {
             else if (inMenu)
             {
                 // 上键
-                if (dirtyFlags[0] || dirtyFlags[KEY_LEFT])
+                if (keyPresses[0] || keyPresses[KEY_LEFT])
                 {
-                    dirtyFlags[0] = dirtyFlags[KEY_LEFT] = false;
+                    keyPresses[0] = keyPresses[KEY_LEFT] = false;
 
                     // Adding 8 mod 9 steps back through the 9 menu entries.
                     menuCursor = (menuCursor + 8) % 9;
                 }
 
                 // 下键
-                if (dirtyFlags[1] || dirtyFlags[KEY_RIGHT])
+                if (keyPresses[1] || keyPresses[KEY_RIGHT])
                 {
-                    dirtyFlags[1] = dirtyFlags[KEY_RIGHT] = false;
+                    keyPresses[1] = keyPresses[KEY_RIGHT] = false;
 
                     menuCursor = (menuCursor + 1) % 9;
                 }
 
                 // 取消键
-                if (dirtyFlags[KEY_CANCEL])
+                if (keyPresses[KEY_CANCEL])
                 {
-                    dirtyFlags[KEY_CANCEL] = false;
+                    keyPresses[KEY_CANCEL] = false;
 
                     {
-                        cooldown = 30;
+                        hudTicks = 30;
 
                         inMenu = false;
                         // This undoes the camera offset added when the menu opened, then gives the
@@ -2813,11 +2813,11 @@ public class GameScreen extends Canvas implements Runnable {
                 }
 
                 // 空格键
-                else if (dirtyFlags[KEY_SPACE] || dirtyFlags[KEY_FIRE])
+                else if (keyPresses[KEY_SOFT_LEFT] || keyPresses[KEY_FIRE])
                 {
-                    dirtyFlags[KEY_SPACE] = dirtyFlags[KEY_FIRE] = false;
+                    keyPresses[KEY_SOFT_LEFT] = keyPresses[KEY_FIRE] = false;
 
-                    cooldown = 30;
+                    hudTicks = 30;
 
                     inMenu = false;
                     cameraY -= (getHeight() - panelHeight) / 2;
@@ -2830,7 +2830,7 @@ public class GameScreen extends Canvas implements Runnable {
                     {
                         // continue skips the menuCursor reset below and the frame sleep, so the
                         // restart runs on the next pass.
-                        case 1: selectedIndex = -2; menuCursor = 0; continue;
+                        case 1: pendingScreen = -2; menuCursor = 0; continue;
                        
                         
                         case 2: // 购买物品
@@ -2845,18 +2845,18 @@ public class GameScreen extends Canvas implements Runnable {
                         
                         case 4: // 存档
                             // Saving is only allowed with no pending script, no message, busyCount
-                            // 0 and flashLevel 0.
-                            if (frames.size() == 0 && 
+                            // 0 and wipeLevel 0.
+                            if (pausedScripts.size() == 0 && 
                             		messages.size() == 0 && 
                             		busyCount == 0 && 
-                            		flashLevel == 0)
+                            		wipeLevel == 0)
                             {
                                 saveState();
                             }
                             break;
                         
                         case 5: // 读档
-                        	if(canReset){
+                        	if(saveExists){
                         		loadState();
                         	}
                             
@@ -2871,8 +2871,8 @@ public class GameScreen extends Canvas implements Runnable {
                         // later restart.
                         case 7: // 返回标题
                         	
-                            selectedIndex = 0;
-                            flagList.removeAllElements();
+                            pendingScreen = 0;
+                            quests.removeAllElements();
                             counters.removeAllElements();
                             collectedCount = 0;
                             mapTiles = null;
@@ -2889,47 +2889,47 @@ public class GameScreen extends Canvas implements Runnable {
             else if (questVisible)
             {
                 // 上键
-                if (dirtyFlags[0] || dirtyFlags[KEY_LEFT])
+                if (keyPresses[0] || keyPresses[KEY_LEFT])
                 {
-                    dirtyFlags[0] = dirtyFlags[KEY_LEFT] = false;
+                    keyPresses[0] = keyPresses[KEY_LEFT] = false;
 
                     if (questIndex > 0) questIndex--;
                 }
 
                 // 下键
-                if (dirtyFlags[1] || dirtyFlags[KEY_RIGHT])
+                if (keyPresses[1] || keyPresses[KEY_RIGHT])
                 {
-                    dirtyFlags[1] = dirtyFlags[KEY_RIGHT] = false;
+                    keyPresses[1] = keyPresses[KEY_RIGHT] = false;
 
-                    // There are flagList.size() / 5 rows, so questIndex stays below that count.
-                    if (questIndex + 1 < flagList.size() / 5) questIndex++;
+                    // There are quests.size() / 5 rows, so questIndex stays below that count.
+                    if (questIndex + 1 < quests.size() / 5) questIndex++;
                 }
 
 
                 // 取消键
-                if (dirtyFlags[KEY_CANCEL])
+                if (keyPresses[KEY_CANCEL])
                 {
-                    dirtyFlags[KEY_CANCEL] = false;
+                    keyPresses[KEY_CANCEL] = false;
 
-                    dirtyFlags[4] = dirtyFlags[KEY_FIRE] = false; //防错
+                    keyPresses[4] = keyPresses[KEY_FIRE] = false; //防错
 
                     questVisible = false;
                 }
-                if (dirtyFlags[6])
+                if (keyPresses[6])
                 {
-                    // flagList holds 5-Integer shop rows. Slot 3 is the price and slot 4 must be 0
+                    // quests holds 5-entry quest rows. Slot 3 is the price and slot 4 must be 0
                     // to buy. For example, row questIndex 2 reads elements 13 and 14. A purchase pays
                     // from counter 9 and sets the price to 0.
-                    if (questIndex >= 0 && questIndex < flagList.size() / 5 &&
-                        getCounter(9) >= ((Integer)flagList.elementAt(questIndex * 5 + 3)).intValue())
+                    if (questIndex >= 0 && questIndex < quests.size() / 5 &&
+                        getCounter(9) >= ((Integer)quests.elementAt(questIndex * 5 + 3)).intValue())
                     {
-                        if (((Integer)flagList.elementAt(questIndex * 5 + 4)).intValue() == 0)
+                        if (((Integer)quests.elementAt(questIndex * 5 + 4)).intValue() == 0)
                         {
-                            dirtyFlags[6] = false;
+                            keyPresses[6] = false;
 
                             // 购买物品
-                            removeCounter(9, ((Integer)flagList.elementAt(questIndex * 5 + 3)).intValue());
-                            flagList.setElementAt(new Integer(0), questIndex * 5 + 3);
+                            removeCounter(9, ((Integer)quests.elementAt(questIndex * 5 + 3)).intValue());
+                            quests.setElementAt(new Integer(0), questIndex * 5 + 3);
                         }
                     }
                 }
@@ -2937,17 +2937,17 @@ public class GameScreen extends Canvas implements Runnable {
             else if (catalogVisible)
             {
                 // 上键
-                if (dirtyFlags[0] || dirtyFlags[KEY_LEFT])
+                if (keyPresses[0] || keyPresses[KEY_LEFT])
                 {
-                    dirtyFlags[0] = dirtyFlags[KEY_LEFT] = false;
+                    keyPresses[0] = keyPresses[KEY_LEFT] = false;
 
                     if (catalogIndex > 0) catalogIndex--;
                 }
 
                 // 下键
-                if (dirtyFlags[1] || dirtyFlags[KEY_RIGHT])
+                if (keyPresses[1] || keyPresses[KEY_RIGHT])
                 {
-                    dirtyFlags[1] = dirtyFlags[KEY_RIGHT] = false;
+                    keyPresses[1] = keyPresses[KEY_RIGHT] = false;
 
                     // counters holds pairs, so there are counters.size() / 2 entries.
                     if (catalogIndex + 1 < counters.size() / 2) catalogIndex++;
@@ -2955,11 +2955,11 @@ public class GameScreen extends Canvas implements Runnable {
 
 
                 // 取消键
-                if (dirtyFlags[KEY_CANCEL])
+                if (keyPresses[KEY_CANCEL])
                 {
-                    dirtyFlags[KEY_CANCEL] = false;
+                    keyPresses[KEY_CANCEL] = false;
 
-                    dirtyFlags[4] = dirtyFlags[KEY_FIRE] = false; //防错
+                    keyPresses[4] = keyPresses[KEY_FIRE] = false; //防错
 
                     catalogVisible = false;
                 }
@@ -2968,17 +2968,17 @@ public class GameScreen extends Canvas implements Runnable {
             else
             {
                 // 角色为空
-                currentProto = null;
+                controlled = null;
                 int index = -1;
                 int newDirection = 0;
 
                 //默认显示菜单
-                if (dirtyFlags[4]){
+                if (keyPresses[4]){
 
                 	//取消合键
-                    for (int i = 0; i < dirtyFlags.length; i++)
+                    for (int i = 0; i < keyPresses.length; i++)
                     {
-                        dirtyFlags[i] = false;
+                        keyPresses[i] = false;
                     }
 
                     //显示菜单
@@ -2996,16 +2996,16 @@ public class GameScreen extends Canvas implements Runnable {
                 
 
                 // 如果存在剧情剧本
-                if (frames.size() > 0)
+                if (pausedScripts.size() > 0)
                 {
-                    // frames is a flat list of 5-slot records: wait target, argument array,
+                    // pausedScripts is a flat list of 5-slot records: wait target, argument array,
                     // Vector, and two ints passed to runScript. An Integer target above 0 counts
                     // down one per tick. At 0 the record runs. Below 0 it runs only once no
                     // message is showing. An Actor target runs the record once that actor has
-                    // state 0 or 2 and fixed is 0. A null target runs it on the next pass.
-                    for (int j = 0, pending = frames.size(); j < pending; j += 5)
+                    // state 0 or 2 and blinkTicks is 0. A null target runs it on the next pass.
+                    for (int j = 0, pending = pausedScripts.size(); j < pending; j += 5)
                     {
-                        Object scriptTarget = frames.elementAt(j);
+                        Object scriptTarget = pausedScripts.elementAt(j);
 
                         // 按时间决定等待
                         if (scriptTarget instanceof Integer)
@@ -3014,22 +3014,22 @@ public class GameScreen extends Canvas implements Runnable {
                             if (waitTime > 0)
                             {
                                 // 递减剩余时间
-                                frames.setElementAt(new Integer(waitTime - 1), j);
+                                pausedScripts.setElementAt(new Integer(waitTime - 1), j);
                             }
                             else
                             {
                                 if (waitTime == 0 || messages.size() == 0)
                                 {
                                     runScript(
-                                        (Object[])frames.elementAt(j + 1),
-                                        (Vector)frames.elementAt(j + 2),
-                                        ((Integer)frames.elementAt(j + 3)).intValue(),
-                                        ((Integer)frames.elementAt(j + 4)).intValue());
+                                        (Object[])pausedScripts.elementAt(j + 1),
+                                        (Vector)pausedScripts.elementAt(j + 2),
+                                        ((Integer)pausedScripts.elementAt(j + 3)).intValue(),
+                                        ((Integer)pausedScripts.elementAt(j + 4)).intValue());
 
                                     // 移除脚本
                                     for (int i = 0; i < 5; i++)
                                     {
-                                        frames.removeElementAt(j);
+                                        pausedScripts.removeElementAt(j);
                                     }
                                     j -= 5;
                                     pending -= 5;
@@ -3039,18 +3039,18 @@ public class GameScreen extends Canvas implements Runnable {
                         else if (scriptTarget instanceof Actor)
                         {
                             Actor actorToWait = (Actor)scriptTarget;
-                            if ((actorToWait.state == 0 || actorToWait.state == 2) && actorToWait.fixed == 0)
+                            if ((actorToWait.state == 0 || actorToWait.state == 2) && actorToWait.blinkTicks == 0)
                             {
                                 runScript(
-                                    (Object[])frames.elementAt(j + 1),
-                                    (Vector)frames.elementAt(j + 2),
-                                    ((Integer)frames.elementAt(j + 3)).intValue(),
-                                    ((Integer)frames.elementAt(j + 4)).intValue());
+                                    (Object[])pausedScripts.elementAt(j + 1),
+                                    (Vector)pausedScripts.elementAt(j + 2),
+                                    ((Integer)pausedScripts.elementAt(j + 3)).intValue(),
+                                    ((Integer)pausedScripts.elementAt(j + 4)).intValue());
 
                                 // 移除脚本
                                 for (int i = 0; i < 5; i++)
                                 {
-                                    frames.removeElementAt(j);
+                                    pausedScripts.removeElementAt(j);
                                 }
                                 j -= 5;
                                 pending -= 5;
@@ -3059,15 +3059,15 @@ public class GameScreen extends Canvas implements Runnable {
                         else if (scriptTarget == null)
                         {
                             runScript(
-                                (Object[])frames.elementAt(j + 1),
-                                (Vector)frames.elementAt(j + 2),
-                                ((Integer)frames.elementAt(j + 3)).intValue(),
-                                ((Integer)frames.elementAt(j + 4)).intValue());
+                                (Object[])pausedScripts.elementAt(j + 1),
+                                (Vector)pausedScripts.elementAt(j + 2),
+                                ((Integer)pausedScripts.elementAt(j + 3)).intValue(),
+                                ((Integer)pausedScripts.elementAt(j + 4)).intValue());
 
                             // 移除脚本
                             for (int i = 0; i < 5; i++)
                             {
-                                frames.removeElementAt(j);
+                                pausedScripts.removeElementAt(j);
                             }
                             j -= 5;
                             pending -= 5;
@@ -3076,14 +3076,14 @@ public class GameScreen extends Canvas implements Runnable {
                 }
 
                 // 如果存在生效中的物品
-                if (inventory.size() > 0)
+                if (timers.size() > 0)
                 {
                     // Each entry is an int[] whose [0] is the ticks left. When it reaches 0, the
                     // entry is removed and events 15 then 14 get the array.
-                    for (int k = 0; k < inventory.size(); k++)
+                    for (int k = 0; k < timers.size(); k++)
                     {
                         // 获取状态
-                        int[] energy = (int[])inventory.elementAt(k);
+                        int[] energy = (int[])timers.elementAt(k);
 
                         // 状态递减
                         energy[0]--;
@@ -3092,7 +3092,7 @@ public class GameScreen extends Canvas implements Runnable {
                         if (energy[0] <= 0)
                         {
                             // 抹除状态
-                            inventory.removeElement(energy);
+                            timers.removeElement(energy);
                             k--;
 
                             Object[] _param = { energy };
@@ -3108,9 +3108,9 @@ public class GameScreen extends Canvas implements Runnable {
                 if (choiceVisible)
                 {
                     // 左选
-                    if (dirtyFlags[0] || dirtyFlags[KEY_LEFT])
+                    if (keyPresses[0] || keyPresses[KEY_LEFT])
                     {
-                        dirtyFlags[0] = dirtyFlags[KEY_LEFT] = false;
+                        keyPresses[0] = keyPresses[KEY_LEFT] = false;
 
                         // choiceCount is at least 1 here, because the list is only shown when
                         // choiceCount > 0.
@@ -3118,38 +3118,38 @@ public class GameScreen extends Canvas implements Runnable {
                     }
 
                     // 右选
-                    if (dirtyFlags[1] || dirtyFlags[KEY_RIGHT])
+                    if (keyPresses[1] || keyPresses[KEY_RIGHT])
                     {
-                        dirtyFlags[1] = dirtyFlags[KEY_RIGHT] = false;
+                        keyPresses[1] = keyPresses[KEY_RIGHT] = false;
 
                         choiceSelected = (choiceSelected + 1) % choiceCount;
                     }
 
                     // 取消选择
-                    if (dirtyFlags[KEY_ACTION])
+                    if (keyPresses[KEY_ACTION])
                     {
                         // The action key that opens the list also closes it.
-                        dirtyFlags[KEY_ACTION] = false;
+                        keyPresses[KEY_ACTION] = false;
 
                         choiceVisible = false;
                     }
                     // 确认选择
-                    else if (dirtyFlags[KEY_FIRE] && mapCells != null && mapCells.length > 0)
+                    else if (keyPresses[KEY_FIRE] && party != null && party.length > 0)
                     {
-                        dirtyFlags[KEY_FIRE] = false;
+                        keyPresses[KEY_FIRE] = false;
 
-                        currentProto = mapCells[0];
+                        controlled = party[0];
 
                         // 检查移动是否可行
-                        if (isValidMove(currentProto, choiceIndices[choiceSelected], moveTargetPieces[choiceSelected]))
+                        if (isActionAllowed(controlled, choiceActions[choiceSelected], choiceTargets[choiceSelected]))
                         {
                             choiceVisible = false;
 
                             // 待机
-                            currentProto.idle();
+                            controlled.idle();
 
                             //执行移动响应
-                            notifyListeners(currentProto, choiceIndices[choiceSelected], moveTargetPieces[choiceSelected]);
+                            performAction(controlled, choiceActions[choiceSelected], choiceTargets[choiceSelected]);
                         }
                     }
                 }
@@ -3157,9 +3157,9 @@ public class GameScreen extends Canvas implements Runnable {
                 else if (messages.size() > 0)
                 {
                     // 确认键
-                    if (dirtyFlags[KEY_FIRE])
+                    if (keyPresses[KEY_FIRE])
                     {
-                        dirtyFlags[KEY_FIRE] = false;
+                        keyPresses[KEY_FIRE] = false;
 
                         if (messages.elementAt(0) instanceof Integer)
                         {
@@ -3186,18 +3186,18 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             else if (messages.elementAt(1) instanceof String[])
                             {
-                                for (int j = 0; j < frames.size(); j += 5)
+                                for (int j = 0; j < pausedScripts.size(); j += 5)
                                 {
                                     // Targets are matched by identity. The record whose target
                                     // slot holds this same String[] is the script that asked the
                                     // question. The chosen highlightIndex goes into its argument array
                                     // at index (fourth int) - 1. Clearing the target to null makes
                                     // that record run on the next tick.
-                                    if (frames.elementAt(j) == messages.elementAt(1))
+                                    if (pausedScripts.elementAt(j) == messages.elementAt(1))
                                     {
-                                        ((Object[])frames.elementAt(j + 1))[((Integer)frames.elementAt(j + 3)).intValue() - 1]
+                                        ((Object[])pausedScripts.elementAt(j + 1))[((Integer)pausedScripts.elementAt(j + 3)).intValue() - 1]
                                             = new Integer(highlightIndex);
-                                        frames.setElementAt(null, j);
+                                        pausedScripts.setElementAt(null, j);
                                         break;
                                     }
                                 }
@@ -3219,9 +3219,9 @@ public class GameScreen extends Canvas implements Runnable {
                         String[] options = (String[])messages.elementAt(1);
 
                         // 上键
-                        if (dirtyFlags[0] || dirtyFlags[KEY_LEFT])
+                        if (keyPresses[0] || keyPresses[KEY_LEFT])
                         {
-                            dirtyFlags[0] = dirtyFlags[KEY_LEFT] = false;
+                            keyPresses[0] = keyPresses[KEY_LEFT] = false;
 
                             // The cursor cycles over options.length - 1 entries, from 0 to length
                             // - 2. With 4 options, up from 0 gives (0 + 2) % 3 = 2. A String[]
@@ -3230,9 +3230,9 @@ public class GameScreen extends Canvas implements Runnable {
                         }
 
                         // 下键
-                        if (dirtyFlags[1] || dirtyFlags[KEY_RIGHT])
+                        if (keyPresses[1] || keyPresses[KEY_RIGHT])
                         {
-                            dirtyFlags[1] = dirtyFlags[KEY_RIGHT] = false;
+                            keyPresses[1] = keyPresses[KEY_RIGHT] = false;
 
                             highlightIndex = (highlightIndex + 1) % (options.length - 1);
                         }
@@ -3240,25 +3240,25 @@ public class GameScreen extends Canvas implements Runnable {
 
                     // The head stays current while a message shows, so the camera keeps following
                     // it. index stays -1, though, so no tile event fires.
-                    if (mapCells != null && mapCells.length > 0)
-                        currentProto = mapCells[0];
+                    if (party != null && party.length > 0)
+                        controlled = party[0];
                 }
                 // 玩家控制
-                else if (mapCells != null && mapCells.length > 0)
+                else if (party != null && party.length > 0)
                 {
                     // 切换角色
-                    if (busyCount == 0 && !choiceVisible && dirtyFlags[6])
+                    if (busyCount == 0 && !choiceVisible && keyPresses[6])
                     {
                         // A character switch needs a second controllable actor, and the current
-                        // head must have no parent. The do-while rotates the queue left, sending
-                        // each skipped actor to the tail, until the head has no chainNext. If that
+                        // head must carry nothing. The do-while rotates the queue left, sending
+                        // each skipped actor to the tail, until the head has no carrier. If that
                         // lands back on the same actor, nothing more happens.
-                        if (mapCells.length > 1 &&
-                            mapCells[0].parent == null)
+                        if (party.length > 1 &&
+                            party[0].carried == null)
                         {
-                            dirtyFlags[6] = false;
+                            keyPresses[6] = false;
 
-                            Actor tempActor = mapCells[0];
+                            Actor tempActor = party[0];
 
                             // 放弃移动
                             tempActor.idle();
@@ -3266,37 +3266,37 @@ public class GameScreen extends Canvas implements Runnable {
                             // 将角色移动到队列尾部
                             do
                             {
-                                currentProto = mapCells[0];
+                                controlled = party[0];
 
-                                for (int j = 0; j < mapCells.length - 1; j++)
+                                for (int j = 0; j < party.length - 1; j++)
                                 {
-                                    mapCells[j] = mapCells[j + 1];
+                                    party[j] = party[j + 1];
                                 }
 
-                                mapCells[mapCells.length - 1] = currentProto;
+                                party[party.length - 1] = controlled;
                             }
-                            while (mapCells[0].chainNext != null);
+                            while (party[0].carrier != null);
 
-                            if (mapCells[0] != tempActor)
+                            if (party[0] != tempActor)
                             {
-                                // With flagA 0 the new head takes over the old head's position,
+                                // With partyMode 0 the new head takes over the old head's position,
                                 // facing and priority. Otherwise markerTicks counts down 3 tile
                                 // changes instead.
-                                if (flagA == 0)
+                                if (partyMode == 0)
                                 {
                                     tempActor.priority = 0;
-                                    mapCells[0].priority = 1;
-                                    mapCells[0].posX = tempActor.posX;
-                                    mapCells[0].posY = tempActor.posY;
-                                    mapCells[0].direction = tempActor.direction;
+                                    party[0].priority = 1;
+                                    party[0].posX = tempActor.posX;
+                                    party[0].posY = tempActor.posY;
+                                    party[0].direction = tempActor.direction;
                                 }
                                 else
                                 {
                                     markerTicks = 3;
                                 }
 
-                                Object[] _param = {new Integer(flagA),
-                                    mapCells[0], new Integer(flagA), tempActor};
+                                Object[] _param = {new Integer(partyMode),
+                                    party[0], new Integer(partyMode), tempActor};
 
                                 invoke(5, _param);
 
@@ -3305,78 +3305,78 @@ public class GameScreen extends Canvas implements Runnable {
                         }
                     }
 
-                    currentProto = mapCells[0];
+                    controlled = party[0];
 
-                    int _targetX = currentProto.posX;
-                    int _targetY = currentProto.posY;
-                    int _speed = currentProto.speed;
+                    int _targetX = controlled.posX;
+                    int _targetY = controlled.posY;
+                    int _speed = controlled.speed;
 
                     // Tiles are 16 px. For example, posX 40, posY 35 and mapWidth 20 give 2 + 2 *
                     // 20 = 42.
-                    index = currentProto.posX / 16 +
-                        currentProto.posY / 16 * mapWidth;
+                    index = controlled.posX / 16 +
+                        controlled.posY / 16 * mapWidth;
 
                     // 用户控制
                     if (busyCount == 0 && !choiceVisible)
                     {
                         // 向上
-                        if ((keyDown[0] || dirtyFlags[0]) && (currentProto.animIndex != 2 || currentProto.direction == 0 || currentProto.stalled) ||
-                            currentProto.animIndex == 2 && currentProto.direction == 0 && currentProto.state == 1 && !currentProto.stalled)
+                        if ((keyDown[0] || keyPresses[0]) && (controlled.animIndex != 2 || controlled.direction == 0 || controlled.stalled) ||
+                            controlled.animIndex == 2 && controlled.direction == 0 && controlled.state == 1 && !controlled.stalled)
                         {
                             _targetY -= _speed;
                         }
 
                         // 向下
-                        if ((keyDown[1] || dirtyFlags[1]) && (currentProto.animIndex != 2 || currentProto.direction == 1 || currentProto.stalled) ||
-                            currentProto.animIndex == 2 && currentProto.direction == 1 && currentProto.state == 1 && !currentProto.stalled)
+                        if ((keyDown[1] || keyPresses[1]) && (controlled.animIndex != 2 || controlled.direction == 1 || controlled.stalled) ||
+                            controlled.animIndex == 2 && controlled.direction == 1 && controlled.state == 1 && !controlled.stalled)
                         {
                             _targetY += _speed;
                         }
 
                         // 向左
-                        if ((keyDown[2] || dirtyFlags[2]) && (currentProto.animIndex != 2 || currentProto.direction == 2 || currentProto.stalled) ||
-                            currentProto.animIndex == 2 && currentProto.direction == 2 && currentProto.state == 1 && !currentProto.stalled)
+                        if ((keyDown[2] || keyPresses[2]) && (controlled.animIndex != 2 || controlled.direction == 2 || controlled.stalled) ||
+                            controlled.animIndex == 2 && controlled.direction == 2 && controlled.state == 1 && !controlled.stalled)
                         {
                             _targetX -= _speed;
                         }
 
                         // 向右
-                        if ((keyDown[3] || dirtyFlags[3]) && (currentProto.animIndex != 2 || currentProto.direction == 3 || currentProto.stalled) ||
-                            currentProto.animIndex == 2 && currentProto.direction == 3 && currentProto.state == 1 && !currentProto.stalled)
+                        if ((keyDown[3] || keyPresses[3]) && (controlled.animIndex != 2 || controlled.direction == 3 || controlled.stalled) ||
+                            controlled.animIndex == 2 && controlled.direction == 3 && controlled.state == 1 && !controlled.stalled)
                         {
                             _targetX += _speed;
                         }
 
                         // 方向键不在抬起后重复响应
-                        dirtyFlags[0] = dirtyFlags[1] = dirtyFlags[2] =
-                            dirtyFlags[3] = false;
+                        keyPresses[0] = keyPresses[1] = keyPresses[2] =
+                            keyPresses[3] = false;
 
                         // 行动列表键
-                        if (dirtyFlags[KEY_ACTION])
+                        if (keyPresses[KEY_ACTION])
                         {
-                            dirtyFlags[KEY_ACTION] = false;
+                            keyPresses[KEY_ACTION] = false;
 
                             // 待机
-                            currentProto.idle();
+                            controlled.idle();
 
                             choiceCount = 0;
 
-                            // actionKinds and actionOffsets are read in parallel by action index.
+                            // actionKinds and actionReach are read in parallel by action index.
                             // They have 15 entries, so actionLabels must not be longer. An action
                             // is offered when its actionKinds entry equals the actor's animIndex. A
-                            // actionOffsets value of 0 means it needs no target.
+                            // actionReach value of 0 means it needs no target.
                             for (int i = 0; i < actionLabels.length; i++)
                             {
                                 // 确定类型。若为约定类型
-                                if (actionKinds[i] == currentProto.animIndex)
+                                if (actionKinds[i] == controlled.animIndex)
                                 {
                                     boolean hit = false;
                                     Actor target = null;
 
                                     // 无需目标
-                                    if (actionOffsets[i] == 0)
+                                    if (actionReach[i] == 0)
                                     {
-                                        if (isValidMove(currentProto, i, null))
+                                        if (isActionAllowed(controlled, i, null))
                                         {
                                             // 命中
                                             hit = true;
@@ -3388,13 +3388,13 @@ public class GameScreen extends Canvas implements Runnable {
                                         {
                                             Actor tempActor = (Actor)actors.elementAt(j);
                                             // Candidates skip role -1 and the actor itself.
-                                            // Ally-on-ally is also skipped while flagA is 0. The
-                                            // highest type wins, and ties keep the earliest enemy.
-                                            if (tempActor.role != -1 && tempActor != currentProto && !(currentProto.role == ROLE_ALLY && tempActor.role == ROLE_ALLY && flagA == 0))
+                                            // Ally-on-ally is also skipped while partyMode is 0. The
+                                            // highest layer wins, and ties keep the earliest actor.
+                                            if (tempActor.role != -1 && tempActor != controlled && !(controlled.role == ROLE_ALLY && tempActor.role == ROLE_ALLY && partyMode == 0))
                                             {
-                                                if (isValidMove(currentProto, i, tempActor))
+                                                if (isActionAllowed(controlled, i, tempActor))
                                                 {
-                                                    if (target == null || tempActor.type > target.type)
+                                                    if (target == null || tempActor.layer > target.layer)
                                                     {
                                                         hit = true;
                                                         target = tempActor;
@@ -3405,11 +3405,11 @@ public class GameScreen extends Canvas implements Runnable {
                                     }
 
                                     // The list stops at CHOICE_MAX, which matches the 10-slot
-                                    // choiceIndices and moveTargetPieces arrays.
+                                    // choiceActions and choiceTargets arrays.
                                     if (hit && choiceCount < CHOICE_MAX)
                                     {
-                                        choiceIndices[choiceCount] = i;
-                                        moveTargetPieces[choiceCount] = target;
+                                        choiceActions[choiceCount] = i;
+                                        choiceTargets[choiceCount] = target;
                                         choiceCount++;
                                     }
                                 }
@@ -3422,28 +3422,28 @@ public class GameScreen extends Canvas implements Runnable {
                         }
 
                         // 敲击键
-                        else if (dirtyFlags[KEY_FIRE])
+                        else if (keyPresses[KEY_FIRE])
                         {
-                            dirtyFlags[KEY_FIRE] = false;
+                            keyPresses[KEY_FIRE] = false;
 
                             int result = -1;
                             Actor target = null;
 
                             // 待机
-                            currentProto.idle();
+                            controlled.idle();
 
                             // Fire picks the lowest-index action that has any valid use. For a
-                            // targeted action, it aims at the highest-type target of that action
+                            // targeted action, it aims at the highest-layer target of that action
                             // only.
                             for (int i = 0; i < actionLabels.length; i++)
                             {
                                 // 确定类型。若为约定类型
-                                if (actionKinds[i] == currentProto.animIndex)
+                                if (actionKinds[i] == controlled.animIndex)
                                 {
                                     // 无需目标
-                                    if (actionOffsets[i] == 0)
+                                    if (actionReach[i] == 0)
                                     {
-                                        if (isValidMove(currentProto, i, null))
+                                        if (isActionAllowed(controlled, i, null))
                                         {
                                             // 命中
                                             result = i;
@@ -3455,12 +3455,12 @@ public class GameScreen extends Canvas implements Runnable {
                                         for (int j = 0; j < actors.size(); j++)
                                         {
                                             Actor tempActor = (Actor)actors.elementAt(j);
-                                            if (tempActor.role != -1 && tempActor != currentProto && !(currentProto.role == ROLE_ALLY && tempActor.role == ROLE_ALLY && flagA == 0))
+                                            if (tempActor.role != -1 && tempActor != controlled && !(controlled.role == ROLE_ALLY && tempActor.role == ROLE_ALLY && partyMode == 0))
                                             {
-                                                if (isValidMove(currentProto, i, tempActor))
+                                                if (isActionAllowed(controlled, i, tempActor))
                                                 {
                                                     result = i;
-                                                    if (target == null || tempActor.type > target.type)
+                                                    if (target == null || tempActor.layer > target.layer)
                                                     {
                                                         target = tempActor;
                                                     }
@@ -3477,34 +3477,34 @@ public class GameScreen extends Canvas implements Runnable {
 
                             if (result != -1)
                             {
-                                notifyListeners(currentProto, result, target);
+                                performAction(controlled, result, target);
                             }
                         }
 
                         // 如果不存在移动操作
-                        else if (_targetX == currentProto.posX && _targetY == currentProto.posY)
+                        else if (_targetX == controlled.posX && _targetY == controlled.posY)
                         {
                             // 待机
-                            currentProto.idle();
+                            controlled.idle();
                         }
                         else
                         {
                             // 移动
-                            currentProto.moveTo(_targetX, _targetY);
+                            controlled.moveTo(_targetX, _targetY);
 
                         }
                     }
                 }
                 else
                 {
-                    currentProto = null;
+                    controlled = null;
                 }
 
                 // 刚体重置
                 for (int j = 0; j < actors.size(); j++)
                 {
                     Actor actor = (Actor)actors.elementAt(j);
-                    if (actor.role == ROLE_ALLY || actor.role == ROLE_ATTACK || actor.role == ROLE_REACT)
+                    if (actor.role == ROLE_ALLY || actor.role == ROLE_SOLID || actor.role == ROLE_PUSHABLE)
                     {
                         actor.pushX = actor.pushY = 0;
                     }
@@ -3514,7 +3514,7 @@ public class GameScreen extends Canvas implements Runnable {
                 for (int j = 0; j < actors.size(); j++)
                 {
                     Actor actor = (Actor)actors.elementAt(j);
-                    if (actor.role != ROLE_COLLECT)
+                    if (actor.role != ROLE_PASSAGE)
                     {
                         actor.update();
                     }
@@ -3524,7 +3524,7 @@ public class GameScreen extends Canvas implements Runnable {
                 for (int j = 0; j < actors.size(); j++)
                 {
                     Actor actor = (Actor)actors.elementAt(j);
-                    if (actor.role == ROLE_COLLECT)
+                    if (actor.role == ROLE_PASSAGE)
                     {
                         actor.update();
                     }
@@ -3534,7 +3534,7 @@ public class GameScreen extends Canvas implements Runnable {
                 for (int j = 0; j < actors.size(); j++)
                 {
                     Actor actor = (Actor)actors.elementAt(j);
-                    if (actor.role == ROLE_ALLY || actor.role == ROLE_ATTACK || actor.role == ROLE_REACT)
+                    if (actor.role == ROLE_ALLY || actor.role == ROLE_SOLID || actor.role == ROLE_PUSHABLE)
                     {
                         actor.posX += actor.pushX;
                         actor.posY += actor.pushY;
@@ -3542,30 +3542,30 @@ public class GameScreen extends Canvas implements Runnable {
                         actor.targetY += actor.pushY;
 
                         // 连部件也要跟着移动
-                        if (actor.parent != null)
+                        if (actor.carried != null)
                         {
-                            actor.parent.posX += actor.pushX;
-                            actor.parent.posY += actor.pushY;
-                            actor.parent.targetX += actor.pushX;
-                            actor.parent.targetY += actor.pushY;
+                            actor.carried.posX += actor.pushX;
+                            actor.carried.posY += actor.pushY;
+                            actor.carried.targetX += actor.pushX;
+                            actor.carried.targetY += actor.pushY;
                         }
                     }
                 }
 
                 // 引发用户控制的进入图块事件
-                if (currentProto != null)
+                if (controlled != null)
                 {
-                    int newIndex = currentProto.posX / 16 +
-                        currentProto.posY / 16 * mapWidth;
+                    int newIndex = controlled.posX / 16 +
+                        controlled.posY / 16 * mapWidth;
 
                     // index is -1 when no actor was under control at the start of the tick, for
                     // example while a message is showing, so no tile event fires then. Leave
                     // events 11 and 10 get the old tile. Enter events 9 and 8 get the new tile.
                     if (index != -1 && index != newIndex)
                     {
-                        Object[] _param = { new Integer(flagA), currentProto,
+                        Object[] _param = { new Integer(partyMode), controlled,
                             new Integer(index) };
-                        Object[] _param2 = { new Integer(flagA), currentProto,
+                        Object[] _param2 = { new Integer(partyMode), controlled,
                             new Integer(newIndex) };
 
                         invoke(11, _param);
@@ -3589,35 +3589,35 @@ public class GameScreen extends Canvas implements Runnable {
                     // cameraX + viewWidth inside mapWidth * 16.
                     if (targetX == -1)
                     {
-                        if (currentProto.posX < cameraX + 20 &&
+                        if (controlled.posX < cameraX + 20 &&
                             cameraX >= 10)
                         {
                             cameraX -= 10;
                         }
-                        if (currentProto.posX < cameraX + 55 &&
+                        if (controlled.posX < cameraX + 55 &&
                             cameraX >= 3)
                         {
                             cameraX -= 3;
                         }
-                        if (currentProto.posX < cameraX + 70 &&
+                        if (controlled.posX < cameraX + 70 &&
                             cameraX > 0)
                         {
                             cameraX -= 1;
                         }
 
-                        if (currentProto.posX >
+                        if (controlled.posX >
                                 cameraX + viewWidth - 20 &&
                             cameraX + viewWidth + 10 < mapWidth * 16)
                         {
                             cameraX += 10;
                         }
-                        if (currentProto.posX >
+                        if (controlled.posX >
                                 cameraX + viewWidth - 55 &&
                             cameraX + viewWidth + 3 < mapWidth * 16)
                         {
                             cameraX += 3;
                         }
-                        if (currentProto.posX >
+                        if (controlled.posX >
                                 cameraX + viewWidth - 70 &&
                             cameraX + viewWidth + 1 < mapWidth * 16)
                         {
@@ -3626,35 +3626,35 @@ public class GameScreen extends Canvas implements Runnable {
 
                         // Vertical bands are 20, 75 and 90 px, with the same 10, 3 and 1 steps and
                         // the same map-edge guards.
-                        if (currentProto.posY < cameraY + 20 &&
+                        if (controlled.posY < cameraY + 20 &&
                             cameraY >= 10)
                         {
                             cameraY -= 10;
                         }
-                        if (currentProto.posY < cameraY + 75 &&
+                        if (controlled.posY < cameraY + 75 &&
                             cameraY >= 3)
                         {
                             cameraY -= 3;
                         }
-                        if (currentProto.posY < cameraY + 90 &&
+                        if (controlled.posY < cameraY + 90 &&
                             cameraY > 0)
                         {
                             cameraY -= 1;
                         }
 
-                        if (currentProto.posY >
+                        if (controlled.posY >
                                 cameraY + viewHeight - 20 &&
                             cameraY + viewHeight + 10 < mapHeight * 16)
                         {
                             cameraY += 10;
                         }
-                        if (currentProto.posY >
+                        if (controlled.posY >
                                 cameraY + viewHeight - 75 &&
                             cameraY + viewHeight + 3 < mapHeight * 16)
                         {
                             cameraY += 3;
                         }
-                        if (currentProto.posY >
+                        if (controlled.posY >
                                 cameraY + viewHeight - 90 &&
                             cameraY + viewHeight + 1 < mapHeight * 16)
                         {
@@ -3669,30 +3669,30 @@ public class GameScreen extends Canvas implements Runnable {
 
                         // 若为事件图块(地点)
                         if (tempActor.role == ROLE_WARP &&
-                            tempActor.actionIndex != -1)
+                            tempActor.eventId != -1)
                         {
                             // 若进入事件响应区域
-                            if (currentProto.posX >=
+                            if (controlled.posX >=
                                     tempActor.posX -
                                     tempActor.width / 2 &&
-                                currentProto.posX <
+                                controlled.posX <
                                     tempActor.posX +
                                     tempActor.width / 2 &&
-                                currentProto.posY >=
+                                controlled.posY >=
                                     tempActor.posY -
                                     tempActor.height / 2 &&
-                                currentProto.posY <
+                                controlled.posY <
                                     tempActor.posY +
                                     tempActor.height / 2)
                             {
                                 // The area test is centred on the warp actor and includes its low
                                 // edges but not its high edges. Events 17 then 16 fire on every
                                 // tick the actor stays inside, as long as the warp has no
-                                // chainNext and its state is not 4.
-                                if (tempActor.chainNext == null &&
+                                // carrier and its state is not 4.
+                                if (tempActor.carrier == null &&
                                     tempActor.state != 4)
                                 {
-                                    Object[] _param = { currentProto, tempActor };
+                                    Object[] _param = { controlled, tempActor };
 
                                     invoke(17, _param);
 
@@ -3703,19 +3703,19 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                 }
 
-                // A scripted pan moves each axis at most mode px per tick. For example, with mode
+                // A scripted pan moves each axis at most panSpeed px per tick. For example, with panSpeed
                 // 4, going from 0 to 10 takes 4, 8, 10. Reaching the target sets targetX back to
                 // -1, and following resumes.
                 if (targetX != -1)
                 {
                     if (cameraX < targetX)
-                        cameraX += Math.min(mode, targetX - cameraX);
+                        cameraX += Math.min(panSpeed, targetX - cameraX);
                     if (cameraX > targetX)
-                        cameraX -= Math.min(mode, cameraX - targetX);
+                        cameraX -= Math.min(panSpeed, cameraX - targetX);
                     if (cameraY < targetY)
-                        cameraY += Math.min(mode, targetY - cameraY);
+                        cameraY += Math.min(panSpeed, targetY - cameraY);
                     if (cameraY > targetY)
-                        cameraY -= Math.min(mode, cameraY - targetY);
+                        cameraY -= Math.min(panSpeed, cameraY - targetY);
                     if (targetX == cameraX && targetY == cameraY)
                     {
                         targetX = -1;
@@ -3764,16 +3764,16 @@ public class GameScreen extends Canvas implements Runnable {
 
     /**
      * 加载字节码：
-     *   - 清空 catalogData（槽0=null 占位）
-     *   - 解析入口表（2 字节条数 N + N 个 2 字节 catalog 索引）
+     *   - 清空 globals（槽0=null 占位）
+     *   - 解析入口表（2 字节条数 N + N 个 2 字节 globals 索引）
      *   - 从入口表之后开始执行顶层代码
      */
     private void loadCode(byte[] bc) {
 
         code = bc;
-        catalogData.removeAllElements();
-        // Slot 0 holds null so that catalog index 0 can mean "no entry" in the entry table.
-        catalogData.addElement( null );   // 槽 0 占位
+        globals.removeAllElements();
+        // Slot 0 holds null so that global 0 can mean "no entry" in the entry table.
+        globals.addElement( null );   // 槽 0 占位
         pc = 0;
         int n = readShort();
         entryPoints = new int[n];
@@ -3787,7 +3787,7 @@ public class GameScreen extends Canvas implements Runnable {
 
     private boolean hasEntry(int k) {
 
-        // A zero entry means the slot is unused, because catalog slot 0 is only a placeholder.
+        // A zero entry means the slot is unused, because global slot 0 is only a placeholder.
         return entryPoints[k] != 0;
     }
 
@@ -3812,11 +3812,11 @@ public class GameScreen extends Canvas implements Runnable {
                 v.addElement( args[i] );
             }
         }
-        // The catalog slot named by the entry must hold an int[] whose first element is the code
+        // The global slot named by the entry must hold an int[] whose first element is the code
         // offset to start from. Each call gets 20 fresh locals and the arguments as a Vector,
         // which is empty when args is null.
         runScript( new Object[20], v, 0, ( (int[])
-                catalogData.elementAt( entryPoints[k] ) )[0] );
+                globals.elementAt( entryPoints[k] ) )[0] );
 
         pc = savedCounterA;
         return result;
@@ -4029,7 +4029,7 @@ public class GameScreen extends Canvas implements Runnable {
                 a.write( 11 );
                 a.write( z.animIndex );
                 a.write( z.animIndex >> 8 );
-                a.write( z.type );
+                a.write( z.layer );
                 a.write( z.width );
                 a.write( z.width >> 8 );
                 a.write( z.height );
@@ -4037,8 +4037,8 @@ public class GameScreen extends Canvas implements Runnable {
                 a.write( z.role );
                 a.write( z.moveMode );
                 a.write( z.speed );
-                a.write( z.initialX );
-                a.write( z.spawnX );
+                a.write( z.hp );
+                a.write( z.maxHp );
                 a.write( z.posX );
                 a.write( z.posX >> 8 );
                 a.write( z.posY );
@@ -4052,25 +4052,25 @@ public class GameScreen extends Canvas implements Runnable {
                 a.write( z.pose );
                 a.write( z.frameSet );
                 a.write( z.priority );
-                a.write( z.fixed );
+                a.write( z.blinkTicks );
                 // The path goes through serialize, so it is written as a tagged value and read
                 // back with a recursive deserialize.
                 a.write( serialize( z.pathPoints ) );
                 a.write( z.frame );
                 a.write( z.frame >> 8 );
-                a.write( z.actionIndex );
-                a.write( z.counter );
-                a.write( z.stationary ? 1: 0 );
+                a.write( z.eventId );
+                a.write( z.lightRadius );
+                a.write( z.noCollision ? 1: 0 );
                 a.write( z.active? 1: 0 );
                 a.write( z.stalled? 1: 0 );
-                a.write( z.ready? 1: 0 );
+                a.write( z.inParty? 1: 0 );
                 a.write( z.state );
                 a.write( z.frameStep );
                 a.write( z.originX );
                 a.write( z.originX >> 8 );
                 a.write( z.originY );
                 a.write( z.originY >> 8 );
-                a.write( z.pathGroup );
+                a.write( z.actionFrameSet );
                 a.write( z.maxStep );
             }
         }
@@ -4155,7 +4155,7 @@ public class GameScreen extends Canvas implements Runnable {
                 Actor q = new Actor( this );
                 q.animIndex = a.read();
                 q.animIndex |=         ( a.read() << 8 );
-                q.type = a.read();
+                q.layer = a.read();
                 q.width = a.read();
                 q.width |=         ( a.read() << 8 );
                 q.height = a.read();
@@ -4168,8 +4168,8 @@ public class GameScreen extends Canvas implements Runnable {
                 }
                 q.moveMode = a.read();
                 q.speed = a.read();
-                q.initialX = a.read();
-                q.spawnX = a.read();
+                q.hp = a.read();
+                q.maxHp = a.read();
                 q.posX = a.read();
                 q.posX |=         ( a.read() << 8 );
                 q.posY = a.read();
@@ -4183,23 +4183,23 @@ public class GameScreen extends Canvas implements Runnable {
                 q.pose = a.read();
                 q.frameSet = a.read();
                 q.priority = a.read();
-                q.fixed = a.read();
+                q.blinkTicks = a.read();
                 q.pathPoints = (int[])deserialize( a );
                 q.frame = a.read();
                 q.frame |=         ( a.read() << 8 );
-                q.actionIndex = a.read();
-                q.counter = a.read();
-                q.stationary = a.read() == 1;
+                q.eventId = a.read();
+                q.lightRadius = a.read();
+                q.noCollision = a.read() == 1;
                 q.active = a.read() == 1;
                 q.stalled = a.read() == 1;
-                q.ready = a.read() == 1;
+                q.inParty = a.read() == 1;
                 q.state = a.read();
                 q.frameStep = a.read();
                 q.originX = a.read();
                 q.originX |=         ( a.read() << 8 );
                 q.originY = a.read();
                 q.originY |=         ( a.read() << 8 );
-                q.pathGroup = a.read();
+                q.actionFrameSet = a.read();
                 q.maxStep = a.read();
                 // Animation frames are not stored in the record. They are looked up again in
                 // frameSets by animIndex, so frameSets must already be loaded with the same indexing.
@@ -4222,7 +4222,7 @@ public class GameScreen extends Canvas implements Runnable {
 	private final void runScript(Object[] stack, Vector locals, int sp, int start) {
 		// Runs bytecode from start until an end opcode, a top-level return, a pause or an
 		// exception. When the stack fills, it is replaced by a larger copy. A caller's reference
-		// can then go stale, so a resumed run must use the stack saved in frames.
+		// can then go stale, so a resumed run must use the stack saved in pausedScripts.
 		boolean running = true;
 		
 		Object returnObj = null; // 脚本暂停时的返回对象
@@ -4642,7 +4642,7 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				// Negative indices address locals as -index - 1, so -1 is local 0 and -2 is local
-				// 1. Non-negative indices address catalogData. Storing past the end grows the
+				// 1. Non-negative indices address globals. Storing past the end grows the
 				// vector, padding it with nulls.
 				case 27: { // 保存变量 (2字节索引), 负数为局部变量
 					int index = readShort();
@@ -4653,10 +4653,10 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 						locals.setElementAt(stack[--sp], index);
 					} else {
-						if (index > catalogData.size() - 1) {
-							catalogData.setSize(index + 1);
+						if (index > globals.size() - 1) {
+							globals.setSize(index + 1);
 						}
-						catalogData.setElementAt(stack[--sp], index);
+						globals.setElementAt(stack[--sp], index);
 					}
 					break;
 				}
@@ -4669,8 +4669,8 @@ public class GameScreen extends Canvas implements Runnable {
 							locals.setElementAt(null, index);
 						}
 					} else {
-						if (index < catalogData.size()) {
-							catalogData.setElementAt(null, index);
+						if (index < globals.size()) {
+							globals.setElementAt(null, index);
 						}
 					}
 					break;
@@ -4714,8 +4714,8 @@ public class GameScreen extends Canvas implements Runnable {
 						} else {
 							b = null;
 						}
-					} else if (index < catalogData.size()) {
-						b = catalogData.elementAt(index);
+					} else if (index < globals.size()) {
+						b = globals.elementAt(index);
 					} else {
 						b = null;
 					}
@@ -4999,13 +4999,13 @@ public class GameScreen extends Canvas implements Runnable {
 						Actor item = (Actor) args[0];
 						Vector array = new Vector();
 						array.addElement(new Integer(item.animIndex));
-						array.addElement(new Integer(item.type));
+						array.addElement(new Integer(item.layer));
 						array.addElement(new Integer(item.width));
 						array.addElement(new Integer(item.height));
 						array.addElement(new Integer(item.role));
 						array.addElement(new Integer(item.moveMode));
 						array.addElement(new Integer(item.speed));
-						array.addElement(new Integer(item.initialX));
+						array.addElement(new Integer(item.hp));
 						array.addElement(new Integer(item.posX));
 						array.addElement(new Integer(item.posY));
 						array.addElement(new Integer(item.direction));
@@ -5016,16 +5016,16 @@ public class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					case 40:
-						a = new Integer(((Actor) args[0]).initialX);
+						a = new Integer(((Actor) args[0]).hp);
 						break;
 					case 41:
-						((Actor) args[0]).initialX = ((Integer) args[1]).intValue();
+						((Actor) args[0]).hp = ((Integer) args[1]).intValue();
 						break;
 					case 42:
-						((Actor) args[0]).actionIndex = ((Integer) args[1]).intValue();
+						((Actor) args[0]).eventId = ((Integer) args[1]).intValue();
 						break;
 					case 45:
-						((Actor) args[0]).stationary = (((Integer) args[1]).intValue() == 1);
+						((Actor) args[0]).noCollision = (((Integer) args[1]).intValue() == 1);
 						break;
 					case 46: { // 设置路径点
 						Actor item = (Actor) args[0];
@@ -5042,16 +5042,16 @@ public class GameScreen extends Canvas implements Runnable {
 						counters = (Vector) args[0];
 						break;
 					// If x and y are both -1, the position is kept and only the direction may
-					// change. An attached parent moves by the same delta, so the pair keeps its
+					// change. A carried actor moves by the same delta, so the pair keeps its
 					// offset.
 					case 49: { // 设置精灵位置和方向
 						Actor item = (Actor) args[0];
 						int x = ((Integer) args[1]).intValue();
 						int y = ((Integer) args[2]).intValue();
 						if (x != -1 || y != -1) {
-							if (item.parent != null) {
-								item.parent.posX += x - item.posX;
-								item.parent.posY += y - item.posY;
+							if (item.carried != null) {
+								item.carried.posX += x - item.posX;
+								item.carried.posY += y - item.posY;
 							}
 							item.posX = x;
 							item.posY = y;
@@ -5087,7 +5087,7 @@ public class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					case 55:
-						notifyListeners((Actor) args[0], ((Integer) args[1]).intValue(),
+						performAction((Actor) args[0], ((Integer) args[1]).intValue(),
 								argc == 2 ? null : (Actor) args[2]);
 						break;
 					case 56:
@@ -5096,53 +5096,53 @@ public class GameScreen extends Canvas implements Runnable {
 					case 60:
 						removeSprite((Actor) args[0]);
 						break;
-					// Old members lose ready before the new list is set, so members kept in the
-					// new party end up ready again. With flagA 1 every member gets priority 1;
+					// Old members lose inParty before the new list is set, so members kept in the
+					// new party end up inParty again. With partyMode 1 every member gets priority 1;
 					// otherwise only the first does. Events 5 then 4 fire only when the mode or
 					// the first member changes, with the new mode, new first member, old mode and
 					// old first member as arguments.
 					case 61: { // 设置队伍
-						int i0 = flagA;
-						if (mapCells != null && mapCells.length > 0) {
-							for (int i5 = 0; i5 < mapCells.length; i5++)
-								mapCells[i5].ready = false;
+						int i0 = partyMode;
+						if (party != null && party.length > 0) {
+							for (int i5 = 0; i5 < party.length; i5++)
+								party[i5].inParty = false;
 						}
 						Actor item;
-						if (mapCells != null && mapCells.length > 0) {
-							item = mapCells[0];
+						if (party != null && party.length > 0) {
+							item = party[0];
 						} else {
 							item = null;
 						}
-						flagA = ((Integer) args[0]).intValue();
-						mapCells = new Actor[argc - 1];
+						partyMode = ((Integer) args[0]).intValue();
+						party = new Actor[argc - 1];
 						for (int i5 = 0; i5 < argc - 1; i5++)
-							mapCells[i5] = (Actor) args[i5 + 1];
+							party[i5] = (Actor) args[i5 + 1];
 						for (int i5 = 0; i5 < argc - 1; i5++) {
-							mapCells[i5].priority = (i5 != 0 && flagA != 1 ? 0 : 1);
-							mapCells[i5].ready = true;
+							party[i5].priority = (i5 != 0 && partyMode != 1 ? 0 : 1);
+							party[i5].inParty = true;
 						}
-						Actor item2 = (mapCells.length > 0 ? mapCells[0] : null);
-						if (flagA != i0 || item != item2) {
+						Actor item2 = (party.length > 0 ? party[0] : null);
+						if (partyMode != i0 || item != item2) {
 							Object[] eventArgs = new Object[4];
-							eventArgs[0] = new Integer(flagA);
-							eventArgs[1] = (mapCells.length > 0 ? mapCells[0] : null);
+							eventArgs[0] = new Integer(partyMode);
+							eventArgs[1] = (party.length > 0 ? party[0] : null);
 							eventArgs[2] = new Integer(i0);
 							eventArgs[3] = item;
 							invoke(5, eventArgs);
 							invoke(4, eventArgs);
 						}
-						if (flagA == 1)
+						if (partyMode == 1)
 							markerTicks = 3;
 						bufferDirty = true;
 						break;
 					}
 					// Returns an Object[] holding the mode, then the members.
 					case 62: { // 获取队伍
-						Object[] party = new Object[mapCells.length + 1];
-						party[0] = new Integer(flagA);
-						for (int i5 = 0; i5 < mapCells.length; i5++)
-							party[i5 + 1] = mapCells[i5];
-						a = party;
+						Object[] members = new Object[party.length + 1];
+						members[0] = new Integer(partyMode);
+						for (int i5 = 0; i5 < party.length; i5++)
+							members[i5 + 1] = party[i5];
+						a = members;
 						break;
 					}
 					case 63:
@@ -5155,7 +5155,7 @@ public class GameScreen extends Canvas implements Runnable {
 					// Centres on the given point and clamps to 0..mapWidth * 16 - viewWidth. The
 					// lower clamp runs last, so 0 wins when the map is narrower than the view. For
 					// example, with viewWidth 176, mapWidth 20 and x 300, 300 - 88 = 212 is
-					// clamped to 320 - 176 = 144. A nonzero mode stores a target instead of moving
+					// clamped to 320 - 176 = 144. A nonzero panSpeed stores a target instead of moving
 					// the camera.
 					case 65: { // 移动镜头
 						int x = ((Integer) args[0]).intValue() - viewWidth / 2;
@@ -5183,39 +5183,39 @@ public class GameScreen extends Canvas implements Runnable {
 						} else {
 							targetX = x;
 							targetY = y;
-							mode = i;
+							panSpeed = i;
 						}
 						break;
 					}
-					// Attaching adds getSpriteWidth(item) to the parent's posY and links the item
-					// as chainNext. Detaching undoes that shift, moves chainNext to tail and keeps
-					// the old parent in prev. A null second argument detaches.
+					// Attaching adds getSpriteHeight(item) to the carried actor's posY and links the item
+					// as its carrier. Detaching undoes that shift, moves carrier to lastCarrier and keeps
+					// the old carried actor in lastCarried. A null second argument detaches.
 					case 66: { // 挂接或解除挂接
 						Actor item = (Actor) args[0];
 						Actor item2 = (Actor) args[1];
 						if (item2 == null) {
-							if (item.parent != null) {
-								item.parent.posY -= getSpriteWidth(item);
-								item.parent.chainTail = item.parent.chainNext;
-								item.parent.chainNext = null;
-								item.chainPrev = item.parent;
-								item.parent = null;
+							if (item.carried != null) {
+								item.carried.posY -= getSpriteHeight(item);
+								item.carried.lastCarrier = item.carried.carrier;
+								item.carried.carrier = null;
+								item.lastCarried = item.carried;
+								item.carried = null;
 							}
 						} else {
-							item.parent = item2;
-							item2.posY += getSpriteWidth(item);
-							item2.chainNext = item;
+							item.carried = item2;
+							item2.posY += getSpriteHeight(item);
+							item2.carrier = item;
 						}
 						break;
 					}
-					// Requires a parent; with none the access throws and the script ends.
+					// Requires a carried actor; with none the access throws and the script ends.
 					case 67: { // 解除挂接
 						Actor item = (Actor) args[0];
-						item.parent.posY -= getSpriteWidth(item);
-						item.parent.chainTail = item.parent.chainNext;
-						item.parent.chainNext = null;
-						item.chainPrev = item.parent;
-						item.parent = null;
+						item.carried.posY -= getSpriteHeight(item);
+						item.carried.lastCarrier = item.carried.carrier;
+						item.carried.carrier = null;
+						item.lastCarried = item.carried;
+						item.carried = null;
 						break;
 					}
 					case 68: {
@@ -5280,10 +5280,10 @@ public class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					case 73: {
-						// The same array is both returned and kept in inventory.
+						// The same array is both returned and kept in timers.
 						int[] slot = new int[] { ((Integer) args[0]).intValue() };
 						a = slot;
-						inventory.addElement(slot);
+						timers.addElement(slot);
 						break;
 					}
 					case 74:
@@ -5293,10 +5293,10 @@ public class GameScreen extends Canvas implements Runnable {
 						a = new Integer(((Actor) args[0]).role);
 						break;
 					case 76:
-						a = ((Actor) args[0]).chainNext;
+						a = ((Actor) args[0]).carrier;
 						break;
 					case 77:
-						a = ((Actor) args[0]).parent;
+						a = ((Actor) args[0]).carried;
 						break;
 					case 78: {
 						Actor item = (Actor) args[0];
@@ -5329,7 +5329,7 @@ public class GameScreen extends Canvas implements Runnable {
 						a = new Integer(getCounter(((Integer) args[0]).intValue()));
 						break;
 					case 83:
-						a = new Integer(((Actor) args[0]).actionIndex);
+						a = new Integer(((Actor) args[0]).eventId);
 						break;
 					case 84:
 						busyCount++;
@@ -5339,19 +5339,19 @@ public class GameScreen extends Canvas implements Runnable {
 					case 85:
 						busyCount--;
 						if (busyCount == 0)
-							for (int i5 = 0; i5 < dirtyFlags.length; i5++)
-								dirtyFlags[i5] = false;
+							for (int i5 = 0; i5 < keyPresses.length; i5++)
+								keyPresses[i5] = false;
 						break;
 					case 86:
 						if (args[0] instanceof Actor) {
 							a = new Integer(((Actor) args[0]).active ? 1 : 0);
 							break;
 						}
-						// For a byte string this looks up a task key in flagList. The result stays
+						// For a byte string this looks up a task key in quests. The result stays
 						// null when the key is absent, not 0.
 						if (args[0] instanceof byte[]) {
-							for (int ii = 0; ii < flagList.size(); ii += 5) {
-								if (bytesToString(args[0]).equals(flagList.elementAt(ii))) {
+							for (int ii = 0; ii < quests.size(); ii += 5) {
+								if (bytesToString(args[0]).equals(quests.elementAt(ii))) {
 									a = new Integer(1);
 									break;
 								}
@@ -5360,26 +5360,26 @@ public class GameScreen extends Canvas implements Runnable {
 						break;
 					case 87:
 						if (args[0] instanceof Actor) {
-							((Actor) args[0]).counter = ((Integer) args[1]).intValue() * 10;
+							((Actor) args[0]).lightRadius = ((Integer) args[1]).intValue() * 10;
 							break;
 						}
-						alpha = ((Integer) args[0]).intValue();
+						brightness = ((Integer) args[0]).intValue();
 						break;
 					case 88: {
 						Actor item = (Actor) args[0];
 						item.setFrameSet(((Integer) args[1]).intValue());
 						if (item.active)
-							applyEvents(item.animIndex);
+							preloadFrameSet(item.animIndex);
 						break;
 					}
 					case 89:
-						a = ((Actor) args[0]).chainPrev;
+						a = ((Actor) args[0]).lastCarried;
 						break;
 					case 90:
-						a = ((Actor) args[0]).chainTail;
+						a = ((Actor) args[0]).lastCarrier;
 						break;
 					case 91:
-						((Actor) args[0]).fixed = ((Integer) args[1]).intValue();
+						((Actor) args[0]).blinkTicks = ((Integer) args[1]).intValue();
 						break;
 					case 92: {
 						Actor item = (Actor) args[0];
@@ -5390,18 +5390,18 @@ public class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					case 93:
-						selectedIndex = -2;
+						pendingScreen = -2;
 						break;
 					case 94:
 						// With no argument this selects screenState + 1. The value -10 clears
 						// tasks, counters and collectedCount and selects 0.
 						if (argc == 0)
-							selectedIndex = screenState + 1;
+							pendingScreen = screenState + 1;
 						else
-							selectedIndex = ((Integer) args[0]).intValue();
-						if (selectedIndex == -10) { // 重新开始: 清空任务和计数
-							selectedIndex = 0;
-							flagList.removeAllElements();
+							pendingScreen = ((Integer) args[0]).intValue();
+						if (pendingScreen == -10) { // 重新开始: 清空任务和计数
+							pendingScreen = 0;
+							quests.removeAllElements();
 							counters.removeAllElements();
 							collectedCount = 0;
 						}
@@ -5424,7 +5424,7 @@ public class GameScreen extends Canvas implements Runnable {
 						int y = ((Integer) args[1]).intValue();
 						int x1 = ((Integer) args[2]).intValue();
 						if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
-							commandA.preloadImages(x1);
+							tileSheet.preloadImages(x1);
 							int i = x + y * mapWidth;
 							mapTiles[i] = x1;
 							blockedCells[i] = 0;
@@ -5439,7 +5439,7 @@ public class GameScreen extends Canvas implements Runnable {
 						break;
 					}
 					case 97:
-						applyEvents(((Integer) args[0]).intValue());
+						preloadFrameSet(((Integer) args[0]).intValue());
 						break;
 					// Queues the text, then the choices as a String[], and pauses with the choices
 					// as the pause token. highlightIndex starts again at 0.
@@ -5460,18 +5460,18 @@ public class GameScreen extends Canvas implements Runnable {
 					// duplicate key is ignored and no message is queued.
 					case 99: { // 新任务
 						String key = bytesToString(args[0]);
-						for (int j = 0; j < flagList.size(); j += 5) {
-							if (key.equals(flagList.elementAt(j))) {
+						for (int j = 0; j < quests.size(); j += 5) {
+							if (key.equals(quests.elementAt(j))) {
 								key = null;
 								break;
 							}
 						}
 						if (key != null) {
-							flagList.addElement(key);
-							flagList.addElement(bytesToString(args[1]));
-							flagList.addElement(bytesToString(args[2]));
-							flagList.addElement(args[3]);
-							flagList.addElement(new Integer(0));
+							quests.addElement(key);
+							quests.addElement(bytesToString(args[1]));
+							quests.addElement(bytesToString(args[2]));
+							quests.addElement(args[3]);
+							quests.addElement(new Integer(0));
 							messages.addElement("获得新任务<"
 									+ bytesToString(args[0]) + ">!");
 						}
@@ -5480,11 +5480,11 @@ public class GameScreen extends Canvas implements Runnable {
 					// Sets the status at offset 4 to 1. An unknown key is ignored.
 					case 100: { // 任务完成
 						String key = bytesToString(args[0]);
-						for (int i5 = 0; i5 < flagList.size(); i5 += 5) {
-							if (key.equals(flagList.elementAt(i5))) {
+						for (int i5 = 0; i5 < quests.size(); i5 += 5) {
+							if (key.equals(quests.elementAt(i5))) {
 								messages.addElement("任务<"
 										+ bytesToString(args[0]) + ">完成!");
-								flagList.setElementAt(new Integer(1), i5 + 4);
+								quests.setElementAt(new Integer(1), i5 + 4);
 								break;
 							}
 						}
@@ -5493,21 +5493,21 @@ public class GameScreen extends Canvas implements Runnable {
 					// Pushes the status, or null when the key is unknown.
 					case 101: { // 任务状态
 						String key = bytesToString(args[0]);
-						for (int i5 = 0; i5 < flagList.size(); i5 += 5) {
-							if (key.equals(flagList.elementAt(i5))) {
-								a = flagList.elementAt(i5 + 4);
+						for (int i5 = 0; i5 < quests.size(); i5 += 5) {
+							if (key.equals(quests.elementAt(i5))) {
+								a = quests.elementAt(i5 + 4);
 								break;
 							}
 						}
 						break;
 					}
 					case 102:
-						flashLevel = ((Integer) args[0]).intValue();
+						wipeLevel = ((Integer) args[0]).intValue();
 						frameCount = 0;
 						break;
 					case 103:
 						// Stores the negated level; both 102 and 103 restart frameCount.
-						flashLevel = -((Integer) args[0]).intValue();
+						wipeLevel = -((Integer) args[0]).intValue();
 						frameCount = 0;
 						break;
 					default:
@@ -5640,7 +5640,7 @@ public class GameScreen extends Canvas implements Runnable {
 					stack[sp++] = new int[] { code[pc++] + pc };
 					break;
 				case 54: { // 读取变量 (1字节索引), 负数为局部变量
-					// A signed byte reaches locals 0 to 127 and catalog entries 0 to 127. Larger
+					// A signed byte reaches locals 0 to 127 and globals 0 to 127. Larger
 					// indices need the 2-byte opcodes.
 					byte index = code[pc++];
 					Object b;
@@ -5651,8 +5651,8 @@ public class GameScreen extends Canvas implements Runnable {
 						} else {
 							b = null;
 						}
-					} else if (index < catalogData.size()) {
-						b = catalogData.elementAt(index);
+					} else if (index < globals.size()) {
+						b = globals.elementAt(index);
 					} else {
 						b = null;
 					}
@@ -5673,10 +5673,10 @@ public class GameScreen extends Canvas implements Runnable {
 						}
 						locals.setElementAt(stack[--sp], local);
 					} else {
-						if (index > catalogData.size() - 1) {
-							catalogData.setSize(index + 1);
+						if (index > globals.size() - 1) {
+							globals.setSize(index + 1);
 						}
-						catalogData.setElementAt(stack[--sp], index);
+						globals.setElementAt(stack[--sp], index);
 					}
 					break;
 				}
@@ -5688,8 +5688,8 @@ public class GameScreen extends Canvas implements Runnable {
 							locals.setElementAt(null, local);
 						}
 					} else {
-						if (index < catalogData.size()) {
-							catalogData.setElementAt(null, index);
+						if (index < globals.size()) {
+							globals.setElementAt(null, index);
 						}
 					}
 					break;
@@ -5713,11 +5713,11 @@ public class GameScreen extends Canvas implements Runnable {
 		// locals, sp and pc, always in that order.
 		if (returnObj != null) {
 			// 保存现场以便之后继续执行
-			frames.addElement(returnObj);
-			frames.addElement(stack);
-			frames.addElement(locals);
-			frames.addElement(new Integer(sp));
-			frames.addElement(new Integer(pc));
+			pausedScripts.addElement(returnObj);
+			pausedScripts.addElement(stack);
+			pausedScripts.addElement(locals);
+			pausedScripts.addElement(new Integer(sp));
+			pausedScripts.addElement(new Integer(pc));
 		}
 	}
 }

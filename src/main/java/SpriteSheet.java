@@ -113,7 +113,7 @@ public class SpriteSheet
     return imageData;
   }
 
-  public int getFrameX(int index)
+  public int getFrameHeight(int index)
   {
     return readShort(headerSize + recordSize * index + 2);
   }

@@ -47,7 +47,7 @@ public class GameHarness {
         press(FIRE);
         waitFor("the intro to end", new Callable<Boolean>() {
             public Boolean call() throws Exception {
-                return getInt("busyCount") == 0 && ((java.util.Vector) get("frames")).isEmpty();
+                return getInt("busyCount") == 0 && ((java.util.Vector) get("pausedScripts")).isEmpty();
             }
         }, 10000);
     }
@@ -127,7 +127,7 @@ public class GameHarness {
 
     /** The party leader, the actor the player controls. */
     public static Actor hero() throws Exception {
-        return ((Actor[]) get("mapCells"))[0];
+        return ((Actor[]) get("party"))[0];
     }
 
     /** Paints one frame into an off-screen image and returns its pixels. */

@@ -50,7 +50,7 @@ public class LevelRulesTest extends GameHarness {
         assertEquals(hero.role, copy.role);
         assertEquals(hero.posX, copy.posX);
         assertEquals(hero.posY, copy.posY);
-        assertEquals(hero.initialX, copy.initialX);
+        assertEquals(hero.hp, copy.hp);
         assertEquals(hero.direction, copy.direction);
         assertSame(((Vector) get("frameSets")).elementAt(hero.animIndex), copy.frames);
     }

@@ -30,7 +30,7 @@ public class PlayTest extends GameHarness {
     }
 
     static Vector tasks() throws Exception {
-        return (Vector) get("flagList");
+        return (Vector) get("quests");
     }
 
     @Test
@@ -57,7 +57,7 @@ public class PlayTest extends GameHarness {
         press(POUND);
         assertTrue(getBool("choiceVisible"));
         assertEquals(2, getInt("choiceCount"));
-        int[] offered = Arrays.copyOf((int[]) get("choiceIndices"), 2);
+        int[] offered = Arrays.copyOf((int[]) get("choiceActions"), 2);
         assertArrayEquals(new int[] { 1, 14 }, offered);
         press(RIGHT);
         assertEquals(1, getInt("choiceSelected"));
@@ -75,9 +75,9 @@ public class PlayTest extends GameHarness {
         assertTrue(messages.elementAt(1) instanceof String[]);
         press(FIRE);
         assertEquals(Arrays.asList(9, 10, 1, 1), counters());
-        assertEquals(60, hero().counter);
-        assertTrue(getInt("alpha") < 255);
-        assertEquals(1, ((Vector) get("inventory")).size());
+        assertEquals(60, hero().lightRadius);
+        assertTrue(getInt("brightness") < 255);
+        assertEquals(1, ((Vector) get("timers")).size());
         press(FIRE);
         assertTrue(((Vector) get("messages")).isEmpty());
     }
@@ -85,12 +85,12 @@ public class PlayTest extends GameHarness {
     @Test
     public void a05_strikeHurtsTheTargetAndShowsItsBar() throws Exception {
         Actor stump = sprite(5, 6);
-        assertEquals(3, stump.initialX);
+        assertEquals(3, stump.hp);
         press(LEFT);
         press(FIRE);
-        assertEquals(2, stump.initialX);
+        assertEquals(2, stump.hp);
         assertSame(stump, get("targetActor"));
-        assertTrue(getInt("cooldown") > 0);
+        assertTrue(getInt("hudTicks") > 0);
     }
 
     @Test
@@ -99,7 +99,7 @@ public class PlayTest extends GameHarness {
         press(STAR);
         assertEquals(0, hero().animIndex);
         assertEquals(0, first.priority);
-        assertEquals(60, hero().counter);
+        assertEquals(60, hero().lightRadius);
     }
 
     @Test
@@ -107,11 +107,11 @@ public class PlayTest extends GameHarness {
         Actor pot = sprite(8, 0);
         press(UP);
         press(FIRE);
-        assertSame(pot, hero().parent);
-        assertSame(hero(), pot.chainNext);
+        assertSame(pot, hero().carried);
+        assertSame(hero(), pot.carrier);
         press(RIGHT);
         press(FIRE);
-        assertNull(hero().parent);
+        assertNull(hero().carried);
         assertEquals(72, pot.posX);
         press(STAR);
         assertEquals(1, hero().animIndex);
@@ -139,9 +139,9 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void a10_theTimedEffectEnds() throws Exception {
-        waitInt("alpha", 255, 8000);
+        waitInt("brightness", 255, 8000);
         assertEquals(Arrays.asList(9, 5), counters());
-        assertTrue(((Vector) get("inventory")).isEmpty());
+        assertTrue(((Vector) get("timers")).isEmpty());
     }
 
     @Test
@@ -161,7 +161,7 @@ public class PlayTest extends GameHarness {
     public void a12_saveThenLoadFromThePauseMenu() throws Exception {
         press(FIRE);
         menu(4);
-        assertTrue(getBool("canReset"));
+        assertTrue(getBool("saveExists"));
         int x = hero().posX, y = hero().posY;
         hold(UP, 6);
         assertTrue(hero().posY != y);
@@ -176,12 +176,12 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void a13_warpToLevel2AndBackToTheTitle() throws Exception {
-        int hp = hero().initialX;
+        int hp = hero().hp;
         hold(UP, 14);
         hold(RIGHT, 62);
         assertTrue("the camera follows", getInt("cameraX") > 150);
         hold(DOWN, 110);
-        assertEquals("the bee stung once", hp - 1, hero().initialX);
+        assertEquals("the bee stung once", hp - 1, hero().hp);
         waitInt("screenState", 2, 5000);
         ticks(3);
         press(FIRE);

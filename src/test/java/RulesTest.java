@@ -35,7 +35,7 @@ public class RulesTest extends GameHarness {
     }
 
     static Object global(int slot) throws Exception {
-        Vector g = (Vector) get("catalogData");
+        Vector g = (Vector) get("globals");
         return slot < g.size() ? g.elementAt(slot) : null;
     }
 
@@ -85,14 +85,14 @@ public class RulesTest extends GameHarness {
                 + "3002 2E4F01 01 3001 3705 3000 18")); // pause(2); global 5 = 1
         call("invoke", 0, null);
         assertNull(global(5));
-        assertEquals(5, ((Vector) get("frames")).size());
+        assertEquals(5, ((Vector) get("pausedScripts")).size());
         waitFor("the paused script to resume", new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return global(5) != null;
             }
         }, 3000);
         assertEquals(1, globalInt(5));
-        assertEquals(0, ((Vector) get("frames")).size());
+        assertEquals(0, ((Vector) get("pausedScripts")).size());
     }
 
     @Test
@@ -105,17 +105,17 @@ public class RulesTest extends GameHarness {
                 + a + "2E6501 3704" // global 4 = taskStatus("A")
                 + a + "2E6401 01" // completeTask("A")
                 + a + "2E6501 3705 00")); // global 5 = taskStatus("A")
-        assertEquals(5, ((Vector) get("flagList")).size());
+        assertEquals(5, ((Vector) get("quests")).size());
         assertNull(global(3));
         assertEquals(0, globalInt(4));
         assertEquals(1, globalInt(5));
-        ((Vector) get("flagList")).removeAllElements();
+        ((Vector) get("quests")).removeAllElements();
         ((Vector) get("messages")).removeAllElements();
     }
 
     @Test
     public void buyingAHintWithNoTasksKeepsTheGameRunning() throws Exception {
-        ((Vector) get("flagList")).removeAllElements();
+        ((Vector) get("quests")).removeAllElements();
         set("questVisible", true);
         press(STAR);
         press(BACK);
@@ -167,7 +167,7 @@ public class RulesTest extends GameHarness {
         assertEquals(0, px[2 * 20 + 2] & 0xFFFFFF);
         assertEquals(0, px[17 * 20 + 17] & 0xFFFFFF);
         assertEquals(0xFF0000, px[18 * 20 + 18] & 0xFFFFFF);
-        assertEquals(16, sheet.getFrameX(0));
+        assertEquals(16, sheet.getFrameHeight(0));
 
         // 129 frames: 0..127 have no data (size 0), frame 128 is the black one above.
         byte[] rest = hex("0012 01 00000006 504C5445 FFFFFF 000000 55C2D37E"
@@ -190,13 +190,13 @@ public class RulesTest extends GameHarness {
 
     @Test
     public void loadFromTheTitleWithoutASaveDoesNothing() throws Exception {
-        assertFalse(getBool("canReset"));
+        assertFalse(getBool("saveExists"));
         press(DOWN);
         assertEquals(1, getInt("menuCursor"));
         press(FIRE);
         ticks(3);
         assertEquals(0, getInt("screenState"));
-        assertTrue(getInt("selectedIndex") == -1);
+        assertTrue(getInt("pendingScreen") == -1);
         call("loadState");
         assertEquals(0, getInt("screenState"));
     }
