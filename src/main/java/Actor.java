@@ -97,7 +97,7 @@ public class Actor {
 	}
 
 	public Actor(GameScreen spriteworld, int animIndex, int layer, int width, int height,
-				 int role, int moveMode, int speed, int num, int xof, int yof, int dir, int pri) {
+				 int role, int moveMode, int speed, int hitPoints, int x, int y, int dir, int pri) {
 		world = spriteworld;
 
 		this.animIndex = animIndex;
@@ -107,10 +107,10 @@ public class Actor {
 		this.role = role;
 		this.moveMode = moveMode;
 		this.speed = speed;
-		maxHp = num;
-		hp = num;
-		posX = xof;
-		posY = yof;
+		maxHp = hitPoints;
+		hp = hitPoints;
+		posX = x;
+		posY = y;
 		direction = dir;
 		priority = pri;
 		if(animIndex==-1){
@@ -123,7 +123,7 @@ public class Actor {
 		// distance.
 		noCollision = role == 0 || role == 1 || role == 3 || role == 5 || role == 6;
 		eventId = -1;
-		frame = ((int[])getFrameData(frameSet))[0];
+		frame = getFrameData(frameSet)[0];
 		if (moveMode == 0) {
 			this.idle();
 					return;
@@ -225,16 +225,16 @@ public class Actor {
 			
 		Object frameData = frames.elementAt(index);
 		if (frameData instanceof int[])
-			result = (int[]) (int[]) frameData;
+			result = (int[]) frameData;
 		else
-			result = ((int[][]) (int[][]) frameData)[direction];
+			result = ((int[][]) frameData)[direction];
 		return result;
 	}
 
 	public void update() {
-		int[] traceAll = {5, 30, 44, 45};
+		int[] pushableStyles = {5, 30, 44, 45};
 		//动作移动播放到最后一帧并到达目标点后，转入寻路移动
-		if (state == 3 && ((int[])getFrameData(actionFrameSet)).length - 1 == frameStep) {
+		if (state == 3 && getFrameData(actionFrameSet).length - 1 == frameStep) {
 			if (posX == targetX && posY == targetY) {
 				followPath();
 			}
@@ -302,14 +302,14 @@ public class Actor {
 				targetX = posX + xoff;
 				targetY = posY + yoff;
 			}
-			int idleFrames[] = getFrameData(pose);
+			int walkFrames[] = getFrameData(pose);
 			// 被挡住时，尝试推动前方可推动的物体
 			if (animIndex == 1 && !noCollision && xoff == 0 && yoff == 0) {
 				Actor actor = world.findBlockingSprite(this, direction, step);
 				int pushable = 0;
 				if (actor != null) {
-					for (int n = 0; n < traceAll.length; n++) {
-						if (actor.animIndex == 1000 + traceAll[n])
+					for (int n = 0; n < pushableStyles.length; n++) {
+						if (actor.animIndex == 1000 + pushableStyles[n])
 							pushable = 1;
 					}
 					if (pushable != 0) {
@@ -350,14 +350,14 @@ public class Actor {
 						// The target clamped above moves along, so the pusher stops where it ends.
 						targetX = posX + xoff;
 						targetY = posY + yoff;
-						idleFrames = getFrameData(2);
+						walkFrames = getFrameData(2);
 					}
 				}
 			}
-			if (frameStep >= idleFrames.length)
+			if (frameStep >= walkFrames.length)
 				frameStep = 0;
-			frame = idleFrames[frameStep];
-			frameStep = (frameStep + 1) % idleFrames.length;
+			frame = walkFrames[frameStep];
+			frameStep = (frameStep + 1) % walkFrames.length;
 			stalled = xoff == 0 && yoff == 0;
 
 			//寻路移动
@@ -497,11 +497,11 @@ public class Actor {
 						direction = 1;
 				}
 			}
-			int _idleFrames[] = getFrameData(pose);
-			if (frameStep >= _idleFrames.length)
-				frameStep %= _idleFrames.length;
-			frame = _idleFrames[frameStep];
-			frameStep = (frameStep + 1) % _idleFrames.length;
+			int walkFrames[] = getFrameData(pose);
+			if (frameStep >= walkFrames.length)
+				frameStep %= walkFrames.length;
+			frame = walkFrames[frameStep];
+			frameStep = (frameStep + 1) % walkFrames.length;
 		} else if (state == 3) { //动作移动
 			int animFrames[] = getFrameData(actionFrameSet);
 			// Frames advance in proportion to the Manhattan distance covered. dt is the distance

@@ -138,7 +138,7 @@ public class GameScreen extends Canvas implements Runnable {
      * -1 means nothing is pending. -2 restarts the current level. 0 or more selects that screen or
      * level.
      */
-    private int pendingScreen = -1;
+    private int pendingScreen = NONE_PENDING;
     /**
      * Tile ids that mark a cell as blocked when loadState rebuilds blockedCells. Order does not
      * matter.
@@ -167,11 +167,9 @@ public class GameScreen extends Canvas implements Runnable {
     // 字高与汉字字宽
     private int fontHeight    = font.getHeight();
     /**
+     * The width of one CJK character, used to page message text.
      * Every wrap width below divides a pixel width by this value, so text is cut by character
      * count, assuming each character is this wide.
-     */
-    /**
-     * The width of one CJK character, used to page message text.
      */
     // "啊" 全角宽度
     private int charWidth   = font.stringWidth("\u554a");
@@ -185,11 +183,9 @@ public class GameScreen extends Canvas implements Runnable {
     private byte[] lightLevels;
     private byte[] lightTypes;
     /**
+     * Keys held right now. keyPresses below records presses not yet handled.
      * keyDown follows the physical key, while keyPresses stay set after release so that a tap
      * between two frames is still seen.
-     */
-    /**
-     * Keys held right now. keyPresses below records presses not yet handled.
      */
     private boolean[] keyDown = new boolean[16];
     private boolean[] keyPresses = new boolean[16];
@@ -203,8 +199,8 @@ public class GameScreen extends Canvas implements Runnable {
     /**
      * Holds at most ten choices, so choiceCount must not exceed 10.
      */
-    private int[] choiceActions = new int[10];
-    private Actor[] choiceTargets = new Actor[10];
+    private int[] choiceActions = new int[CHOICE_MAX];
+    private Actor[] choiceTargets = new Actor[CHOICE_MAX];
     private int choiceSelected;
     private int choiceCount;
     private int menuCursor;
@@ -284,7 +280,7 @@ public class GameScreen extends Canvas implements Runnable {
     
     // Decodes little-endian UTF-16 code units into a string.
     private static final String bytesToString(Object data) {
-        byte[] bytes = (byte[])(byte[])data;
+        byte[] bytes = (byte[])data;
         StringBuffer strBuff = new StringBuffer();
         int strLen = 0;
         // Consumes two bytes per character, so an odd-length array throws on the final byte.
@@ -421,12 +417,12 @@ public class GameScreen extends Canvas implements Runnable {
             for (i = 0; i < size; i++)
                 party[i] = (Actor)deserialize(bais);
             globals = (Vector)deserialize(bais);
-            int invSize = bais.read();
+            int timerCount = bais.read();
             this.timers.removeAllElements();
 
-            for (i = 0; i < invSize; i++) {
-                int dataIdx = bais.read();
-                this.timers.addElement(globals.elementAt(dataIdx));
+            for (i = 0; i < timerCount; i++) {
+                int globalIndex = bais.read();
+                this.timers.addElement(globals.elementAt(globalIndex));
             }
             // Done after the caches were cleared, so the tile images and actor events are in place
             // again before play resumes.
@@ -517,13 +513,13 @@ public class GameScreen extends Canvas implements Runnable {
 
             // Timers are stored as indices into the globals.
             for (i = 0; i < timers.size(); i++) {
-                int dataIdx;
-                // Matches by reference, not equals(). If a timer is not in the globals, dataIdx
+                int globalIndex;
+                // Matches by reference, not equals(). If a timer is not in the globals, globalIndex
                 // ends at globals.size(), and loading that index throws.
-                for (dataIdx = 0; dataIdx < globals.size() &&
+                for (globalIndex = 0; globalIndex < globals.size() &&
                      (timers.elementAt(i) !=
-                      globals.elementAt(dataIdx)); dataIdx++);
-                baos.write(dataIdx);
+                      globals.elementAt(globalIndex)); globalIndex++);
+                baos.write(globalIndex);
             }
         
             baos.close();
@@ -739,7 +735,7 @@ public class GameScreen extends Canvas implements Runnable {
                 // tile count; 12 and 20 skip 240 bytes.
                 is.skip(is.read() * is.read());
                 // Next comes an object count and 8 bytes per object, matching the fields read
-                // below: three single bytes, two 2-byte addresses and one size byte.
+                // below: three single bytes, two 2-byte positions and one animIndex byte.
                 is.skip(is.read() * 8);
                 // Last is a 2-byte script length, low byte first; the bytes 0x10 0x02 skip 0x0210
                 // = 528 bytes.
@@ -776,26 +772,26 @@ public class GameScreen extends Canvas implements Runnable {
 
             int k = is.read();
             while (k-- > 0) {
-                int startRecord = is.read();
-                int endRecord = is.read();
-                int runLength = is.read();
-                // These addresses are stored high byte first, unlike the script length.
-                int startAddress = is.read() << 8 | is.read();
-                int endAddress = is.read() << 8 | is.read();
-                // The stored byte is an offset, so the size lies between 1000 and 1255.
-                int memSize = is.read() + 1000;
+                int layer = is.read();
+                int width = is.read();
+                int height = is.read();
+                // These positions are stored high byte first, unlike the script length.
+                int x = is.read() << 8 | is.read();
+                int y = is.read() << 8 | is.read();
+                // The stored byte is an offset, so the animIndex lies between 1000 and 1255.
+                int animIndex = is.read() + 1000;
 
-                Actor actor = new Actor(this, startRecord, endRecord, runLength, startAddress, endAddress, memSize);
+                Actor actor = new Actor(this, layer, width, height, x, y, animIndex);
                 actor.active = true;
                 levelObjects.addElement(actor);
                 preloadFrameSet(actor.animIndex);
             }
 
-            int l2 = is.read() | is.read() << 8;
-            byte[] script = new byte[l2];
+            int scriptLength = is.read() | is.read() << 8;
+            byte[] script = new byte[scriptLength];
 
-            for (int j3 = 0; j3 < l2; j3++) {
-                script[j3] = (byte) is.read();
+            for (int i = 0; i < scriptLength; i++) {
+                script[i] = (byte) is.read();
             }
 
             loadProgress += 33;
@@ -835,11 +831,11 @@ public class GameScreen extends Canvas implements Runnable {
      * Tells whether a sprite of the given size fits at the given position
      * without overlapping a wall tile or another sprite.
      */
-    private boolean canPlace(int targetX, int targetY, int segment, int maxLength, Actor self) {
+    private boolean canPlace(int targetX, int targetY, int width, int height, Actor self) {
         // Positions are sprite centres in pixels on 16-pixel tiles, and the whole box must stay on
         // the map. A 160-pixel-wide map and a 16-pixel sprite allow x from 8 to 151. This bound
         // also keeps the blockedCells index below in range.
-        if (targetX < segment / 2 || targetX >= mapWidth * 16 - segment / 2 || targetY < maxLength / 2 || targetY >= mapHeight * 16 - maxLength / 2) {
+        if (targetX < width / 2 || targetX >= mapWidth * 16 - width / 2 || targetY < height / 2 || targetY >= mapHeight * 16 - height / 2) {
             return false;
         }
 
@@ -849,7 +845,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (actor == self || actor.noCollision) {
                 continue;
             }
-            if (actor.role != 2 && actor.role != 7 && actor.role != 4) {
+            if (actor.role != ROLE_SOLID && actor.role != ROLE_ALLY && actor.role != ROLE_PUSHABLE) {
                 continue;
             }
 
@@ -863,17 +859,17 @@ public class GameScreen extends Canvas implements Runnable {
             }
             // Doubled distances compare against full sizes without halving. Two 16-pixel boxes 16
             // apart only touch and do not count as overlapping.
-            if (Math.abs(targetX - actor.posX) * 2 < segment + actor.width && Math.abs(targetY - actor.posY) * 2 < maxLength + actor.height) {
+            if (Math.abs(targetX - actor.posX) * 2 < width + actor.width && Math.abs(targetY - actor.posY) * 2 < height + actor.height) {
                 return false;
             }
         }
 
         for (int l = 0; l < actors.size(); l++) {
-            Actor doorway = (Actor) actors.elementAt(l);
+            Actor passage = (Actor) actors.elementAt(l);
             // A noCollision role-1 sprite that contains the point accepts the spot at once and
             // skips the wall tile and the later sprite checks. Only the bounds and the role 2, 7
             // and 4 sprites tested above can still refuse it.
-            if (doorway != self && doorway.noCollision && doorway.role == 1 && Math.abs(targetX - doorway.posX) * 2 <= doorway.width && Math.abs(targetY - doorway.posY) * 2 <= doorway.height) {
+            if (passage != self && passage.noCollision && passage.role == ROLE_PASSAGE && Math.abs(targetX - passage.posX) * 2 <= passage.width && Math.abs(targetY - passage.posY) * 2 <= passage.height) {
                 return true;
             }
         }
@@ -883,40 +879,40 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         for (int i1 = 0; i1 < actors.size(); i1++) {
-            Actor runner = (Actor) actors.elementAt(i1);
+            Actor other = (Actor) actors.elementAt(i1);
 
-            if (runner == self || runner.noCollision) {
+            if (other == self || other.noCollision) {
                 continue;
             }
 
-            if (runner.role == 1 || runner.role == 2 || runner.role == 7) {
+            if (other.role == ROLE_PASSAGE || other.role == ROLE_SOLID || other.role == ROLE_ALLY) {
                 continue;
             }
 
-            if (runner.role == 4) {
+            if (other.role == ROLE_PUSHABLE) {
                 continue;
             }
 
-            if (runner.carrier != null) {
+            if (other.carrier != null) {
                 continue;
             }
 
-            if (self != null && self.inParty && runner.inParty && partyMode == 0) {
+            if (self != null && self.inParty && other.inParty && partyMode == 0) {
                 continue;
             }
 
-            if (Math.abs(targetX - runner.posX) * 2 < segment + runner.width && Math.abs(targetY - runner.posY) * 2 < maxLength + runner.height) {
+            if (Math.abs(targetX - other.posX) * 2 < width + other.width && Math.abs(targetY - other.posY) * 2 < height + other.height) {
                 return false;
             }
         }
 
         for (int j1 = 0; j1 < levelObjects.size(); j1++) {
-            Actor shrine = (Actor) levelObjects.elementAt(j1);
-            if (shrine.noCollision) {
+            Actor object = (Actor) levelObjects.elementAt(j1);
+            if (object.noCollision) {
                 continue;
             }
 
-            if (Math.abs(targetX - shrine.posX) * 2 < segment + shrine.width && Math.abs(targetY - shrine.posY) * 2 < maxLength + shrine.height) {
+            if (Math.abs(targetX - object.posX) * 2 < width + object.width && Math.abs(targetY - object.posY) * 2 < height + object.height) {
                 return false;
             }
         }
@@ -942,14 +938,14 @@ public class GameScreen extends Canvas implements Runnable {
             }
 
             // With no sprites at all the wall tiles are not checked.
-            boolean passable = actors.size() != 0;
+            boolean checkWalls = actors.size() != 0;
 
             for (int j = 0; j < actors.size(); j++) {
                 Actor actor = (Actor) actors.elementAt(j);
                 if (actor == self || actor.noCollision) {
                     continue;
                 }
-                if (actor.role != 2 && actor.role != 7) {
+                if (actor.role != ROLE_SOLID && actor.role != ROLE_ALLY) {
                     continue;
                 }
                 if (actor.carrier != null) {
@@ -964,36 +960,36 @@ public class GameScreen extends Canvas implements Runnable {
             }
 
             for (int k = 0; k < actors.size(); k++) {
-                Actor exit = (Actor) actors.elementAt(k);
-                if (exit != self && exit.noCollision && exit.role == 1 && Math.abs(targetX - exit.posX) * 2 <= exit.width && Math.abs(targetY - exit.posY) * 2 <= exit.height) {
-                    passable = false;
+                Actor passage = (Actor) actors.elementAt(k);
+                if (passage != self && passage.noCollision && passage.role == ROLE_PASSAGE && Math.abs(targetX - passage.posX) * 2 <= passage.width && Math.abs(targetY - passage.posY) * 2 <= passage.height) {
+                    checkWalls = false;
                     break;
                 }
             }
 
             // Inside a passage wall tiles do not block.
-            if (passable && blockedCells[targetX / 16 + targetY / 16 * mapWidth] == 1) {
+            if (checkWalls && blockedCells[targetX / 16 + targetY / 16 * mapWidth] == 1) {
                 return null;
             }
 
             Actor crate = null;
 
             for (int l = 0; l < actors.size(); l++) {
-                Actor crate1 = (Actor) actors.elementAt(l);
-                if (crate1 == self || crate1.noCollision) {
+                Actor other = (Actor) actors.elementAt(l);
+                if (other == self || other.noCollision) {
                     continue;
                 }
-                if (crate1.role == 1 || crate1.role == 2 || crate1.role == 7) {
+                if (other.role == ROLE_PASSAGE || other.role == ROLE_SOLID || other.role == ROLE_ALLY) {
                     continue;
                 }
-                if (crate1.carrier != null) {
+                if (other.carrier != null) {
                     continue;
                 }
-                if (Math.abs(targetX - crate1.posX) * 2 < self.width + crate1.width && Math.abs(targetY - crate1.posY) * 2 < self.height + crate1.height) {
+                if (Math.abs(targetX - other.posX) * 2 < self.width + other.width && Math.abs(targetY - other.posY) * 2 < self.height + other.height) {
                     // A sprite hit from the side stops the move. For a vertical move the mover's
                     // centre must lie within the other sprite's width, and for a horizontal move
                     // within its height; otherwise null is returned.
-                    if ((direction != 0 && direction != 1 || Math.abs(targetX - crate1.posX) * 2 >= crate1.width) && (direction != 2 && direction != 3 || Math.abs(targetY - crate1.posY) * 2 >= crate1.height)) {
+                    if ((direction != 0 && direction != 1 || Math.abs(targetX - other.posX) * 2 >= other.width) && (direction != 2 && direction != 3 || Math.abs(targetY - other.posY) * 2 >= other.height)) {
                         return null;
                     }
                     // Two pushable sprites at the same step block the move, so at most one sprite
@@ -1001,23 +997,23 @@ public class GameScreen extends Canvas implements Runnable {
                     if (crate != null) {
                         return null;
                     }
-                    crate = crate1;
+                    crate = other;
                 }
             }
 
             for (int i1 = 0; i1 < levelObjects.size(); i1++) {
-                Actor wall = (Actor) levelObjects.elementAt(i1);
-                if (wall.noCollision) {
+                Actor object = (Actor) levelObjects.elementAt(i1);
+                if (object.noCollision) {
                     continue;
                 }
-                if (Math.abs(targetX - wall.posX) * 2 < self.width + wall.width && Math.abs(targetY - wall.posY) * 2 < self.height + wall.height) {
-                    if ((direction != 0 && direction != 1 || Math.abs(targetX - wall.posX) * 2 >= wall.width) && (direction != 2 && direction != 3 || Math.abs(targetY - wall.posY) * 2 >= wall.height)) {
+                if (Math.abs(targetX - object.posX) * 2 < self.width + object.width && Math.abs(targetY - object.posY) * 2 < self.height + object.height) {
+                    if ((direction != 0 && direction != 1 || Math.abs(targetX - object.posX) * 2 >= object.width) && (direction != 2 && direction != 3 || Math.abs(targetY - object.posY) * 2 >= object.height)) {
                         return null;
                     }
                     if (crate != null) {
                         return null;
                     }
-                    crate = wall;
+                    crate = object;
                 }
             }
 
@@ -1065,14 +1061,14 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         // Per step: 0 free, 1 inside a passage, 2 blocked by a sprite.
-        byte[] rflags = new byte[maxDistance + 1];
+        byte[] stepFlags = new byte[maxDistance + 1];
 
         for (int i = 0; i < actors.size(); i++) {
             Actor actor = (Actor) actors.elementAt(i);
             if (actor == self || actor.noCollision) {
                 continue;
             }
-            if (actor.role != 2 && actor.role != 7 && actor.role != 4) {
+            if (actor.role != ROLE_SOLID && actor.role != ROLE_ALLY && actor.role != ROLE_PUSHABLE) {
                 continue;
             }
             if (actor.carrier != null) {
@@ -1098,15 +1094,15 @@ public class GameScreen extends Canvas implements Runnable {
         }
 
         for (int j = 0; j < actors.size(); j++) {
-            Actor step = (Actor) actors.elementAt(j);
-            if (step == self || !step.noCollision || step.role != 1) {
+            Actor passage = (Actor) actors.elementAt(j);
+            if (passage == self || !passage.noCollision || passage.role != ROLE_PASSAGE) {
                 continue;
             }
             for (int aj = 1; aj <= maxDistance; aj++) {
-                if (Math.abs(x + aj * moveX - step.posX) * 2 <= step.width && Math.abs(y + aj * moveY - step.posY) * 2 <= step.height) {
+                if (Math.abs(x + aj * moveX - passage.posX) * 2 <= passage.width && Math.abs(y + aj * moveY - passage.posY) * 2 <= passage.height) {
                     // Passage steps are marked before the later loops, and those loops only mark
                     // steps still at 0. Inside a passage neither sprites nor wall tiles block.
-                    rflags[aj] = 1;
+                    stepFlags[aj] = 1;
                 }
             }
 
@@ -1116,18 +1112,18 @@ public class GameScreen extends Canvas implements Runnable {
             if (actor1 == self || actor1.noCollision) {
                 continue;
             }
-            if (actor1.role == 1 || actor1.role == 2 || actor1.role == 7) {
+            if (actor1.role == ROLE_PASSAGE || actor1.role == ROLE_SOLID || actor1.role == ROLE_ALLY) {
                 continue;
             }
-            if (actor1.role == 4) {
+            if (actor1.role == ROLE_PUSHABLE) {
                 continue;
             }
             if (actor1.carrier != null) {
                 continue;
             }
             for (int dj = 1; dj <= maxDistance; dj++) {
-                if (rflags[dj] == 0 && Math.abs(x + dj * moveX - actor1.posX) * 2 < self.width + actor1.width && Math.abs(y + dj * moveY - actor1.posY) * 2 < self.height + actor1.height) {
-                    rflags[dj] = 2;
+                if (stepFlags[dj] == 0 && Math.abs(x + dj * moveX - actor1.posX) * 2 < self.width + actor1.width && Math.abs(y + dj * moveY - actor1.posY) * 2 < self.height + actor1.height) {
+                    stepFlags[dj] = 2;
                 }
             }
         }
@@ -1138,8 +1134,8 @@ public class GameScreen extends Canvas implements Runnable {
                 continue;
             }
             for (int ej = 1; ej <= maxDistance; ej++) {
-                if (rflags[ej] == 0 && Math.abs(x + ej * moveX - actor2.posX) * 2 < self.width + actor2.width && Math.abs(y + ej * moveY - actor2.posY) * 2 < self.height + actor2.height) {
-                    rflags[ej] = 2;
+                if (stepFlags[ej] == 0 && Math.abs(x + ej * moveX - actor2.posX) * 2 < self.width + actor2.width && Math.abs(y + ej * moveY - actor2.posY) * 2 < self.height + actor2.height) {
+                    stepFlags[ej] = 2;
                 }
             }
         }
@@ -1148,12 +1144,12 @@ public class GameScreen extends Canvas implements Runnable {
             x += moveX;
             y += moveY;
 
-            if (rflags[step] == 2) {
+            if (stepFlags[step] == 2) {
                 return step - 1;
             }
 
             // Steps inside a passage skip the wall check.
-            if (rflags[step] == 0 && blockedCells[x / 16 + y / 16 * mapWidth] == 1) {
+            if (stepFlags[step] == 0 && blockedCells[x / 16 + y / 16 * mapWidth] == 1) {
                 return step - 1;
             }
         }
@@ -1201,7 +1197,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         for (int j = 0; j < actors.size(); j++) {
             Actor actor = (Actor) actors.elementAt(j);
-            if (actor.role != 7 || actor.priority != 1)
+            if (actor.role != ROLE_ALLY || actor.priority != 1)
                 continue;
             if (Math.abs(cx - actor.posX) * 2 <= actor.width && Math.abs(cy - actor.posY) * 2 <= actor.height && actor.blinkTicks == 0) {
 
@@ -1495,36 +1491,36 @@ public class GameScreen extends Canvas implements Runnable {
 			// The entry count is big-endian, first byte high.
 			int n = f.read() << 8 | f.read();
 			while (n-- > 0) {
-				final int type = f.read();
+				final int partCount = f.read();
 				Vector v = null;
 				// An entry of 255 still adds a null below, so entry indices stay aligned with the
 				// file.
-				if (type != 255) {
+				if (partCount != 255) {
 					v = new Vector();
-					for (int m = type; m-- > 0;) {
+					for (int m = partCount; m-- > 0;) {
 						final int t = f.read();
 						if (t == 0) {
 							// A type 0 part is four lists, each a one-byte length followed by that
 							// many big-endian 16-bit values.
-							final int[][] imgr = new int[4][];
+							final int[][] perDirection = new int[4][];
 							for (int s2 = 0; s2 < 4; ++s2) {
 								final int l = f.read();
-								imgr[s2] = new int[l];
+								perDirection[s2] = new int[l];
 								for (int k = 0; k < l; ++k) {
-									imgr[s2][k] = (f.read() << 8 | f.read());
+									perDirection[s2][k] = (f.read() << 8 | f.read());
 								}
 							}
-							v.addElement(imgr);
+							v.addElement(perDirection);
 						} else {
 							if (t != 1) {
 								continue;
 							}
 							final int s2 = f.read();
-							final int[] imgo = new int[s2];
+							final int[] allDirections = new int[s2];
 							for (int k = 0; k < s2; ++k) {
-								imgo[k] = (f.read() << 8 | f.read());
+								allDirections[k] = (f.read() << 8 | f.read());
 							}
-							v.addElement(imgo);
+							v.addElement(allDirections);
 						}
 					}
 				}
@@ -1600,47 +1596,47 @@ public class GameScreen extends Canvas implements Runnable {
 		// Negative key codes are treated like their positive value.
 		switch (Math.abs(k)) {
 		case 1:
-		case 50: {
+		case KEY_NUM2: {
 			this.keyPresses[0] = (this.keyDown[0] = true);
 			break;
 		}
 		case 2:
-		case 56: {
+		case KEY_NUM8: {
 			this.keyPresses[1] = (this.keyDown[1] = true);
 			break;
 		}
 		case 3:
-		case 52: {
-			this.keyPresses[2] = (this.keyDown[2] = true);
+		case KEY_NUM4: {
+			this.keyPresses[KEY_LEFT] = (this.keyDown[KEY_LEFT] = true);
 			break;
 		}
 		case 4:
-		case 54: {
-			this.keyPresses[3] = (this.keyDown[3] = true);
+		case KEY_NUM6: {
+			this.keyPresses[KEY_RIGHT] = (this.keyDown[KEY_RIGHT] = true);
 			break;
 		}
 		case 6: {
-			this.keyPresses[4] = (this.keyDown[4] = true);
+			this.keyPresses[KEY_SOFT_LEFT] = (this.keyDown[KEY_SOFT_LEFT] = true);
 			break;
 		}
 		case 7: {
-			this.keyPresses[5] = (this.keyDown[5] = true);
+			this.keyPresses[KEY_CANCEL] = (this.keyDown[KEY_CANCEL] = true);
 			break;
 		}
-		case 42: {
+		case KEY_STAR: {
 			this.keyPresses[6] = (this.keyDown[6] = true);
 			break;
 		}
 		case 5:
-		case 53: {
-			this.keyPresses[7] = (this.keyDown[7] = true);
+		case KEY_NUM5: {
+			this.keyPresses[KEY_FIRE] = (this.keyDown[KEY_FIRE] = true);
 			break;
 		}
-		case 35: {
-			this.keyPresses[8] = (this.keyDown[8] = true);
+		case KEY_POUND: {
+			this.keyPresses[KEY_ACTION] = (this.keyDown[KEY_ACTION] = true);
 			break;
 		}
-		case 55: {
+		case KEY_NUM7: {
 			// Counted toward the skip rather than stored as a key state.
 			this.cheatKeyCount++;
 			break;
@@ -1656,44 +1652,44 @@ public class GameScreen extends Canvas implements Runnable {
 	public void keyReleased(final int k) {
 		switch (Math.abs(k)) {
 		case 1:
-		case 50: {
+		case KEY_NUM2: {
 			this.keyDown[0] = false;
 			break;
 		}
 		case 2:
-		case 56: {
+		case KEY_NUM8: {
 			this.keyDown[1] = false;
 			break;
 		}
 		case 3:
-		case 52: {
-			this.keyDown[2] = false;
+		case KEY_NUM4: {
+			this.keyDown[KEY_LEFT] = false;
 			break;
 		}
 		case 4:
-		case 54: {
-			this.keyDown[3] = false;
+		case KEY_NUM6: {
+			this.keyDown[KEY_RIGHT] = false;
 			break;
 		}
 		case 6: {
-			this.keyDown[4] = false;
+			this.keyDown[KEY_SOFT_LEFT] = false;
 			break;
 		}
 		case 7: {
-			this.keyDown[5] = false;
+			this.keyDown[KEY_CANCEL] = false;
 			break;
 		}
-		case 42: {
+		case KEY_STAR: {
 			this.keyDown[6] = false;
 			break;
 		}
 		case 5:
-		case 53: {
-			this.keyDown[7] = false;
+		case KEY_NUM5: {
+			this.keyDown[KEY_FIRE] = false;
 			break;
 		}
-		case 35: {
-			this.keyDown[8] = false;
+		case KEY_POUND: {
+			this.keyDown[KEY_ACTION] = false;
 			break;
 		}
 		}
@@ -1701,16 +1697,15 @@ public class GameScreen extends Canvas implements Runnable {
 
 	private void drawSprite(final Graphics g, final int spriteId, final int x, final int y) {
 		// Sprite ids map 1050 and up to objectSheet2, 1008 to the banner, 1000 to 1049 to objectSheet
-		// and 0 to 999 to actorSheet; negatives draw nothing. Anchor 33 is horizontal centre
-		// plus bottom.
+		// and 0 to 999 to actorSheet; negatives draw nothing.
 		if (spriteId >= 1050) {
-			this.objectSheet2.drawFrame(g, spriteId - 1050, x, y, 33);
+			this.objectSheet2.drawFrame(g, spriteId - 1050, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (spriteId == 1008) {
-			g.drawImage(this.bannerImage, x, y, 33);
+			g.drawImage(this.bannerImage, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (spriteId >= 1000) {
-			this.objectSheet.drawFrame(g, spriteId - 1000, x, y, 33);
+			this.objectSheet.drawFrame(g, spriteId - 1000, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 		} else if (spriteId >= 0) {
-			this.actorSheet.drawFrame(g, spriteId, x, y, 33);
+			this.actorSheet.drawFrame(g, spriteId, x, y, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
@@ -1740,29 +1735,28 @@ public class GameScreen extends Canvas implements Runnable {
 		for (int p = 0; p < this.viewWidth * this.viewHeight; ++p) {
 			this.backBuffer[p] = fade;
 		}
-		for (int enemyIndex = 0; enemyIndex < this.actors.size(); ++enemyIndex) {
-			final Actor enemy = (Actor) this.actors.elementAt(enemyIndex);
-			if (enemy.lightRadius != 0) {
-				if (enemy.priority == 1) {
+		for (int i = 0; i < this.actors.size(); ++i) {
+			final Actor actor = (Actor) this.actors.elementAt(i);
+			if (actor.lightRadius != 0) {
+				if (actor.priority == 1) {
 					// flickering light radius around the actor
-					final int r = enemy.lightRadius + Math.abs(this.random.nextInt()) % 5 - 2;
+					final int r = actor.lightRadius + Math.abs(this.random.nextInt()) % 5 - 2;
 					final int r2 = r * r;
 					for (int dx = -r; dx < r; ++dx) {
-						final int x = dx + enemy.posX - this.cameraX;
+						final int x = dx + actor.posX - this.cameraX;
 						if (x >= 0) {
 							if (x < this.viewWidth) {
 								for (int dy = -r; dy < r; ++dy) {
-									final int y = dy + enemy.posY - this.cameraY;
+									final int y = dy + actor.posY - this.cameraY;
 									if (y >= 0) {
 										if (y < this.viewHeight) {
 											final int d = dx * dx + dy * dy;
 											if (d <= r2) {
-												final int[] backBuffer = this.backBuffer;
 												final int n = x + y * this.viewWidth;
 												// Darkness scales with squared distance, so the
 												// centre is clear; with fade 200, a pixel at half of
 												// r2 keeps alpha 100.
-												backBuffer[n] = ((backBuffer[n] >> 24 & 0xFF) * d / r2 << 24);
+												this.backBuffer[n] = ((this.backBuffer[n] >> 24 & 0xFF) * d / r2 << 24);
 											}
 										}
 									}
@@ -1867,7 +1861,7 @@ public class GameScreen extends Canvas implements Runnable {
             if (screenState < 0) {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, viewWidth, viewHeight);
-                if (screenState == -1 || screenState == -2 || screenState == -4) {
+                if (screenState == -1 || screenState == -2 || screenState == STATE_INIT) {
                     // The banner is loaded only while bannerImage is null, so moving between
                     // states -1, -2 and -4 keeps the image already loaded until the field is set
                     // back to null.
@@ -1875,7 +1869,7 @@ public class GameScreen extends Canvas implements Runnable {
                         try {
                             if (screenState == -1) {
                                 bannerImage = Image.createImage("/s0.png");
-                            } else if (screenState == -4) {
+                            } else if (screenState == STATE_INIT) {
                                 bannerImage = Image.createImage("/s.png");
                             } else {
                                 bannerImage = Image.createImage("/v.png");
@@ -1913,8 +1907,6 @@ public class GameScreen extends Canvas implements Runnable {
                 if (helpVisible) {
                     int bx = 7;
                     int by = 7;
-                    int bw = viewWidth - 16;
-                    int bh = viewHeight - 16;
                     g.setColor(0x330000);
                     g.fillRect(0, 0, viewWidth, viewHeight);
                     g.setColor(0);
@@ -2115,16 +2107,16 @@ public class GameScreen extends Canvas implements Runnable {
                         questIndex = quests.size() / 5 - 1;
                     }
                     if (quests.size() > 0) {
-                        // Despite the name, this is the number of title rows that fit in the
+                        // pageRows is the number of title rows that fit in the
                         // 60-pixel box, for example 60 / 14 = 4. startLine is the first row of the
                         // page holding questIndex, for example questIndex 5 gives 4.
-                        int lineH = boxY / fontHeight;
+                        int pageRows = boxY / fontHeight;
                         // Characters per half-width column. Descriptions and hints are cut every
                         // maxLineW characters, not at word breaks.
                         int maxLineW = (viewWidth / 2 - 8) / charWidth;
-                        int startLine = questIndex / lineH * lineH;
+                        int startLine = questIndex / pageRows * pageRows;
                         g.setFont(font);
-                        for (int i = startLine; i < quests.size() / 5 && i < startLine + lineH; i++) {
+                        for (int i = startLine; i < quests.size() / 5 && i < startLine + pageRows; i++) {
                             if (i == questIndex) {
                                 g.setColor(0xFF0000);
                             } else {
@@ -2178,7 +2170,6 @@ public class GameScreen extends Canvas implements Runnable {
                     int bx = 7;
                     int by = 7;
                     int bw = viewWidth - 16;
-                    int bh = viewHeight - 16;
                     Vector catNames = (Vector) globals.elementAt(1);
                     Vector catSprites = (Vector) globals.elementAt(2);
                     g.setColor(0x330000);
@@ -2206,12 +2197,12 @@ public class GameScreen extends Canvas implements Runnable {
                     int hi = Math.min(catalogIndex / maxRows * maxRows + maxRows, counters.size() / 2);
                     // counters holds pairs of item id and count
                     for (int i = lo; i < hi; i++) {
-                        int flagId = ((Integer) counters.elementAt(i * 2)).intValue();
-                        int code = ((Integer) counters.elementAt(i * 2 + 1)).intValue();
+                        int itemId = ((Integer) counters.elementAt(i * 2)).intValue();
+                        int count = ((Integer) counters.elementAt(i * 2 + 1)).intValue();
                         // The item id indexes both the name list and the sprite list of
                         // globals, so both must cover every id in counters.
-                        String itemName = bytesToString(catNames.elementAt(flagId));
-                        drawSprite(g, ((Integer) catSprites.elementAt(flagId)).intValue(), bx + 11, by + 20 + rowH * (i - lo));
+                        String itemName = bytesToString(catNames.elementAt(itemId));
+                        drawSprite(g, ((Integer) catSprites.elementAt(itemId)).intValue(), bx + 11, by + 20 + rowH * (i - lo));
                         g.setFont(font);
                         if (i == catalogIndex) {
                             g.setColor(0xFF0000);
@@ -2219,7 +2210,7 @@ public class GameScreen extends Canvas implements Runnable {
                             g.setColor(0xFFFFFF);
                         }
                         g.drawString(itemName, bx + 50, by + 2 + rowH * (i - lo), Graphics.TOP | Graphics.LEFT);
-                        String numStr = "" + code;
+                        String numStr = "" + count;
                         g.drawString(numStr, bx + bw - 2 - font.stringWidth(numStr), by + 2 + rowH * (i - lo), Graphics.TOP | Graphics.LEFT);
                     }
                     g.setColor(0xFFFFFF);
@@ -2290,53 +2281,53 @@ public class GameScreen extends Canvas implements Runnable {
                     }
                     g.drawImage(background, bufferOriginX - px, bufferOriginY - py, Graphics.TOP | Graphics.LEFT);
                     for (int i = 0; i < actors.size(); i++) {
-                        Actor en = (Actor) actors.elementAt(i);
+                        Actor actor = (Actor) actors.elementAt(i);
                         // hidden here means "not drawn this frame": more than 10 pixels off screen,
                         // or priority 0. It is recomputed on every paint, and the drawing loop
                         // below sets it for every drawn actor, so after paint every actor reads
                         // hidden.
-                        en.hidden = en.posX < px - 10 || en.posX > px + viewWidth + 10 || en.posY < py - 10 || en.posY > py + viewHeight + 10
-                                || en.priority == 0;
-                        int enemyCell = en.posX / 16 + en.posY / 16 * mapWidth;
+                        actor.hidden = actor.posX < px - 10 || actor.posX > px + viewWidth + 10 || actor.posY < py - 10 || actor.posY > py + viewHeight + 10
+                                || actor.priority == 0;
+                        int actorCell = actor.posX / 16 + actor.posY / 16 * mapWidth;
                         int curRegion;
-                        if (enemyCell >= 0 && enemyCell < regionIds.length) {
-                            curRegion = regionIds[enemyCell];
+                        if (actorCell >= 0 && actorCell < regionIds.length) {
+                            curRegion = regionIds[actorCell];
                         } else {
                             curRegion = 0;
                         }
-                        if (!en.hidden && activeRegion != 0 && curRegion != 0 && curRegion != activeRegion) {
-                            en.hidden = true;
+                        if (!actor.hidden && activeRegion != 0 && curRegion != 0 && curRegion != activeRegion) {
+                            actor.hidden = true;
                         }
                         // An actor with this animIndex is hidden while another actor stands at
                         // exactly the same position.
-                        if (en.animIndex == 1089 && !en.hidden) {
+                        if (actor.animIndex == 1089 && !actor.hidden) {
                             for (int l = 0; l < actors.size(); l++) {
                                 Actor other = (Actor) actors.elementAt(l);
-                                if (other != en && other.posX == en.posX && other.posY == en.posY) {
-                                    en.hidden = true;
+                                if (other != actor && other.posX == actor.posX && other.posY == actor.posY) {
+                                    actor.hidden = true;
                                     break;
                                 }
                             }
                         }
                     }
                     // draw the remaining actors by layer, and within a layer from top to bottom
-                    int highest;
+                    int lowestLayer;
                     // Selection sort: each pass draws the live actor with the lowest layer, and
                     // within a layer the smallest posY. That actor is then marked hidden, which is
                     // what ends the loop. The cost is quadratic in actors.size() per frame.
                     do {
                         int lowestY = -1;
                         Actor chosen = null;
-                        highest = -1;
+                        lowestLayer = -1;
                         for (int i = 0; i < actors.size(); i++) {
-                            Actor en2 = (Actor) actors.elementAt(i);
-                            if (!en2.hidden && (highest == -1 || highest == en2.layer && lowestY > en2.posY || highest > en2.layer)) {
-                                highest = en2.layer;
-                                lowestY = en2.posY;
-                                chosen = en2;
+                            Actor actor = (Actor) actors.elementAt(i);
+                            if (!actor.hidden && (lowestLayer == -1 || lowestLayer == actor.layer && lowestY > actor.posY || lowestLayer > actor.layer)) {
+                                lowestLayer = actor.layer;
+                                lowestY = actor.posY;
+                                chosen = actor;
                             }
                         }
-                        if (highest != -1) {
+                        if (lowestLayer != -1) {
                             if (markerTicks > 0 && partyMode == 1 && party != null && party.length != 0 && party[0] == chosen) {
                                 // (frameCount & 4) flips every 4 frames, alternating the two
                                 // marker frames under the hero.
@@ -2357,7 +2348,7 @@ public class GameScreen extends Canvas implements Runnable {
                             }
                             chosen.hidden = true;
                         }
-                    } while (highest != -1);
+                    } while (lowestLayer != -1);
                     if (brightness != 255) {
                         drawFog(g);
                     }
@@ -2383,12 +2374,12 @@ public class GameScreen extends Canvas implements Runnable {
                                 // Five icons worth two points each: full, half, or empty. For
                                 // example, 7 draws three full icons, one half and one empty. x
                                 // advances 11 pixels after a full icon and 7 otherwise.
-                                int maxHps = controlled.hp;
+                                int hp = controlled.hp;
                                 for (int hpIcon = 0; hpIcon < 5; hpIcon++) {
-                                    if (maxHps >= hpIcon * 2 + 2) {
+                                    if (hp >= hpIcon * 2 + 2) {
                                         uiSheet.drawFrame(g, 18, hpBarX, 3, Graphics.TOP | Graphics.LEFT);
                                         hpBarX += 11;
-                                    } else if (maxHps == hpIcon * 2 + 1) {
+                                    } else if (hp == hpIcon * 2 + 1) {
                                         uiSheet.drawFrame(g, 14, hpBarX, 5, Graphics.TOP | Graphics.LEFT);
                                         hpBarX += 7;
                                     } else {
@@ -2766,7 +2757,7 @@ public class GameScreen extends Canvas implements Runnable {
 
                     // Clear any confirm press made while help was open, so closing does not also
                     // fire the screen underneath.
-                    keyPresses[4] = keyPresses[KEY_FIRE] = false; //防错
+                    keyPresses[KEY_SOFT_LEFT] = keyPresses[KEY_FIRE] = false; //防错
 
                     helpVisible = false;
                 }
@@ -2911,7 +2902,7 @@ public class GameScreen extends Canvas implements Runnable {
                 {
                     keyPresses[KEY_CANCEL] = false;
 
-                    keyPresses[4] = keyPresses[KEY_FIRE] = false; //防错
+                    keyPresses[KEY_SOFT_LEFT] = keyPresses[KEY_FIRE] = false; //防错
 
                     questVisible = false;
                 }
@@ -2959,7 +2950,7 @@ public class GameScreen extends Canvas implements Runnable {
                 {
                     keyPresses[KEY_CANCEL] = false;
 
-                    keyPresses[4] = keyPresses[KEY_FIRE] = false; //防错
+                    keyPresses[KEY_SOFT_LEFT] = keyPresses[KEY_FIRE] = false; //防错
 
                     catalogVisible = false;
                 }
@@ -2973,7 +2964,7 @@ public class GameScreen extends Canvas implements Runnable {
                 int newDirection = 0;
 
                 //默认显示菜单
-                if (keyPresses[4]){
+                if (keyPresses[KEY_SOFT_LEFT]){
 
                 	//取消合键
                     for (int i = 0; i < keyPresses.length; i++)
@@ -3083,23 +3074,23 @@ public class GameScreen extends Canvas implements Runnable {
                     for (int k = 0; k < timers.size(); k++)
                     {
                         // 获取状态
-                        int[] energy = (int[])timers.elementAt(k);
+                        int[] timer = (int[])timers.elementAt(k);
 
                         // 状态递减
-                        energy[0]--;
+                        timer[0]--;
 
                         // 如果效果结束
-                        if (energy[0] <= 0)
+                        if (timer[0] <= 0)
                         {
                             // 抹除状态
-                            timers.removeElement(energy);
+                            timers.removeElement(timer);
                             k--;
 
-                            Object[] _param = { energy };
+                            Object[] args = { timer };
 
-                            invoke(15, _param);
+                            invoke(15, args);
 
-                            invoke(14, _param);
+                            invoke(14, args);
                         }
                     }
                 }
@@ -3295,21 +3286,21 @@ public class GameScreen extends Canvas implements Runnable {
                                     markerTicks = 3;
                                 }
 
-                                Object[] _param = {new Integer(partyMode),
+                                Object[] args = {new Integer(partyMode),
                                     party[0], new Integer(partyMode), tempActor};
 
-                                invoke(5, _param);
+                                invoke(5, args);
 
-                                invoke(4, _param);
+                                invoke(4, args);
                             }
                         }
                     }
 
                     controlled = party[0];
 
-                    int _targetX = controlled.posX;
-                    int _targetY = controlled.posY;
-                    int _speed = controlled.speed;
+                    int goalX = controlled.posX;
+                    int goalY = controlled.posY;
+                    int speed = controlled.speed;
 
                     // Tiles are 16 px. For example, posX 40, posY 35 and mapWidth 20 give 2 + 2 *
                     // 20 = 42.
@@ -3323,33 +3314,33 @@ public class GameScreen extends Canvas implements Runnable {
                         if ((keyDown[0] || keyPresses[0]) && (controlled.animIndex != 2 || controlled.direction == 0 || controlled.stalled) ||
                             controlled.animIndex == 2 && controlled.direction == 0 && controlled.state == 1 && !controlled.stalled)
                         {
-                            _targetY -= _speed;
+                            goalY -= speed;
                         }
 
                         // 向下
                         if ((keyDown[1] || keyPresses[1]) && (controlled.animIndex != 2 || controlled.direction == 1 || controlled.stalled) ||
                             controlled.animIndex == 2 && controlled.direction == 1 && controlled.state == 1 && !controlled.stalled)
                         {
-                            _targetY += _speed;
+                            goalY += speed;
                         }
 
                         // 向左
-                        if ((keyDown[2] || keyPresses[2]) && (controlled.animIndex != 2 || controlled.direction == 2 || controlled.stalled) ||
+                        if ((keyDown[KEY_LEFT] || keyPresses[KEY_LEFT]) && (controlled.animIndex != 2 || controlled.direction == 2 || controlled.stalled) ||
                             controlled.animIndex == 2 && controlled.direction == 2 && controlled.state == 1 && !controlled.stalled)
                         {
-                            _targetX -= _speed;
+                            goalX -= speed;
                         }
 
                         // 向右
-                        if ((keyDown[3] || keyPresses[3]) && (controlled.animIndex != 2 || controlled.direction == 3 || controlled.stalled) ||
+                        if ((keyDown[KEY_RIGHT] || keyPresses[KEY_RIGHT]) && (controlled.animIndex != 2 || controlled.direction == 3 || controlled.stalled) ||
                             controlled.animIndex == 2 && controlled.direction == 3 && controlled.state == 1 && !controlled.stalled)
                         {
-                            _targetX += _speed;
+                            goalX += speed;
                         }
 
                         // 方向键不在抬起后重复响应
-                        keyPresses[0] = keyPresses[1] = keyPresses[2] =
-                            keyPresses[3] = false;
+                        keyPresses[0] = keyPresses[1] = keyPresses[KEY_LEFT] =
+                            keyPresses[KEY_RIGHT] = false;
 
                         // 行动列表键
                         if (keyPresses[KEY_ACTION])
@@ -3482,7 +3473,7 @@ public class GameScreen extends Canvas implements Runnable {
                         }
 
                         // 如果不存在移动操作
-                        else if (_targetX == controlled.posX && _targetY == controlled.posY)
+                        else if (goalX == controlled.posX && goalY == controlled.posY)
                         {
                             // 待机
                             controlled.idle();
@@ -3490,7 +3481,7 @@ public class GameScreen extends Canvas implements Runnable {
                         else
                         {
                             // 移动
-                            controlled.moveTo(_targetX, _targetY);
+                            controlled.moveTo(goalX, goalY);
 
                         }
                     }
@@ -3563,18 +3554,18 @@ public class GameScreen extends Canvas implements Runnable {
                     // events 11 and 10 get the old tile. Enter events 9 and 8 get the new tile.
                     if (index != -1 && index != newIndex)
                     {
-                        Object[] _param = { new Integer(partyMode), controlled,
+                        Object[] leaveArgs = { new Integer(partyMode), controlled,
                             new Integer(index) };
-                        Object[] _param2 = { new Integer(partyMode), controlled,
+                        Object[] enterArgs = { new Integer(partyMode), controlled,
                             new Integer(newIndex) };
 
-                        invoke(11, _param);
+                        invoke(11, leaveArgs);
 
-                        invoke(10, _param);
+                        invoke(10, leaveArgs);
 
-                        invoke(9, _param2);
+                        invoke(9, enterArgs);
 
-                        invoke(8, _param2);
+                        invoke(8, enterArgs);
 
                         // 玩家移动后
                         if (markerTicks > 0)
@@ -3692,11 +3683,11 @@ public class GameScreen extends Canvas implements Runnable {
                                 if (tempActor.carrier == null &&
                                     tempActor.state != 4)
                                 {
-                                    Object[] _param = { controlled, tempActor };
+                                    Object[] args = { controlled, tempActor };
 
-                                    invoke(17, _param);
+                                    invoke(17, args);
 
-                                    invoke(16, _param);
+                                    invoke(16, args);
                                 }
                             }
                         }
@@ -3799,7 +3790,7 @@ public class GameScreen extends Canvas implements Runnable {
 
         // pc is saved and restored so that a call made while another script is running leaves the
         // caller's read position unchanged.
-        int savedCounterA = pc;
+        int savedPc = pc;
         if ( entryPoints[k] == 0 )
         {
             return null;
@@ -3818,7 +3809,7 @@ public class GameScreen extends Canvas implements Runnable {
         runScript( new Object[20], v, 0, ( (int[])
                 globals.elementAt( entryPoints[k] ) )[0] );
 
-        pc = savedCounterA;
+        pc = savedPc;
         return result;
     }
 
@@ -4010,68 +4001,68 @@ public class GameScreen extends Canvas implements Runnable {
         }
         else if ( o instanceof Actor ) {
 
-            Actor z = (Actor)o;
+            Actor actor = (Actor)o;
 
             // An Actor already in actors is written as tag 12 plus its two-byte index, so reading
             // it back yields that same object only if actors holds the same actors in the same
             // order.
-            int uu = actors.indexOf( z );
-            if ( uu != -1 && allowRef ) {
+            int index = actors.indexOf( actor );
+            if ( index != -1 && allowRef ) {
 
                 a.write( 0x0C );
-                a.write( uu );
-                a.write( uu >> 8 );
+                a.write( index );
+                a.write( index >> 8 );
             }
             else {
                 // The field order of this record must match the Actor reader in deserialize
                 // exactly. Single-byte fields keep only their low 8 bits and are read back
                 // unsigned.
                 a.write( 11 );
-                a.write( z.animIndex );
-                a.write( z.animIndex >> 8 );
-                a.write( z.layer );
-                a.write( z.width );
-                a.write( z.width >> 8 );
-                a.write( z.height );
-                a.write( z.height >> 8 );
-                a.write( z.role );
-                a.write( z.moveMode );
-                a.write( z.speed );
-                a.write( z.hp );
-                a.write( z.maxHp );
-                a.write( z.posX );
-                a.write( z.posX >> 8 );
-                a.write( z.posY );
-                a.write( z.posY >> 8 );
-                a.write( z.direction );
-                a.write( z.targetX );
-                a.write( z.targetX >> 8 );
-                a.write( z.targetY );
-                a.write( z.targetY >> 8 );
-                a.write( z.pathIndex );
-                a.write( z.pose );
-                a.write( z.frameSet );
-                a.write( z.priority );
-                a.write( z.blinkTicks );
+                a.write( actor.animIndex );
+                a.write( actor.animIndex >> 8 );
+                a.write( actor.layer );
+                a.write( actor.width );
+                a.write( actor.width >> 8 );
+                a.write( actor.height );
+                a.write( actor.height >> 8 );
+                a.write( actor.role );
+                a.write( actor.moveMode );
+                a.write( actor.speed );
+                a.write( actor.hp );
+                a.write( actor.maxHp );
+                a.write( actor.posX );
+                a.write( actor.posX >> 8 );
+                a.write( actor.posY );
+                a.write( actor.posY >> 8 );
+                a.write( actor.direction );
+                a.write( actor.targetX );
+                a.write( actor.targetX >> 8 );
+                a.write( actor.targetY );
+                a.write( actor.targetY >> 8 );
+                a.write( actor.pathIndex );
+                a.write( actor.pose );
+                a.write( actor.frameSet );
+                a.write( actor.priority );
+                a.write( actor.blinkTicks );
                 // The path goes through serialize, so it is written as a tagged value and read
                 // back with a recursive deserialize.
-                a.write( serialize( z.pathPoints ) );
-                a.write( z.frame );
-                a.write( z.frame >> 8 );
-                a.write( z.eventId );
-                a.write( z.lightRadius );
-                a.write( z.noCollision ? 1: 0 );
-                a.write( z.active? 1: 0 );
-                a.write( z.stalled? 1: 0 );
-                a.write( z.inParty? 1: 0 );
-                a.write( z.state );
-                a.write( z.frameStep );
-                a.write( z.originX );
-                a.write( z.originX >> 8 );
-                a.write( z.originY );
-                a.write( z.originY >> 8 );
-                a.write( z.actionFrameSet );
-                a.write( z.maxStep );
+                a.write( serialize( actor.pathPoints ) );
+                a.write( actor.frame );
+                a.write( actor.frame >> 8 );
+                a.write( actor.eventId );
+                a.write( actor.lightRadius );
+                a.write( actor.noCollision ? 1: 0 );
+                a.write( actor.active? 1: 0 );
+                a.write( actor.stalled? 1: 0 );
+                a.write( actor.inParty? 1: 0 );
+                a.write( actor.state );
+                a.write( actor.frameStep );
+                a.write( actor.originX );
+                a.write( actor.originX >> 8 );
+                a.write( actor.originY );
+                a.write( actor.originY >> 8 );
+                a.write( actor.actionFrameSet );
+                a.write( actor.maxStep );
             }
         }
         a.close();
@@ -4145,66 +4136,66 @@ public class GameScreen extends Canvas implements Runnable {
 
                     // Each char is rebuilt from its two bytes, low byte first, matching the String
                     // writer.
-                    c = (char)( (char)a.read() | ( (char)a.read() << 8 ) );
+                    c = (char)( a.read() | ( a.read() << 8 ) );
                     z = z + c;
                 }
                 retv = z;
                 break;
             case 11:
 
-                Actor q = new Actor( this );
-                q.animIndex = a.read();
-                q.animIndex |=         ( a.read() << 8 );
-                q.layer = a.read();
-                q.width = a.read();
-                q.width |=         ( a.read() << 8 );
-                q.height = a.read();
-                q.height |=         ( a.read() << 8 );
-                q.role = a.read();
+                Actor actor = new Actor( this );
+                actor.animIndex = a.read();
+                actor.animIndex |=         ( a.read() << 8 );
+                actor.layer = a.read();
+                actor.width = a.read();
+                actor.width |=         ( a.read() << 8 );
+                actor.height = a.read();
+                actor.height |=         ( a.read() << 8 );
+                actor.role = a.read();
                 // A role written as -1 comes out as byte 255, so it is mapped back to -1 here.
-                if ( q.role == 255 ) {
+                if ( actor.role == 255 ) {
 
-                    q.role = -1;
+                    actor.role = -1;
                 }
-                q.moveMode = a.read();
-                q.speed = a.read();
-                q.hp = a.read();
-                q.maxHp = a.read();
-                q.posX = a.read();
-                q.posX |=         ( a.read() << 8 );
-                q.posY = a.read();
-                q.posY |=         ( a.read() << 8 );
-                q.direction = a.read();
-                q.targetX = a.read();
-                q.targetX |=         ( a.read() << 8 );
-                q.targetY = a.read();
-                q.targetY |=         ( a.read() << 8 );
-                q.pathIndex = a.read();
-                q.pose = a.read();
-                q.frameSet = a.read();
-                q.priority = a.read();
-                q.blinkTicks = a.read();
-                q.pathPoints = (int[])deserialize( a );
-                q.frame = a.read();
-                q.frame |=         ( a.read() << 8 );
-                q.eventId = a.read();
-                q.lightRadius = a.read();
-                q.noCollision = a.read() == 1;
-                q.active = a.read() == 1;
-                q.stalled = a.read() == 1;
-                q.inParty = a.read() == 1;
-                q.state = a.read();
-                q.frameStep = a.read();
-                q.originX = a.read();
-                q.originX |=         ( a.read() << 8 );
-                q.originY = a.read();
-                q.originY |=         ( a.read() << 8 );
-                q.actionFrameSet = a.read();
-                q.maxStep = a.read();
+                actor.moveMode = a.read();
+                actor.speed = a.read();
+                actor.hp = a.read();
+                actor.maxHp = a.read();
+                actor.posX = a.read();
+                actor.posX |=         ( a.read() << 8 );
+                actor.posY = a.read();
+                actor.posY |=         ( a.read() << 8 );
+                actor.direction = a.read();
+                actor.targetX = a.read();
+                actor.targetX |=         ( a.read() << 8 );
+                actor.targetY = a.read();
+                actor.targetY |=         ( a.read() << 8 );
+                actor.pathIndex = a.read();
+                actor.pose = a.read();
+                actor.frameSet = a.read();
+                actor.priority = a.read();
+                actor.blinkTicks = a.read();
+                actor.pathPoints = (int[])deserialize( a );
+                actor.frame = a.read();
+                actor.frame |=         ( a.read() << 8 );
+                actor.eventId = a.read();
+                actor.lightRadius = a.read();
+                actor.noCollision = a.read() == 1;
+                actor.active = a.read() == 1;
+                actor.stalled = a.read() == 1;
+                actor.inParty = a.read() == 1;
+                actor.state = a.read();
+                actor.frameStep = a.read();
+                actor.originX = a.read();
+                actor.originX |=         ( a.read() << 8 );
+                actor.originY = a.read();
+                actor.originY |=         ( a.read() << 8 );
+                actor.actionFrameSet = a.read();
+                actor.maxStep = a.read();
                 // Animation frames are not stored in the record. They are looked up again in
                 // frameSets by animIndex, so frameSets must already be loaded with the same indexing.
-                q.frames = (Vector)frameSets.elementAt( q.animIndex );
-                retv = q;
+                actor.frames = (Vector)frameSets.elementAt( actor.animIndex );
+                retv = actor;
                 break;
             case 12:
                 count = a.read();
@@ -4247,16 +4238,16 @@ public class GameScreen extends Canvas implements Runnable {
 				case 2: { // 栈顶为真则跳转 (1字节偏移)
 					// The offset is signed and relative to the byte after it. Offset -4 read at pc
 					// 10 jumps to 11 - 4 = 7.
-					byte annotation = code[pc++];
+					byte offset = code[pc++];
 					if (isTruthy(stack[sp - 1])) {
-						pc += annotation;
+						pc += offset;
 					}
 					break;
 				}
 				case 3: { // 栈顶为假则跳转 (1字节偏移)
-					byte annotation = code[pc++];
+					byte offset = code[pc++];
 					if (!isTruthy(stack[sp - 1])) {
-						pc += annotation;
+						pc += offset;
 					}
 					break;
 				}
@@ -4265,39 +4256,39 @@ public class GameScreen extends Canvas implements Runnable {
 				case 4: { // 不包含
 					Object c = stack[--sp];
 					Object b = stack[--sp];
-					int type = 1;
+					int absent = 1;
 					if (c instanceof Vector) {
 						Vector tempList = (Vector) c;
 						for (int i = 0; i < tempList.size(); i++) {
 							if (compareValues(tempList.elementAt(i), b) == 0) {
-								type = 0;
+								absent = 0;
 								break;
 							}
 						}
 					} else if (c instanceof byte[]
 							&& bytesToString(c).indexOf(bytesToString(b)) != -1) {
-						type = 0;
+						absent = 0;
 					}
-					stack[sp++] = new Integer(type);
+					stack[sp++] = new Integer(absent);
 					break;
 				}
 				case 5: { // 包含
 					Object c = stack[--sp];
 					Object b = stack[--sp];
-					int type = 0;
+					int present = 0;
 					if (c instanceof Vector) {
 						Vector tempList = (Vector) c;
 						for (int i = 0; i < tempList.size(); i++) {
 							if (compareValues(tempList.elementAt(i), b) == 0) {
-								type = 1;
+								present = 1;
 								break;
 							}
 						}
 					} else if (c instanceof byte[]
 							&& bytesToString(c).indexOf(bytesToString(b)) != -1) {
-						type = 1;
+						present = 1;
 					}
-					stack[sp++] = new Integer(type);
+					stack[sp++] = new Integer(present);
 					break;
 				}
 				case 6: { // 取负
@@ -4385,10 +4376,10 @@ public class GameScreen extends Canvas implements Runnable {
 								if (format[i] == '%') {
 									baos.write('%');
 								} else if (format[i] == 'd' || format[i] == 'D') {
-									byte[] n_bytes = String.valueOf(
+									byte[] digits = String.valueOf(
 											((Integer) at[index++]).intValue()).getBytes();
 									try {
-										baos.write(n_bytes);
+										baos.write(digits);
 									} catch (IOException e) {
 									}
 								} else if (format[i] == 's' || format[i] == 'S') {
@@ -4416,14 +4407,14 @@ public class GameScreen extends Canvas implements Runnable {
 					if (b instanceof Integer) {
 						a = new Integer(((Integer) b).intValue() + ((Integer) c).intValue());
 					} else if (b instanceof Vector) {
-						Vector tempList2 = (Vector) c;
-						Vector tempList3 = (Vector) b;
-						Vector tempList7 = new Vector();
-						for (int i = 0; i < tempList2.size(); i++)
-							tempList7.addElement(tempList2.elementAt(i));
-						for (int i = 0; i < tempList3.size(); i++)
-							tempList7.addElement(tempList3.elementAt(i));
-						a = tempList7;
+						Vector left = (Vector) c;
+						Vector right = (Vector) b;
+						Vector joined = new Vector();
+						for (int i = 0; i < left.size(); i++)
+							joined.addElement(left.elementAt(i));
+						for (int i = 0; i < right.size(); i++)
+							joined.addElement(right.elementAt(i));
+						a = joined;
 					} else if (b instanceof byte[]) {
 						byte[] str1 = (byte[]) b;
 						byte[] str2 = (byte[]) c;
@@ -4628,16 +4619,16 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				}
 				case 25: { // 栈顶为真则跳转 (2字节偏移)
-					int annotation = readShort();
+					int offset = readShort();
 					if (isTruthy(stack[sp - 1])) {
-						pc += annotation;
+						pc += offset;
 					}
 					break;
 				}
 				case 26: { // 栈顶为假则跳转 (2字节偏移)
-					int annotation = readShort();
+					int offset = readShort();
 					if (!isTruthy(stack[sp - 1])) {
-						pc += annotation;
+						pc += offset;
 					}
 					break;
 				}
@@ -4684,9 +4675,9 @@ public class GameScreen extends Canvas implements Runnable {
 						Vector array = (Vector) b;
 						// Grows once to fit all argc elements plus 20 spare slots.
 						if (sp - 1 + argc >= stack.length) { // increase stack size
-							Object[] arrayH = new Object[sp + argc + 20];
-							System.arraycopy(stack, 0, arrayH, 0, sp);
-							stack = arrayH;
+							Object[] grown = new Object[sp + argc + 20];
+							System.arraycopy(stack, 0, grown, 0, sp);
+							stack = grown;
 						}
 						for (int i = 0; i < argc; i++) {
 							stack[sp++] = array.elementAt(i);
@@ -4698,9 +4689,9 @@ public class GameScreen extends Canvas implements Runnable {
 					// Growth keeps at least one free slot after the push and adds 20 slots each
 					// time.
 					if (sp + 1 >= stack.length) { // increase stack size
-						Object[] arrayB = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayB, 0, sp);
-						stack = arrayB;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					stack[sp++] = new Integer(readInt());
 					break;
@@ -4720,9 +4711,9 @@ public class GameScreen extends Canvas implements Runnable {
 						b = null;
 					}
 					if (sp + 1 >= stack.length) { // increase stack size
-						Object[] arrayE = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayE, 0, sp);
-						stack = arrayE;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					stack[sp++] = b;
 					break;
@@ -4736,9 +4727,9 @@ public class GameScreen extends Canvas implements Runnable {
 						tempList2.addElement(stack[i]);
 					sp -= count;
 					if (sp + 1 >= stack.length) { // increase stack size
-						Object[] arrayj = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayj, 0, sp);
-						stack = arrayj;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					stack[sp++] = tempList2;
 					break;
@@ -4750,44 +4741,44 @@ public class GameScreen extends Canvas implements Runnable {
 					System.arraycopy(code, pc, a, 0, length);
 					pc += length;
 					if (sp + 1 >= stack.length) { // increase stack size
-						Object[] arrayC = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayC, 0, sp);
-						stack = arrayC;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					stack[sp++] = a;
 					break;
 				}
 				case 35: { // 无条件跳转 (2字节偏移)
-					int annotation = readShort();
-					pc += annotation;
+					int offset = readShort();
+					pc += offset;
 					break;
 				}
 				case 36: { // 弹栈, 为真则跳转 (2字节偏移)
-					int annotation = readShort();
+					int offset = readShort();
 					sp--;
 					if (isTruthy(stack[sp])) {
-						pc += annotation;
+						pc += offset;
 					}
 					break;
 				}
 				case 37: { // 弹栈, 为假则跳转 (2字节偏移)
-					int annotation = readShort();
+					int offset = readShort();
 					sp--;
 					if (!isTruthy(stack[sp])) {
-						pc += annotation;
+						pc += offset;
 					}
 					break;
 				}
 				case 38: { // 无条件跳转 (1字节偏移)
-					byte annotation = code[pc++];
-					pc += annotation;
+					byte offset = code[pc++];
+					pc += offset;
 					break;
 				}
 				case 39: // 压入2字节整数
 					if (sp + 1 >= stack.length) { // increase stack size
-						Object[] arrayE = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayE, 0, sp);
-						stack = arrayE;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					stack[sp++] = new Integer(readShort());
 					break;
@@ -4842,9 +4833,9 @@ public class GameScreen extends Canvas implements Runnable {
 						if (packed instanceof Vector) {
 							Vector array = (Vector) packed;
 							if (sp - 1 + array.size() >= stack.length) { // increase stack size
-								Object[] arrayH = new Object[sp + array.size() + 20];
-								System.arraycopy(stack, 0, arrayH, 0, sp);
-								stack = arrayH;
+								Object[] grown = new Object[sp + array.size() + 20];
+								System.arraycopy(stack, 0, grown, 0, sp);
+								stack = grown;
 							}
 							for (int i = 0; i < array.size(); i++) {
 								stack[sp++] = array.elementAt(i);
@@ -5515,9 +5506,9 @@ public class GameScreen extends Canvas implements Runnable {
 					}
 					// Every builtin pushes exactly one result, null when it has none.
 					if (sp + 1 >= stack.length) {
-						Object[] arrayR = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayR, 0, sp);
-						stack = arrayR;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					stack[sp++] = a;
 					break;
@@ -5537,9 +5528,9 @@ public class GameScreen extends Canvas implements Runnable {
 						if (packed instanceof Vector) {
 							Vector array = (Vector) packed;
 							if (sp - 1 + array.size() >= stack.length) { // increase stack size
-								Object[] arrayH = new Object[sp + array.size() + 20];
-								System.arraycopy(stack, 0, arrayH, 0, sp);
-								stack = arrayH;
+								Object[] grown = new Object[sp + array.size() + 20];
+								System.arraycopy(stack, 0, grown, 0, sp);
+								stack = grown;
 							}
 							for (int i = 0; i < array.size(); i++) {
 								stack[sp++] = array.elementAt(i);
@@ -5559,9 +5550,9 @@ public class GameScreen extends Canvas implements Runnable {
 
 					stack[sp++] = o; // store current local variables array
 					if (sp + 1 >= stack.length) {
-						Object[] arrayF = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayF, 0, sp);
-						stack = arrayF;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					stack[sp++] = new int[] { pc }; // store current pc
 					pc = n[0];
@@ -5569,25 +5560,25 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 				case 48: // 压入1字节整数
 					if (sp + 1 >= stack.length) { // increase stack size
-						Object[] arrayB = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayB, 0, sp);
-						stack = arrayB;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					stack[sp++] = new Integer(code[pc++]);
 					break;
 				case 49: { // 弹栈, 为真则跳转 (1字节偏移)
-					byte annotation = code[pc++];
+					byte offset = code[pc++];
 					sp--;
 					if (isTruthy(stack[sp])) {
-						pc += annotation;
+						pc += offset;
 					}
 					break;
 				}
 				case 50: { // 弹栈, 为假则跳转 (1字节偏移)
-					byte annotation = code[pc++];
+					byte offset = code[pc++];
 					sp--;
 					if (!isTruthy(stack[sp])) {
-						pc += annotation;
+						pc += offset;
 					}
 					break;
 				}
@@ -5621,9 +5612,9 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 				case 52: // 压入地址 (2字节偏移)
 					if (sp + 1 >= stack.length) { // increase stack size
-						Object[] arrayB = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayB, 0, sp);
-						stack = arrayB;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					// readShort() is evaluated before pc is read, so the base is the pc it leaves
 					// behind.
@@ -5631,9 +5622,9 @@ public class GameScreen extends Canvas implements Runnable {
 					break;
 				case 53: // 压入地址 (1字节偏移)
 					if (sp + 1 >= stack.length) { // increase stack size
-						Object[] arrayD = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayD, 0, sp);
-						stack = arrayD;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					// Java evaluates code[pc++] before reading pc, so the address is relative to
 					// the byte after the offset. Offset 5 read at pc 20 gives 21 + 5 = 26.
@@ -5657,9 +5648,9 @@ public class GameScreen extends Canvas implements Runnable {
 						b = null;
 					}
 					if (sp + 1 >= stack.length) { // increase stack size
-						Object[] arrayE = new Object[stack.length + 20];
-						System.arraycopy(stack, 0, arrayE, 0, sp);
-						stack = arrayE;
+						Object[] grown = new Object[stack.length + 20];
+						System.arraycopy(stack, 0, grown, 0, sp);
+						stack = grown;
 					}
 					stack[sp++] = b;
 					break;

@@ -38,11 +38,11 @@ public class SpriteSheet
     data = pData;
     recordSize = 12;
     headerSize = 4;
-    frameCount = ((int) (data[2] & 0xFF));
+    frameCount = data[2] & 0xFF;
     // For example, 5 frames give dataStart = 4 + 60 = 64.
     dataStart = headerSize + recordSize * frameCount;
     dataLength = readShort(dataStart);
-    rows = ((int) (data[dataStart + 2] & 0xFF));
+    rows = data[dataStart + 2] & 0xFF;
     endOffset = dataStart + 3 + dataLength * rows;
     images = new Image[frameCount * rows];
   }
